@@ -31,7 +31,7 @@ import android.widget.RelativeLayout;
 
 import androidx.core.app.ActivityCompat;
 
-import com.galvitia.penang.R;
+import com.galvitia.penangtourism.R;
 import com.galvitia.penangtourism.MyActivity;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
@@ -95,11 +95,12 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
     public static String demo_id = "1";
     /**
      * Data ends with a slash and is passed as is. CMS and strCoupon get the slash appended at
-     * their call sites.
+     * their call sites. The system property "cms.url" points every request at another origin.
      */
-    public static String CMS = "https://cms.backend.example/index.php/protocol";
-    public static String Data = "https://cms.backend.example/index.php/protocol/";
-    public static String strCoupon = "https://cms.backend.example/index.php/pl/ecoupon";
+    public static String CMS_ORIGIN = System.getProperty("cms.url", "https://cms.backend.example");
+    public static String CMS = CMS_ORIGIN + "/index.php/protocol";
+    public static String Data = CMS_ORIGIN + "/index.php/protocol/";
+    public static String strCoupon = CMS_ORIGIN + "/index.php/pl/ecoupon";
     public static String preferences_name = "uem";
     public static String os_version = "";
     public static String redeem = "redeem";
@@ -346,7 +347,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
             jsonData.put("version", version.replaceAll("version=", ""));
             jsonData.put("push_token", token);
             jsonData.put("settingIndex", settingIndex);
-            new ZRService("https://cms.backend.example/pl/", "APP7", jsonData, this).execute();
+            new ZRService(CMS_ORIGIN + "/pl/", "APP7", jsonData, this).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -389,8 +390,10 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
      ******************/
     @Override
     public void onError(String java_class, String message) {
-        // A failed step is not retried; the chain moves to the next step after 1 second.
-        nextApi(1000);
+        // A failed step is not retried; the chain moves to the next step after 1 second. The
+        // token request is no step of the chain.
+        if (!java_class.equals("APP7"))
+            nextApi(1000);
     }
 
     /**
@@ -883,8 +886,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
         // network time plus 300 seconds.
         if (isConnect(this)) {
             // COUNT picks one request per step, 0 through 9. The reply reaches onTaskDone or
-            // onError, whose nextApi call raises COUNT and schedules the next step. Any reply
-            // delivered to this listener advances COUNT, including the reply to request_Token.
+            // onError, whose nextApi call raises COUNT and schedules the next step.
             switch (COUNT) {
                 case 0:
                     requestProtocol_usefulcontact();
@@ -1141,8 +1143,9 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
     public void onTaskDone(String java_class, String java_response) {
         try {
             // nextApi runs before any parsing, so the chain moves on whatever this reply holds,
-            // including replies that no branch below matches.
-            nextApi();
+            // including replies that no branch below matches; the token reply is no step of it.
+            if (!java_class.equals("APP7"))
+                nextApi();
             // listAll, coupon and POI replies go straight into the "PENANG_E" preferences as raw
             // strings, with no timestamp check. Each new reply overwrites the previous one.
             if (java_class.equals(listAll)) {

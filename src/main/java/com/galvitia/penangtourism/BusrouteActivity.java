@@ -557,7 +557,7 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 											File file = new File(path, "unzip");
 											if (!file.exists())
 												file.mkdir();
-											UnzipAssets.unZip_11(namePdf + ".zip", path);
+											UnzipAssets.unZip(BusrouteActivity.this, namePdf + ".zip", path, true);
 										} catch (IOException e) {
 											e.printStackTrace();
 										}
