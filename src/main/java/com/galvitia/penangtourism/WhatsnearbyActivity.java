@@ -104,6 +104,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 	String str_email = "";
 	String str_website = "";
 	String str_contact = "";
+	String str_ecoupon_id = "";
 
 	String map_clickModule = "";
 
@@ -174,12 +175,9 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 				img_directions.performClick();
 				break;
 
-			// POSITION is the list row last tapped, set in the list's item click handler. This
-			// button is visible only after such a tap found a matching coupon.
+			// str_ecoupon_id is the id of the place on the detail page, set by setCouponButtons.
+			// This button is visible only when that id matched a coupon.
 			case R.id.btn_eCoupon:
-
-				ListView lw = (ListView) findViewById(R.id.listview);
-				ProductItem item = (ProductItem) lw.getAdapter().getItem(POSITION);
 
 				if(!Globarvar.spsp.getString(Globarvar.listAll, "").toString().equals(""))
 				{
@@ -195,7 +193,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 							// empty ecoupon_id never match.
 							if(json.has("link_id") && json.get("link_id").toString().length() > 0)
 							{
-								if(json.get("link_id").toString().equals(item.ecoupon_id))
+								if(json.get("link_id").toString().equals(str_ecoupon_id))
 								{
 									Log.d("PGT", json.get("link_id").toString());
 									Intent intent = new Intent(this, AllActivity.class);
@@ -878,6 +876,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 							str_website = vector_discover.get(currentposition).get(11).toString();
 							str_contact = vector_discover.get(currentposition).get(7).toString();
 							Log.d("DEBUG_ZR", str_contact);
+							setCouponButtons(vector_discover.get(currentposition).get(16).toString());
 
 							// Records that the detail page came from the map, so back returns to
 							// the map instead of the list.
@@ -953,6 +952,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 							str_website = vector_indulge.get(currentposition).get(11).toString();
 							str_contact = vector_indulge.get(currentposition).get(7).toString();
 							Log.d("DEBUG_ZR", str_contact);
+							setCouponButtons(vector_indulge.get(currentposition).get(16).toString());
 
 							isFirstMapPage = true;
 
@@ -1026,6 +1026,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 							str_website = vector_explore.get(currentposition).get(11).toString();
 							str_contact = vector_explore.get(currentposition).get(7).toString();
 							Log.d("DEBUG_ZR", str_contact);
+							setCouponButtons(vector_explore.get(currentposition).get(16).toString());
 
 							isFirstMapPage = true;
 
@@ -1510,55 +1511,11 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 
 						ProductItem item = (ProductItem) ((ListView) findViewById(R.id.listview)).getAdapter().getItem(position);
 
-						// Stored for the coupon button, which looks the item up again from the
-						// list adapter at this position.
 						POSITION = position;
 
 						// ===============checking coupon code===============
 
-						boolean bln_coupon = false;
-						// Marks the item as having a coupon when any stored coupon entry has a
-						// non-empty link_id equal to the item's id. A missing or unparsable coupon
-						// list counts as no coupon.
-						if(!Globarvar.spsp.getString(Globarvar.listAll, "").toString().equals(""))
-						{
-							String response = Globarvar.spsp.getString(Globarvar.listAll, "").toString();
-							try
-							{
-								JSONObject all = new JSONObject(response);
-								JSONArray array = new JSONArray(all.get("Data").toString());
-								for(int i = 0 ; i < array.length() ; i++)
-								{
-									JSONObject json = new JSONObject(array.getJSONObject(i).toString());
-									if(json.has("link_id") && json.get("link_id").toString().length() > 0)
-									{
-										if(json.get("link_id").toString().equals(item.ecoupon_id))
-										{
-											bln_coupon = true;
-											break;
-										}
-									}
-								}
-							}
-							catch(Exception e)
-							{
-								e.printStackTrace();
-							}
-						}
-
-						// With a coupon, the coupon and direction buttons replace the plain
-						// directions image. Otherwise only the directions image shows.
-						if(bln_coupon == true)
-						{
-							img_directions.setVisibility(View.GONE);
-							ll_withCoupon.setVisibility(View.VISIBLE);
-						}
-						else
-						{
-							ll_withCoupon.setVisibility(View.GONE);
-							img_directions.setVisibility(View.VISIBLE);
-
-						}
+						setCouponButtons(item.ecoupon_id);
 
 						// =========== CLEAR PROJECT INFORMATION ============
 
@@ -1643,6 +1600,59 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 						((RelativeLayout) findViewById(R.id.rl_thirdpage)).setVisibility(View.GONE);
 					}
 				});
+	}
+
+	/**
+	 * Keeps the place's id for the coupon button and sets the detail page's buttons for it. Both
+	 * detail paths, a list row and a map marker, call it.
+	 */
+	private void setCouponButtons(String ecoupon_id)
+	{
+		str_ecoupon_id = ecoupon_id;
+
+		boolean bln_coupon = false;
+		// Marks the item as having a coupon when any stored coupon entry has a
+		// non-empty link_id equal to the item's id. A missing or unparsable coupon
+		// list counts as no coupon.
+		if(!Globarvar.spsp.getString(Globarvar.listAll, "").toString().equals(""))
+		{
+			String response = Globarvar.spsp.getString(Globarvar.listAll, "").toString();
+			try
+			{
+				JSONObject all = new JSONObject(response);
+				JSONArray array = new JSONArray(all.get("Data").toString());
+				for(int i = 0 ; i < array.length() ; i++)
+				{
+					JSONObject json = new JSONObject(array.getJSONObject(i).toString());
+					if(json.has("link_id") && json.get("link_id").toString().length() > 0)
+					{
+						if(json.get("link_id").toString().equals(ecoupon_id))
+						{
+							bln_coupon = true;
+							break;
+						}
+					}
+				}
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+
+		// With a coupon, the coupon and direction buttons replace the plain
+		// directions image. Otherwise only the directions image shows.
+		if(bln_coupon == true)
+		{
+			img_directions.setVisibility(View.GONE);
+			ll_withCoupon.setVisibility(View.VISIBLE);
+		}
+		else
+		{
+			ll_withCoupon.setVisibility(View.GONE);
+			img_directions.setVisibility(View.VISIBLE);
+
+		}
 	}
 
 	/**
@@ -2159,10 +2169,10 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 					String main_category[] = MyActivity.function.Split(Category,":-:");
 					String sub_category[] = MyActivity.function.Split(Subcategory,":-:");
 
-					// Each vector holds 16 values by index: 0 Name, 1 main category, 2 sub
+					// Each vector holds 17 values by index: 0 Name, 1 main category, 2 sub
 					// category, 3 Description, 4 Keyword, 5 Operating_Time, 6 Address, 7
 					// Contact_Number, 8 Price, 9 Information, 10 Email, 11 Website, 12 Latitude,
-					// 13 Longitude, 14 resized image, 15 thumbnail. The detail panel and the
+					// 13 Longitude, 14 resized image, 15 thumbnail, 16 id. The detail panel and the
 					// marker code read these fixed indices.
 					if (main_category[0].equals("Discover")) {
 						Vector<String> vt = new Vector<String>();
@@ -2182,6 +2192,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 						vt.add(Longitude);
 						vt.add(Image_ResizeImage);
 						vt.add(Image_Thumbnail);
+						vt.add(json.has("id") && json.get("id").toString().length() > 0?json.get("id").toString():"");
 						vector_discover.add(vt);
 
 					} else if (main_category[0].equals("Indulge")) {
@@ -2202,6 +2213,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 						vt.add(Longitude);
 						vt.add(Image_ResizeImage);
 						vt.add(Image_Thumbnail);
+						vt.add(json.has("id") && json.get("id").toString().length() > 0?json.get("id").toString():"");
 						vector_indulge.add(vt);
 
 					} else if (main_category[0].equals("Explore")) {
@@ -2222,6 +2234,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 						vt.add(Longitude);
 						vt.add(Image_ResizeImage);
 						vt.add(Image_Thumbnail);
+						vt.add(json.has("id") && json.get("id").toString().length() > 0?json.get("id").toString():"");
 						vector_explore.add(vt);
 
 					}
@@ -2689,8 +2702,8 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 	}
 
 	/**
-	 * Any completed request hides the loading overlay. Only the POI tag rebuilds the category
-	 * buckets and stores the new response under "POI", which getAllList and getMapMarker read.
+	 * Any completed request hides the loading overlay. Only the POI tag stores the new response
+	 * under "POI", which getAllList and getMapMarker read, and then rebuilds the category buckets.
 	 */
 	public void onTaskDone(String tag, String response) {
 
@@ -2699,9 +2712,9 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 			dismissLoading();
 			if(tag.equals(Globarvar.Potocol_POI))
 			{
-				getAllList();
-
 				Globarvar.updateSharedPreferences("POI", response);
+
+				getAllList();
 			}
 		}
 		catch(Exception e)
