@@ -200,7 +200,7 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 				// out of this click handler.
 				String[] arry=MyActivity.function.Split(str_startDate,"-");
 				String[] arry1=MyActivity.function.Split(str_endDate,"-");
-				insertCalendars(Integer.parseInt(arry[0]), Integer.parseInt(arry[1]), Integer.parseInt(arry[2]),Integer.parseInt(arry[0]),Integer.parseInt(arry[1]),Integer.parseInt(arry[2]),str_tittle,str_description);
+				insertCalendars(Integer.parseInt(arry[0]), Integer.parseInt(arry[1]), Integer.parseInt(arry[2]),Integer.parseInt(arry1[0]),Integer.parseInt(arry1[1]),Integer.parseInt(arry1[2]),str_tittle,str_description);
 			}
 		});
 		((ImageView) findViewById(R.id.img_getdirection)).setOnClickListener(new OnClickListener() {
