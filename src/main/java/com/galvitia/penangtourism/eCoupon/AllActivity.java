@@ -162,12 +162,14 @@ public class AllActivity extends Activity implements View.OnClickListener, Adapt
             @Override
             public void afterTextChanged(Editable s) {
                 // Any text filters the loaded list. Emptying the box hides the keyboard, drops
-                // focus and reloads the full list through processData.
+                // focus, binds the list to ArrayAll again and reloads it through processData.
                 if (et_Search.getText().length() > 0) {
                     processChange();
                 } else {
                     et_Search.clearFocus();
                     Globarvar.hide_keyboard(AllActivity.this);
+                    mAdapter = new CouponAdapter(ArrayAll);
+                    list_All.setAdapter(mAdapter);
                     processData();
                 }
             }
@@ -458,7 +460,7 @@ public class AllActivity extends Activity implements View.OnClickListener, Adapt
         }
 
         // A new adapter is built over ArrayAll_Search and replaces mAdapter, so mAdapter refers to
-        // the search list from here on.
+        // the search list until the search box is emptied.
         mAdapter = new CouponAdapter(ArrayAll_Search);
         list_All.setAdapter(mAdapter);
     }

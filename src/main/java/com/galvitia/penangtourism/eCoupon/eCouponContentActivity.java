@@ -113,6 +113,8 @@ public class eCouponContentActivity extends Activity implements View.OnClickList
      * AllActivity string is empty keep their layout text.
      */
     private void init(){
+        // The map of an earlier coupon screen is not this screen's map.
+        map = null;
         try {
             // A failure here is only logged; the map area stays in place without a marker.
             MapsInitializer.initialize(this);
