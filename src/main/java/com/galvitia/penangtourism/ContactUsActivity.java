@@ -188,7 +188,7 @@ public class ContactUsActivity extends Activity implements View.OnClickListener,
 				try{
 					// The contact list and the social links are shown only when both caches are
 					// filled. Until then one missing cache is fetched per pass, and onTaskDone
-					// calls this method again once the contact cache is stored.
+					// calls this method again once either cache is stored.
 					jsonArray_Contact=new JSONArray(strContact);
 				}catch(Exception e){
 					e.printStackTrace();
@@ -309,7 +309,7 @@ public class ContactUsActivity extends Activity implements View.OnClickListener,
 					if(jsonArray.length()>0){
 						if(!Globarvar.spsp.getString(mainDelegate.Protocol_Social,"").equals(jsonArray.toString())){
 							Globarvar.updateSharedPreferences(mainDelegate.Protocol_Social,jsonArray.toString());
-							processSocialMedia(jsonArray.toString());
+							processData();
 						}
 					}
 				}

@@ -120,9 +120,11 @@ public class AboutActivity extends Activity implements ZRService.OnTaskDoneListe
 					new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows));
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
-					if (!MyActivity.gv.ABOUTACTIVITY && bln_Active && Globarvar.isConnect(AboutActivity.this)) {
+					if (!MyActivity.gv.ABOUTACTIVITY && bln_Active) {
 						MyActivity.gv.ABOUTACTIVITY = true;
-						requestProtocol_aboutModules();
+						if (Globarvar.isConnect(AboutActivity.this)) {
+							requestProtocol_aboutModules();
+						}
 					}
 				}
 			}, 3000);
