@@ -29,8 +29,7 @@ STAMP (AppData.last_updated_at) is derived from a SHA-1 of the reply's Data afte
 written as a date "YYYY-MM-DD HH:MM:SS" (2026-01-01 plus the hash modulo one year). The app only
 compares it for equality, so it changes whenever the content (or the host:port in its URLs) does.
 
-About modules (1521085927; no Java reader yet, AboutActivity is to read the cached reply like
-OverviewActivity does): {"AppData": {"last_updated_at": STAMP}, "Data": [{"Module": one of
+About modules (1521085927; AboutActivity reads the cached reply): {"AppData": {"last_updated_at": STAMP}, "Data": [{"Module": one of
 Before_You_Go | Accommodations | Penang_Weather | Culture_&_Religion | Transportation, "Title",
 "Description", "Image" (URL or ""), "Link" (web URL or ""), "Video" (YouTube id or "")}, ...]}.
 
