@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -210,9 +211,8 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
             screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
             screenHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
 
-            // getExternalFilesDir returns null when shared storage is unavailable. The resulting
-            // exception is caught below, and the html_penang folder is not created.
-            String path = getExternalFilesDir(null).getAbsolutePath();
+            // The base folder every zip screen downloads into (html_penang/<name>/).
+            String path = Environment.getExternalStorageDirectory().getAbsolutePath();
             File dir = new File(path, "html_penang");
             if (!dir.exists()) {
                 dir.mkdir();

@@ -312,6 +312,9 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 				if (arrayList == null) {
 					arrayList = new ArrayList<>();
 				}
+				arrayList.clear();
+				vector_penang.clear();
+				vector_seberang.clear();
 				
 				String s_history = cursor.getString(cursor.getColumnIndex("informationJason"));
 				JSONObject jsonobject = new JSONObject(s_history);
@@ -474,7 +477,7 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 
 					while(run)
 					{
-						String directoryPath = BusrouteActivity.this.getExternalFilesDir(null).getAbsolutePath()+ File.separator + "html_penang";
+						String directoryPath = Environment.getExternalStorageDirectory().getAbsolutePath()+ File.separator + "html_penang";
 
 
 						File file = new File(directoryPath,namePdf);
@@ -553,7 +556,7 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 										});
 
 										try {
-											String path = BusrouteActivity.this.getExternalFilesDir(null).getAbsolutePath() + File.separator + "html_penang" + File.separator + namePdf;
+											String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "html_penang" + File.separator + namePdf;
 											File file = new File(path, "unzip");
 											if (!file.exists())
 												file.mkdir();
@@ -569,7 +572,7 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 													if (dialog.isShowing())
 														dialog.dismiss();
 
-												openZipHtml(BusrouteActivity.this.getExternalFilesDir(null).getAbsolutePath() + File.separator + "html_penang" + File.separator + namePdf + "/unzip/" + nameshort + "/" + nameshort + ".html");
+												openZipHtml(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "html_penang" + File.separator + namePdf + "/unzip/" + nameshort + "/" + nameshort + ".html");
 											}
 										});
 									}

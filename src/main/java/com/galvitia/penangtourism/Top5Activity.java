@@ -368,6 +368,7 @@ public class Top5Activity extends Activity implements ZRService.OnTaskDoneListen
 
 				JSONArray arr = new  JSONObject(informationJson).getJSONArray("Data");
 				Log.v("INFO", "news got ="+ arr.length());
+				arrayList.clear();
 				for (int i = 0; i < arr.length(); i++) {    
 					JSONObject obj = new JSONObject(arr.getString(i));
 					String Type = obj.get("Type").toString();

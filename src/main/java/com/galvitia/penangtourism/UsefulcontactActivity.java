@@ -133,9 +133,9 @@ public class UsefulcontactActivity extends Activity implements ZRService.OnTaskD
 							for(int j=0; j<vector_information.get(i).size(); j++){
 								Log.v("INFO", "vector = "+vector_information.get(i).get(j).toString());
 								String data = vector_information.get(i).get(j).toString();
-								// Each bucket entry is a six-field vector flattened to text;
+								// Each bucket entry is a six-field vector flattened to text ("[id, name, ...]");
 								// indices 1 to 4 are name and the three phone numbers.
-								String[] dataArray = Function.Split(data, ",");
+								String[] dataArray = Function.Split(data, ", ");
 								arrayList2.add(new ProductItem_2(dataArray[1],dataArray[2],dataArray[3],dataArray[4]));
 							}
 							((TextView)findViewById(R.id.txt_tittle2)).setText(productitem.titte);
