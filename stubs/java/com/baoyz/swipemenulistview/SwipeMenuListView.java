@@ -203,23 +203,6 @@ public class SwipeMenuListView extends ListView {
         if (v != null && v.getParent() instanceof ViewGroup) ((ViewGroup) v.getParent()).removeView(v);
     }
 
-    // ---- Helpers for tests ----
-
-    /** Position of the row whose menu is open, or -1 (INVALID_POSITION) when none is. */
-    public int getOpenPosition() {
-        return openPosition;
-    }
-
-    /** The menu of the open row, or null when none is open. */
-    public SwipeMenu getOpenMenu() {
-        return openMenu;
-    }
-
-    /** The strip of menu item views of the open row (one TextView per item), or null. */
-    public View getOpenMenuView() {
-        return openMenuView;
-    }
-
     // ---- row wrapping ----
 
     private static final class Row extends LinearLayout {

@@ -16,8 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class PDFView extends View {
-    private float maxZoom;
-    private boolean antialiasing;
     private byte[] loadedBytes;
 
     public PDFView(Context context, AttributeSet attrs) {
@@ -25,7 +23,6 @@ public class PDFView extends View {
     }
 
     public void setMaxZoom(float maxZoom) {
-        this.maxZoom = maxZoom;
     }
 
     public Configurator fromStream(InputStream stream) {
@@ -34,7 +31,6 @@ public class PDFView extends View {
 
     public class Configurator {
         private final InputStream stream;
-        private boolean antialiasing;
         private OnErrorListener onErrorListener;
         private OnPageErrorListener onPageErrorListener;
 
@@ -43,7 +39,6 @@ public class PDFView extends View {
         }
 
         public Configurator enableAntialiasing(boolean antialiasing) {
-            this.antialiasing = antialiasing;
             return this;
         }
 
@@ -59,7 +54,6 @@ public class PDFView extends View {
 
         /** Reads the whole stream (on the calling thread) and closes it. */
         public void load() {
-            PDFView.this.antialiasing = antialiasing;
             loadedBytes = null;
             byte[] bytes;
             try {
@@ -95,13 +89,5 @@ public class PDFView extends View {
     /** Bytes of the last document load() accepted, or null if none was (or the last one failed). */
     public byte[] getLoadedBytes() {
         return loadedBytes;
-    }
-
-    public float getMaxZoom() {
-        return maxZoom;
-    }
-
-    public boolean isAntialiasing() {
-        return antialiasing;
     }
 }

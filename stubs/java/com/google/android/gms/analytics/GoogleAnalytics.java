@@ -17,11 +17,11 @@ public final class GoogleAnalytics {
 
     /** Tracker for a property id such as "UA-XXXXXXXX-X". */
     public Tracker newTracker(String trackingId) {
-        return new Tracker(trackingId, 0);
+        return new Tracker();
     }
 
     /** Tracker configured from an XML resource. */
     public Tracker newTracker(int configResId) {
-        return new Tracker(null, configResId);
+        return new Tracker();
     }
 }

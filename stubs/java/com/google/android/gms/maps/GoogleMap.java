@@ -75,10 +75,6 @@ public class GoogleMap {
         return myLocationEnabled;
     }
 
-    public OnMarkerClickListener getOnMarkerClickListener() {
-        return markerClickListener;
-    }
-
     /**
      * Taps a marker as a user would: only a visible marker that is on this map can be tapped.
      * Calls the OnMarkerClickListener and returns what it returned (false if no listener or the
