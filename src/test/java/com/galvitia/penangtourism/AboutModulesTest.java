@@ -33,8 +33,7 @@ public class AboutModulesTest {
 
     @Before
     public void startApp() {
-        home = Robolectric.buildActivity(MyActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        home = HomeScreenTest.startHome();
     }
 
     @Test

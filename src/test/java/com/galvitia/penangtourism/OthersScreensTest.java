@@ -44,8 +44,7 @@ public class OthersScreensTest {
 
     @Before
     public void startApp() {
-        home = Robolectric.buildActivity(MyActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        home = HomeScreenTest.startHome();
     }
 
     @Test
