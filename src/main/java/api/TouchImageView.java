@@ -2,13 +2,15 @@ package api;
 
 import android.content.Context;
 import android.graphics.Matrix;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
 /**
- * An ImageView that zooms with two fingers (1x to 4x) and pans with one.
+ * An ImageView that shows the whole image fitted and centred (1x), zooms with two fingers (1x to 4x)
+ * and pans with one.
  */
 public class TouchImageView extends ImageView {
 
@@ -29,9 +31,46 @@ public class TouchImageView extends ImageView {
                 scale *= factor;
                 imageMatrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
                 setImageMatrix(imageMatrix);
+                if (scale <= MIN_SCALE) {
+                    fitImage();
+                }
                 return true;
             }
         });
+    }
+
+    @Override
+    public void setImageDrawable(Drawable drawable) {
+        super.setImageDrawable(drawable);
+        fitImage();
+    }
+
+    @Override
+    public void setImageResource(int resId) {
+        super.setImageResource(resId);
+        fitImage();
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        fitImage();
+    }
+
+    /** Scales the whole image into the view, centred, and makes that 1x. */
+    private void fitImage() {
+        Drawable drawable = getDrawable();
+        if (getWidth() == 0 || getHeight() == 0 || drawable == null
+                || drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0) {
+            return;
+        }
+        float fit = Math.min((float) getWidth() / drawable.getIntrinsicWidth(),
+                (float) getHeight() / drawable.getIntrinsicHeight());
+        imageMatrix.setScale(fit, fit);
+        imageMatrix.postTranslate((getWidth() - drawable.getIntrinsicWidth() * fit) / 2,
+                (getHeight() - drawable.getIntrinsicHeight() * fit) / 2);
+        scale = MIN_SCALE;
+        setImageMatrix(imageMatrix);
     }
 
     @Override

@@ -18,6 +18,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -234,6 +235,9 @@ public class GuideScreensTest {
             assertEquals(View.GONE, c.get().findViewById(R.id.rl_progressbar).getVisibility());
             idleUntil(() -> map.getDrawable() != null);
             assertNotEquals(R.drawable.thumsnail, resId(map.getDrawable()));
+            RectF shown = new RectF(0, 0, map.getDrawable().getIntrinsicWidth(), map.getDrawable().getIntrinsicHeight());
+            map.getImageMatrix().mapRect(shown);              // the whole map fits the view on opening
+            assertTrue(shown.left >= 0 && shown.top >= 0 && shown.right <= map.getWidth() && shown.bottom <= map.getHeight());
 
             writeCmsFile(file, content.replace("\"{base}/files/images/route_map.png\"", "\"\""));
             idleUntil(() -> resId(map.getDrawable()) == R.drawable.thumsnail);

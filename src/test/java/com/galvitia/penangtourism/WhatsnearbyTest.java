@@ -102,9 +102,11 @@ public class WhatsnearbyTest {
     public void markerTapShowsThePreviewCardWhichOpensThePlaceDetail() throws Exception {
         openMap();
         waitForCoupons();
+        assertEquals(View.GONE, vis(R.id.img_close));   // Close shows only with the card, not over Back
         GoogleMap map = WhatsnearbyActivity.map;
         assertTrue(map.clickMarker(marker("2101")));
         assertEquals(View.VISIBLE, vis(R.id.rl_nextpage));
+        assertEquals(View.VISIBLE, vis(R.id.img_close));
         assertEquals("Gurney Drive Hawker Centre", text(R.id.txt_status));
         click(R.id.img_close);
         assertEquals(View.GONE, vis(R.id.rl_nextpage));
