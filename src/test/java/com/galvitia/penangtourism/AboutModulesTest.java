@@ -1,6 +1,6 @@
 package com.galvitia.penangtourism;
 
-import static com.galvitia.penangtourism.AppTestSupport.cmsLog;
+import static com.galvitia.penangtourism.AppTestSupport.cmsRequests;
 import static com.galvitia.penangtourism.AppTestSupport.idleFor;
 import static com.galvitia.penangtourism.AppTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -46,7 +46,7 @@ public class AboutModulesTest {
                 {"Heritage hotels in George Town", "Beach resorts at Batu Ferringhi"},
                 {"Tropical all year"}, {"Street of Harmony", "Festivals"},
                 {"Getting around by bus", "Ferry to the mainland"}};
-        int asked = count(cmsLog(), "/protocol/1521085927 200");
+        int asked = cmsRequests("/protocol/1521085927 200");
         home.findViewById(R.id.img_aboutpenang).performClick();
         AboutActivity about = null;
         for (int m = 0; m < buttons.length; m++) {
@@ -59,7 +59,7 @@ public class AboutModulesTest {
                 assertEquals(entries[m][i], list.getAdapter().getItem(i).toString().split("\n")[0]);
             }
         }
-        assertEquals(asked + 1, count(cmsLog(), "/protocol/1521085927 200"));
+        assertEquals(asked + 1, cmsRequests("/protocol/1521085927 200"));
 
         about.findViewById(R.id.img_home).performClick();
         assertTrue(about.isFinishing());
@@ -75,12 +75,12 @@ public class AboutModulesTest {
         values.put("informationJason", "{\"Data\":[{\"Module\":\"Before_You_Go\",\"Title\":\"Old entry\","
                 + "\"Description\":\"\",\"Image\":\"\",\"Link\":\"\",\"Video\":\"\"}]}");
         MyActivity.dbw.insert("t_aboutus", values);
-        int asked = count(cmsLog(), "/protocol/1521085927");
+        int asked = cmsRequests("/protocol/1521085927");
 
         ListView list = openModule(R.id.img_Before).findViewById(R.id.listview);
         assertEquals("Old entry\n", list.getAdapter().getItem(0).toString());
         idleFor(2500);
-        assertEquals(asked, count(cmsLog(), "/protocol/1521085927"));
+        assertEquals(asked, cmsRequests("/protocol/1521085927"));
         idleUntil(() -> list.getAdapter().getCount() == 2);
         assertEquals("Visas and entry", list.getAdapter().getItem(0).toString().split("\n")[0]);
         Cursor row = MyActivity.dbw.readDB("t_aboutus");
@@ -91,7 +91,7 @@ public class AboutModulesTest {
 
         ListView again = openModule(R.id.img_Before).findViewById(R.id.listview);
         idleFor(4000);
-        assertEquals(asked + 1, count(cmsLog(), "/protocol/1521085927"));
+        assertEquals(asked + 1, cmsRequests("/protocol/1521085927"));
         assertEquals(2, again.getAdapter().getCount());
     }
 
@@ -146,7 +146,4 @@ public class AboutModulesTest {
         return shadowOf(about).getNextStartedActivity();
     }
 
-    private static int count(String text, String part) {
-        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
-    }
 }

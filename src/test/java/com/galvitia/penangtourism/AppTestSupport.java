@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.regex.Pattern;
 
 /**
  * Test host helpers for tests run by CmsTestRunner: the CMS stand-in's content and request log,
@@ -32,6 +33,11 @@ public final class AppTestSupport {
     /** The stand-in's request log, one line a request. */
     public static String cmsLog() throws IOException {
         return new String(Files.readAllBytes(CMS_LOG), StandardCharsets.UTF_8);
+    }
+
+    /** How many times the part stands in the stand-in's request log. */
+    public static int cmsRequests(String part) throws IOException {
+        return cmsLog().split(Pattern.quote(part), -1).length - 1;
     }
 
     /** Rewrites one of the stand-in's content files (relative to stubs/cms), as the CMS's editor would. */

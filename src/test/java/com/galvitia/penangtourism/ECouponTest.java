@@ -1,6 +1,7 @@
 package com.galvitia.penangtourism;
 
 import static com.galvitia.penangtourism.AppTestSupport.cmsLog;
+import static com.galvitia.penangtourism.AppTestSupport.cmsRequests;
 import static com.galvitia.penangtourism.AppTestSupport.cmsUrl;
 import static com.galvitia.penangtourism.AppTestSupport.idleUntil;
 import static com.galvitia.penangtourism.AppTestSupport.readCmsFile;
@@ -203,9 +204,9 @@ public class ECouponTest {
             download(detail);
             detail.findViewById(R.id.img_back).performClick();   // back to the download button
         }
-        int downloads = count(cmsLog(), "/ecoupon/download");
+        int downloads = cmsRequests("/ecoupon/download");
         detail.findViewById(R.id.tv_Download).performClick();
-        idleUntil(() -> count(cmsLog(), "/ecoupon/download") > downloads && ShadowAlertDialog.getLatestAlertDialog() != null
+        idleUntil(() -> cmsRequests("/ecoupon/download") > downloads && ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals("Sorry, all of these e-coupons have been downloaded.", dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -217,7 +218,7 @@ public class ECouponTest {
         detail.findViewById(R.id.tv_Download).performClick();
         assertEquals("Network connection failesd.\nPlease check internet connectivity.", dialogMessage());
         AppTestSupport.idleFor(1000);
-        assertEquals(downloads + 1, count(cmsLog(), "/ecoupon/download"));
+        assertEquals(downloads + 1, cmsRequests("/ecoupon/download"));
     }
 
     @Test
@@ -458,7 +459,4 @@ public class ECouponTest {
         throw new AssertionError("no coupon " + promoId);
     }
 
-    private static int count(String log, String part) {
-        return log.split(java.util.regex.Pattern.quote(part), -1).length - 1;
-    }
 }

@@ -1,6 +1,6 @@
 package com.galvitia.penangtourism;
 
-import static com.galvitia.penangtourism.AppTestSupport.cmsLog;
+import static com.galvitia.penangtourism.AppTestSupport.cmsRequests;
 import static com.galvitia.penangtourism.AppTestSupport.idleUntil;
 import static com.galvitia.penangtourism.AppTestSupport.readCmsFile;
 import static com.galvitia.penangtourism.AppTestSupport.writeCmsFile;
@@ -292,8 +292,7 @@ public class GuideScreensTest {
 
     /** The home screen as the launcher starts it, once the start-up refresh has cached the tables. */
     private static MyActivity startHome(String... tables) throws Exception {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        MyActivity home = Robolectric.buildActivity(MyActivity.class, intent).setup().get();
+        MyActivity home = HomeScreenTest.startHome();
         while (shadowOf(home).getNextStartedActivity() != null) {
             // nothing the home screen started at start-up concerns these screens
         }
@@ -373,12 +372,9 @@ public class GuideScreensTest {
     }
 
     private static int gets(String zip) throws Exception {
-        return count("GET /files/zips/" + zip + ".zip 200");
+        return cmsRequests("GET /files/zips/" + zip + ".zip 200");
     }
 
-    private static int count(String line) throws Exception {
-        return cmsLog().split(java.util.regex.Pattern.quote(line), -1).length - 1;
-    }
 
     private static int resId(Drawable drawable) {
         assertNotNull(drawable);

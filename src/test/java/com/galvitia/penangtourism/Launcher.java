@@ -1,6 +1,5 @@
 package com.galvitia.penangtourism;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -9,7 +8,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -27,8 +25,7 @@ public class Launcher {
     @Test
     public void launch() throws Exception {
         System.out.println("CMS stand-in: " + AppTestSupport.cmsUrl());
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        MyActivity activity = Robolectric.buildActivity(MyActivity.class, intent).setup().get();
+        MyActivity activity = HomeScreenTest.startHome();
         AppTestSupport.idleUntil(() -> AppTestSupport.cmsLog().contains("/protocol/1458788757"));
         AppTestSupport.idleFor(1000);
         System.out.println("CMS stand-in requests:\n" + AppTestSupport.cmsLog());

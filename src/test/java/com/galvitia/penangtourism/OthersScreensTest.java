@@ -2,6 +2,7 @@ package com.galvitia.penangtourism;
 
 import static com.galvitia.penangtourism.AppTestSupport.CMS_DIR;
 import static com.galvitia.penangtourism.AppTestSupport.cmsLog;
+import static com.galvitia.penangtourism.AppTestSupport.cmsRequests;
 import static com.galvitia.penangtourism.AppTestSupport.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.regex.Pattern;
 
 /** Jobs 49-52: Contact us, brochures and their PDF, the travel offers page, from the home screen. */
 @RunWith(CmsTestRunner.class)
@@ -49,7 +49,7 @@ public class OthersScreensTest {
 
     @Test
     public void contactUsShowsContactsAndSocialLinksOnFirstRunAndPullAsksAgain() throws Exception {
-        int contacts = count("/protocol/1604039865 200"), social = count("/protocol/1606107923 200");
+        int contacts = cmsRequests("/protocol/1604039865 200"), social = cmsRequests("/protocol/1606107923 200");
         ContactUsActivity screen = open(R.id.img_ContactUs, ContactUsActivity.class);
         ListView list = screen.findViewById(R.id.lv_Conatct);
         idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
@@ -77,21 +77,21 @@ public class OthersScreensTest {
         assertArrayEquals(new String[]{"info@penangtourism.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
         // first run, then the once-a-screen refresh 3 s later: each asked twice
-        idleUntil(() -> count("/protocol/1606107923 200") == social + 2);
-        assertEquals(contacts + 2, count("/protocol/1604039865 200"));
+        idleUntil(() -> cmsRequests("/protocol/1606107923 200") == social + 2);
+        assertEquals(contacts + 2, cmsRequests("/protocol/1604039865 200"));
         SwipeRefreshLayout swipe = screen.findViewById(R.id.swiperefresh);
         pull(swipe);
-        idleUntil(() -> count("/protocol/1604039865 200") == contacts + 3 && !swipe.isRefreshing());
+        idleUntil(() -> cmsRequests("/protocol/1604039865 200") == contacts + 3 && !swipe.isRefreshing());
     }
 
     @Test
     public void brochuresFilterPullAndOpenOneInThePdfViewer() throws Exception {
-        int asked = count("/protocol/1604287466 200");
+        int asked = cmsRequests("/protocol/1604287466 200");
         DownloadActivity screen = open(R.id.img_Download, DownloadActivity.class);
         ListView list = screen.findViewById(R.id.lv_Document);
         // the first reply fills the list and asks once more (bln_First)
         idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2
-                && count("/protocol/1604287466 200") == asked + 2);
+                && cmsRequests("/protocol/1604287466 200") == asked + 2);
         assertEquals("Heritage Trail Map", name(list, 1));
         screen.findViewById(R.id.rl_All).performClick();
         assertEquals(3, list.getAdapter().getCount());
@@ -99,7 +99,7 @@ public class OthersScreensTest {
 
         SwipeRefreshLayout swipe = screen.findViewById(R.id.swiperefresh);
         pull(swipe);
-        idleUntil(() -> count("/protocol/1604287466 200") == asked + 3 && !swipe.isRefreshing());
+        idleUntil(() -> cmsRequests("/protocol/1604287466 200") == asked + 3 && !swipe.isRefreshing());
 
         PDFActivity pdf = openBrochure(screen, 0);
         assertEquals("Penang Visitor Guide", ((TextView) pdf.findViewById(R.id.tv_Title)).getText().toString());
@@ -206,7 +206,4 @@ public class OthersScreensTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
-    private static int count(String request) throws Exception {
-        return cmsLog().split(Pattern.quote(request), -1).length - 1;
-    }
 }

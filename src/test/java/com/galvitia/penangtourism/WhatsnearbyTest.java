@@ -390,8 +390,7 @@ public class WhatsnearbyTest {
 
     /** Starts the app and waits for the start-up refresh to cache the places. */
     private void startHome() throws Exception {
-        home = Robolectric.buildActivity(MyActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        home = HomeScreenTest.startHome();
         idleUntil(() -> !Globarvar.spsp.getString("POI", "").isEmpty());
     }
 

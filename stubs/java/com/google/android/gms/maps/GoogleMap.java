@@ -1,6 +1,6 @@
 // Stand-in for Google Maps' GoogleMap (the Maps runtime is not available on this host): draws
-// nothing, but keeps the markers added, the camera target/zoom last moved to, the my-location flag
-// and the marker click listener, so a run or test can see what the app handed the map.
+// nothing, but keeps the markers added, the camera target last moved to and the marker click
+// listener, so a run or test can see what the app handed the map.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -23,8 +23,6 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<Marker>();
     private OnMarkerClickListener markerClickListener;
     private LatLng cameraTarget;
-    private float cameraZoom;
-    private boolean myLocationEnabled;
 
     public void clear() {
         markers.clear();
@@ -41,12 +39,10 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void moveCamera(CameraUpdate update) {
         if (update.target != null) cameraTarget = update.target;
-        if (update.zoom != null) cameraZoom = update.zoom;
     }
 
     /** The stand-in has no animation: the camera ends up where the update says at once. */
@@ -64,15 +60,6 @@ public class GoogleMap {
     /** Target of the last camera move that set one, or null if none did. */
     public LatLng getCameraTarget() {
         return cameraTarget;
-    }
-
-    /** Zoom of the last camera move that set one (0 before any). */
-    public float getCameraZoom() {
-        return cameraZoom;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     /**
