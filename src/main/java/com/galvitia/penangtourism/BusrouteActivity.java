@@ -51,7 +51,7 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 {
 	private ProgressDialog dialog;
 	private WebView webView;
-	private boolean run = false;
+	private volatile boolean run = false;
 	private int fileSize = 0;
 	private int maxSize = 0;
 	private RelativeLayout rl_Loading;
@@ -460,6 +460,7 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 	
 	private void downloadVirtual_tourZipfile(final String url, final String namePdf, final String nameshort)
 	{
+		final ProgressDialog downloadDialog = dialog;
 		if (!MyActivity.gv.checkInternetConnection())
 		{
 			run =false;
@@ -482,7 +483,7 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 
 						File file = new File(directoryPath,namePdf);
 						if(!file.exists())
-							file.mkdir();
+							file.mkdirs();
 
 						File newFile = new File(file, namePdf+".zip");
 						try {
@@ -491,14 +492,16 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 							e.printStackTrace();
 						}
 
+						FileOutputStream newfos = null;
+						HttpURLConnection urlConnection = null;
 						try {
-							FileOutputStream newfos = new FileOutputStream(newFile);
+							newfos = new FileOutputStream(newFile);
 
 							URL validURL = new URL(url);
-							HttpURLConnection urlConnection = (HttpURLConnection) validURL.openConnection();
+							urlConnection = (HttpURLConnection) validURL.openConnection();
 							urlConnection.setRequestProperty("Accept-Encoding", "identity");
 							urlConnection.setRequestMethod("GET");
-							urlConnection.setDoOutput(true);
+							urlConnection.setDoOutput(false);
 							urlConnection.connect();
 
 							fileSize = 0;
@@ -582,19 +585,27 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 							}
 
 							run = false;
-							if (dialog != null)
-								if (dialog.isShowing())
-									dialog.dismiss();
+							if (downloadDialog != null)
+								if (downloadDialog.isShowing())
+									downloadDialog.dismiss();
 
 							newfos.close();
 						}
 						catch (final Exception e)
 						{
-							if(dialog != null)
-								if(dialog.isShowing())
-									dialog.dismiss();
+							if(downloadDialog != null)
+								if(downloadDialog.isShowing())
+									downloadDialog.dismiss();
 
 							e.printStackTrace();
+							if (run) {
+								run = false;
+								Downloader.failed(BusrouteActivity.this, downloadDialog);
+							}
+						}
+						finally
+						{
+							Downloader.release(newfos, urlConnection);
 						}
 					}
 				}

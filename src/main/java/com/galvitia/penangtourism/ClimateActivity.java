@@ -35,7 +35,7 @@ import utils.ZRService;
 
 public class ClimateActivity extends Activity implements ZRService.OnTaskDoneListener{
 	ProgressDialog dialog;
-	boolean run=false;
+	volatile boolean run=false;
 	private RelativeLayout rl_Loading;
 	private WebView webView;
 	
@@ -176,6 +176,7 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 	@SuppressWarnings("deprecation")
 	private void downloadVirtual_tourZipfile(final String s_url,final String namePdf,final String extPdf)
 	{
+		final ProgressDialog downloadDialog = dialog;
 		if (!MyActivity.gv.checkInternetConnection()) {
 			Toast.makeText(ClimateActivity.this, "Download fail. Please try again in a while or connect to wifi for better connection.", Toast.LENGTH_LONG).show();
 			dialog.dismiss();
@@ -190,7 +191,7 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 					String rootFile = Environment.getExternalStorageDirectory().toString()+"/html_penang";
 					File rooturl = new File(rootFile);
 					File pdf_logo = new File(rooturl,""+namePdf);
-					pdf_logo.mkdir();
+					pdf_logo.mkdirs();
 					File pdff = new File(pdf_logo,namePdf+".zip");
 					try {
 						pdff.createNewFile();
@@ -198,13 +199,15 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 						e2.printStackTrace();
 					}
 					Log.v("INFO", "here");
+					FileOutputStream out = null;
+					HttpURLConnection c = null;
 					try {
-						FileOutputStream out = new FileOutputStream(pdff);
+						out = new FileOutputStream(pdff);
 						URL url = new URL(path);
-						HttpURLConnection c = (HttpURLConnection) url.openConnection();
+						c = (HttpURLConnection) url.openConnection();
 						c.setRequestProperty("Accept-Encoding", "identity");
 						c.setRequestMethod("GET");
-						c.setDoOutput(true);
+						c.setDoOutput(false);
 						c.connect();
 						Log.v("INFO", "here2");
 						fileSize=0;
@@ -291,10 +294,16 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 							});
 						}
 						run = false;
-						dialog.dismiss();
+						downloadDialog.dismiss();
 						out.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (run) {
+							run = false;
+							Downloader.failed(ClimateActivity.this, downloadDialog);
+						}
+					} finally {
+						Downloader.release(out, c);
 					}
 				}
 			}

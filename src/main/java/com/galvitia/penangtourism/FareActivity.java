@@ -44,7 +44,7 @@ public class FareActivity extends Activity implements ZRService.OnTaskDoneListen
 	
 	private int maxSize = 0;
 	
-	boolean run = false;
+	volatile boolean run = false;
 	ProgressDialog dialog;
 	
 	private boolean bln_Active = false;
@@ -140,7 +140,7 @@ public class FareActivity extends Activity implements ZRService.OnTaskDoneListen
 						      }
 							 
 						});
-					}else{
+					}else if(!run){ // a download already under way is not started twice
 						
 						dialog = new ProgressDialog(this);
 						dialog.setMessage("Loading...");
@@ -195,6 +195,7 @@ public class FareActivity extends Activity implements ZRService.OnTaskDoneListen
 	}
 	
 	private void downloadVirtual_tourZipfile(final String linkdownload,final String namePdf,String name2) {
+		final ProgressDialog downloadDialog = dialog;
 	    boolean connected = MyActivity.gv.checkInternetConnection();
 		if (!connected) {
 			Toast.makeText(FareActivity.this,"Download fail. Please try again in a while or connect to wifi for better connection."
@@ -206,24 +207,26 @@ public class FareActivity extends Activity implements ZRService.OnTaskDoneListen
 		         @Override
 		         public void run() {
 		        	 Log.v("ID", "url link = " + linkdownload);
-		        	 // keeps retrying until a download finishes or is cancelled
+		        	 // runs until a download finishes, fails or is cancelled
 		        	 while (run) {
 		        	 
 		        	String filepath = Environment.getExternalStorageDirectory().toString() + "/html_penang"; 
 				    File directory = new File(filepath, ""+namePdf);
-				    directory.mkdir();
+				    directory.mkdirs();
 				    File CCB = new File(directory, namePdf+".zip");
 				    try{CCB.createNewFile();}catch (IOException e1) {e1.printStackTrace();}
 				    
 				   Log.v("INFO", "here");
+   				FileOutputStream  fos = null;
+   				HttpURLConnection connection = null;
    				try {
-   					FileOutputStream  fos = new FileOutputStream (CCB);
+   					fos = new FileOutputStream (CCB);
    					
   					URL url = new URL(linkdownload);
-  					HttpURLConnection connection=(HttpURLConnection)url.openConnection();
+  					connection=(HttpURLConnection)url.openConnection();
   							connection.setRequestProperty("Accept-Encoding",  "identity");
   							connection.setRequestMethod("GET");
-  							connection.setDoOutput(true);
+  							connection.setDoOutput(false);
   							connection.connect();
   							
   							Log.v("INFO", "here2");
@@ -344,12 +347,18 @@ public class FareActivity extends Activity implements ZRService.OnTaskDoneListen
 								});
 				  			}
 				  			run=false;
-				  			if (dialog != null) {
-								dialog.dismiss();
+				  			if (downloadDialog != null) {
+								downloadDialog.dismiss();
 							}
 							fos.close();
 			    		} catch (Exception e1) {
 				    			e1.printStackTrace();
+				    			if (run) {
+				    				run = false;
+				    				Downloader.failed(FareActivity.this, downloadDialog);
+				    			}
+			    		} finally {
+			    			Downloader.release(fos, connection);
 			    		}
 		        	 }
 						 

@@ -36,7 +36,7 @@ import utils.ZRService;
 public class FoodActivity extends Activity implements ZRService.OnTaskDoneListener {
 
 	ProgressDialog dialog;
-	boolean run=false;
+	volatile boolean run=false;
 	private int fileSize=0;
 	private int maxSize=0;
 	private boolean bln_Active				= false;
@@ -146,7 +146,7 @@ private void initWebview(){
 						}
 					});
 					
-				} else {
+				} else if (!run) { // a download already under way is not started twice
 					dialog = new ProgressDialog(FoodActivity.this);
 					dialog.setMessage("Loading...");
 					dialog.setCancelable(false);
@@ -221,6 +221,7 @@ private void initWebview(){
 	
 	private void downloadVirtual_tourZipfile(final String downloadLink,
 			final String namePdf, final String type) {
+		final ProgressDialog downloadDialog = dialog;
 		if (MyActivity.gv.checkInternetConnection() == false) {
 			Toast.makeText(this,
 				"Download fail. Please try again in a while or connect to wifi for better connection.",Toast.LENGTH_LONG).show();
@@ -239,7 +240,7 @@ private void initWebview(){
 					String path = Environment.getExternalStorageDirectory()
 							.toString() + "/html_penang";
 					File dirFile = new File(path, namePdf + "");
-					dirFile.mkdir();
+					dirFile.mkdirs();
 
 					String bookName = namePdf;
 					File pdfFile = new File(dirFile, bookName + ".zip");
@@ -251,16 +252,18 @@ private void initWebview(){
 					}
 					Log.v("INFO","here");
 					
+					FileOutputStream fos = null;
+					HttpURLConnection urlConnection = null;
 					try {
-						FileOutputStream fos = new FileOutputStream(pdfFile);
+						fos = new FileOutputStream(pdfFile);
 						URL url = new URL(downloadLink);
 
-						HttpURLConnection urlConnection = (HttpURLConnection) url
+						urlConnection = (HttpURLConnection) url
 								.openConnection();
 						urlConnection
 								.setRequestProperty("Accept-Encoding", "identity");
 						urlConnection.setRequestMethod("GET");
-						urlConnection.setDoOutput(true);
+						urlConnection.setDoOutput(false);
 						urlConnection.connect();
 						Log.v("INFO","here2");
 						
@@ -433,7 +436,7 @@ private void initWebview(){
 						
 						
 						run = false;
-						dialog.dismiss();
+						downloadDialog.dismiss();
 						
 						
 						System.gc();
@@ -443,7 +446,12 @@ private void initWebview(){
 
 					} catch (Exception e) {
 						e.printStackTrace();
-
+						if (run) {
+							run = false;
+							Downloader.failed(FoodActivity.this, downloadDialog);
+						}
+					} finally {
+						Downloader.release(fos, urlConnection);
 					}
 
 				}

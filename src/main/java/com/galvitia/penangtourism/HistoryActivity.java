@@ -36,7 +36,7 @@ import utils.ZRService;
 public class HistoryActivity extends Activity implements ZRService.OnTaskDoneListener{
 	private WebView webView;
 	private RelativeLayout rl_Loading;
-	boolean run=false;   
+	volatile boolean run=false;   
 	ProgressDialog dialog;
 	private int fileSize=0;
 	private int maxSize=0;
@@ -126,7 +126,7 @@ public class HistoryActivity extends Activity implements ZRService.OnTaskDoneLis
 				                  return true;
 				             }
 						});
-		        	}else{
+		        	}else if(!run){ // a download already under way is not started twice
 		        			dialog = new ProgressDialog(this);
 		    				dialog.setMessage("Loading...");
 		    				dialog.setCancelable(false);
@@ -189,6 +189,7 @@ public class HistoryActivity extends Activity implements ZRService.OnTaskDoneLis
 	
 	private void downloadVirtual_tourZipfile(final String url,final String NameVirtualPdf,final String filename)
 	{	
+		final ProgressDialog downloadDialog = dialog;
 		if(!MyActivity.gv.checkInternetConnection()){
 				Toast.makeText(HistoryActivity.this, "Download fail. Please try again in a while or connect to wifi for better connection.", Toast.LENGTH_LONG).show();
 				dialog.dismiss();
@@ -200,7 +201,7 @@ public class HistoryActivity extends Activity implements ZRService.OnTaskDoneLis
 				  while(run){
 					  	String root = Environment.getExternalStorageDirectory().toString()+"/html_penang";
 						File myDir = new File(root, ""+NameVirtualPdf);
-						myDir.mkdir();				
+						myDir.mkdirs();
 						File file = new File(myDir, NameVirtualPdf+".zip");
 		        		 try {
 							file.createNewFile();
@@ -210,14 +211,15 @@ public class HistoryActivity extends Activity implements ZRService.OnTaskDoneLis
 		        		 	
 		        		 	Log.v("INFO","here"); 
 		        		 	
-		        		 	FileOutputStream f;
+		        		 	FileOutputStream f = null;
+		        		 	HttpURLConnection c = null;
 						try {
 							f = new FileOutputStream(file);
 							URL u = new URL(url);
-		        		 	HttpURLConnection c = (HttpURLConnection) u.openConnection();
+		        		 	c = (HttpURLConnection) u.openConnection();
 		        		 	c.setRequestProperty("Accept-Encoding", "identity");
 							c.setRequestMethod("GET");
-							c.setDoOutput(true);
+							c.setDoOutput(false);
 							c.connect();
 							Log.v("INFO","here2"); 
 							fileSize =0;
@@ -316,12 +318,18 @@ public class HistoryActivity extends Activity implements ZRService.OnTaskDoneLis
 							}				
 							run = false;
 							
-							dialog.dismiss();
+							downloadDialog.dismiss();
 							System.gc();
 							f.close();	
 						} catch (Exception e1) {
 							e1.printStackTrace();
-						} 
+							if (run) {
+								run = false;
+								Downloader.failed(HistoryActivity.this, downloadDialog);
+							}
+						} finally {
+							Downloader.release(f, c);
+						}
 				 } //run outer loop 
 			}
 		  }).start();

@@ -39,7 +39,7 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 	private RelativeLayout rl_Loading;
 	private WebView webView;
 	ProgressDialog dialog;
-	boolean run = false;
+	volatile boolean run = false;
 	private int fileSize = 0;
 	private int maxSize = 0;
 	private boolean bln_Active = false;
@@ -142,7 +142,7 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 								return true;
 							}
 						});
-					} else {
+					} else if (!run) { // a download already under way is not started twice
 						dialog = new ProgressDialog(LanguageActivity.this);
 						dialog.setMessage("Loading...");
 						dialog.setCancelable(false);
@@ -204,6 +204,7 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 	}
 
 	private void downloadVirtual_tourZipfile(final String str_url, final String namePdf, final String folderPath) {
+		final ProgressDialog downloadDialog = dialog;
 
 		if (!MyActivity.gv.checkInternetConnection()) {
 			Toast.makeText(this,
@@ -222,7 +223,7 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 							.toString()
 							+ "/html_penang");
 					File imagePath = new File(myDir, "" + namePdf);
-					imagePath.mkdir();
+					imagePath.mkdirs();
 					File fileimage = new File(imagePath, namePdf + ".zip");
 					try {
 						fileimage.createNewFile();
@@ -230,15 +231,17 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 						e.printStackTrace();
 					}
 					Log.v("INFO", "here");
+					FileOutputStream outStream = null;
+					HttpURLConnection urlConnection = null;
 					try {
-						FileOutputStream outStream = new FileOutputStream(fileimage);
+						outStream = new FileOutputStream(fileimage);
 						URL url = new URL(str_url);
-						HttpURLConnection urlConnection = (HttpURLConnection) url
+						urlConnection = (HttpURLConnection) url
 								.openConnection();
 						urlConnection.setRequestProperty("Accept-Encoding",
 								"identity");
 						urlConnection.setRequestMethod("GET");
-						urlConnection.setDoOutput(true);
+						urlConnection.setDoOutput(false);
 						urlConnection.connect();
 						Log.v("INFO", "here2");
 						fileSize = 0;
@@ -361,12 +364,18 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 							});
 						}
 						run = false;
-						dialog.dismiss();
+						downloadDialog.dismiss();
 						System.gc();
 						outStream.close();
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (run) {
+							run = false;
+							Downloader.failed(LanguageActivity.this, downloadDialog);
+						}
+					} finally {
+						Downloader.release(outStream, urlConnection);
 					}
 				}
 			}

@@ -37,7 +37,7 @@ import utils.ZRService;
 public class OverviewActivity extends Activity implements ZRService.OnTaskDoneListener{
 	private WebView webView;
 	ProgressDialog dialog;
-	boolean run=false;
+	volatile boolean run=false;
 	private int fileSize = 0;
 	private int maxSize = 0;
 	private boolean bln_Active = false;
@@ -121,7 +121,7 @@ public class OverviewActivity extends Activity implements ZRService.OnTaskDoneLi
 
 							}
 						});
-					}else{
+					}else if(!run){ // a download already under way is not started twice
 						dialog = new ProgressDialog(this);
 						dialog.setMessage("Loading...");
 						dialog.setCancelable(false);
@@ -189,6 +189,7 @@ public class OverviewActivity extends Activity implements ZRService.OnTaskDoneLi
 	}
 
 	private void downloadVirtual_tourZipfile(String link, final String namePdf,final String linkView){
+		final ProgressDialog downloadDialog = dialog;
 		if(!MyActivity.gv.checkInternetConnection()){
 			Toast.makeText(this, "Download fail. Please try again in a while or connect to wifi for better connection.", Toast.LENGTH_LONG).show();
 			dialog.dismiss();
@@ -200,7 +201,7 @@ public class OverviewActivity extends Activity implements ZRService.OnTaskDoneLi
 					while(run){
 						String path=Environment.getExternalStorageDirectory().toString()+"/html_penang";
 						File folder = new File(path, ""+namePdf);
-						folder.mkdir();
+						folder.mkdirs();
 
 						File myFile = new File(folder, ""+namePdf+".zip");
 						try {
@@ -210,15 +211,17 @@ public class OverviewActivity extends Activity implements ZRService.OnTaskDoneLi
 						}
 						Log.v("INFO", "here");
 
+						FileOutputStream fos = null;
+						HttpURLConnection urlConnection = null;
 						try{
-							FileOutputStream fos = new FileOutputStream(myFile);
+							fos = new FileOutputStream(myFile);
 
 							URL url = new URL(link2);
-							HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+							urlConnection = (HttpURLConnection)url.openConnection();
 							urlConnection.setRequestProperty("Accept-Encoding", "identity");
 							urlConnection.setRequestMethod("GET");
 
-							urlConnection.setDoOutput(true);               
+							urlConnection.setDoOutput(false);               
 							urlConnection.connect();   
 							Log.v("INFO", "here2");
 							fileSize = 0;
@@ -335,11 +338,17 @@ public class OverviewActivity extends Activity implements ZRService.OnTaskDoneLi
 							}
 
 							run=false;
-							dialog.dismiss();
+							downloadDialog.dismiss();
 							System.gc();
 							fos.close();
 						}catch (Exception e){
 							e.printStackTrace();
+							if(run){
+								run=false;
+								Downloader.failed(OverviewActivity.this, downloadDialog);
+							}
+						}finally{
+							Downloader.release(fos, urlConnection);
 						}
 
 					}

@@ -38,7 +38,7 @@ public class PenangbusActivity extends Activity implements ZRService.OnTaskDoneL
 	private WebView webView;
 	private RelativeLayout rl_Loading;
 	ProgressDialog dialog;
-	boolean run=false;
+	volatile boolean run=false;
 	private int fileSize=0;
 	private int maxSize=0;
 	private boolean bln_Active=false;
@@ -111,6 +111,7 @@ public class PenangbusActivity extends Activity implements ZRService.OnTaskDoneL
 					 String filenameA=Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameFolder[0]+"/unzip/"+"Bus_Info"+"/"+"Bus_Info.html";
 					 File f = new File(filenameA);
 					 if(!f.exists()){//new file
+						 if(run) continue; // a download already under way is not started twice
 						 dialog =new ProgressDialog(this);
 						 dialog.setMessage("Loading...");
 						 dialog.setCancelable(false);
@@ -190,6 +191,7 @@ public class PenangbusActivity extends Activity implements ZRService.OnTaskDoneL
 	
 	
 	private void downloadVirtual_tourZipfile(final String downloadLink,final String namePdf,final String html) {
+		final ProgressDialog downloadDialog = dialog;
 
 		if (!MyActivity.gv.checkInternetConnection()) {
 			Toast.makeText(this,
@@ -206,7 +208,7 @@ public class PenangbusActivity extends Activity implements ZRService.OnTaskDoneL
 					  
 					String path = Environment.getExternalStorageDirectory().toString() + "/html_penang";
 					File file1 = new File(path, "" + namePdf);
-					file1.mkdir();
+					file1.mkdirs();
 					file1 = new File(file1, "" + namePdf + ".zip");
 					//Create file to store the document
 					try {
@@ -215,17 +217,19 @@ public class PenangbusActivity extends Activity implements ZRService.OnTaskDoneL
 						e1.printStackTrace();
 					}
 					Log.v("INFO", "here");
+					FileOutputStream fileOutput = null;
+					HttpURLConnection conexion = null;
 					try
 					{
-						FileOutputStream fileOutput = new FileOutputStream(file1);
+						fileOutput = new FileOutputStream(file1);
 						URL u = new URL(downloadLink);
 						
 						
 						  
-						  HttpURLConnection conexion = (HttpURLConnection)u.openConnection();
+						  conexion = (HttpURLConnection)u.openConnection();
 						  conexion.setRequestProperty("Accept-Encoding", "identity");
 						  conexion.setRequestMethod("GET");
-						  conexion.setDoOutput(true);
+						  conexion.setDoOutput(false);
 						  
 						  //connect
 						  conexion.connect();
@@ -329,11 +333,17 @@ public class PenangbusActivity extends Activity implements ZRService.OnTaskDoneL
 						});
 						}
 						run=false;
-					    dialog.dismiss();
+					    downloadDialog.dismiss();
 						System.gc();
 						fileOutput.close();
 					} catch (Exception e) {
 						e.printStackTrace();// downlode fail
+						if(run){
+							run=false;
+							Downloader.failed(PenangbusActivity.this, downloadDialog);
+						}
+					} finally {
+						Downloader.release(fileOutput, conexion);
 					}
 				}
 			}

@@ -38,7 +38,7 @@ public class ReligionActivity extends Activity implements ZRService.OnTaskDoneLi
 	private RelativeLayout rl_Loading;
 	private WebView webView;
 	ProgressDialog dialog;
-	boolean run=false;
+	volatile boolean run=false;
 	private int fileSize=0;
 	private int maxSize=0;
 	private boolean bln_Active=false;
@@ -118,7 +118,7 @@ public class ReligionActivity extends Activity implements ZRService.OnTaskDoneLi
 								return true;
 							}
 						});
-					}else{
+					}else if(!run){ // a download already under way is not started twice
 					// Start download------
 					dialog = new ProgressDialog(ReligionActivity.this);
 					dialog.setMessage("Loading...");
@@ -171,6 +171,7 @@ public class ReligionActivity extends Activity implements ZRService.OnTaskDoneLi
 	}	
 	
 	private void downloadVirtual_tourZipfile(final String downloadLink, final String namePdf, final String id) {
+		final ProgressDialog downloadDialog = dialog;
 		if (!MyActivity.gv.checkInternetConnection()) {
 			Toast.makeText(ReligionActivity.this,"Download fail. Please try again in a while or connect to wifi for better connection.",Toast.LENGTH_LONG).show();
 			dialog.dismiss();
@@ -182,7 +183,7 @@ public class ReligionActivity extends Activity implements ZRService.OnTaskDoneLi
 				while(run) {
 					final String PATH = Environment.getExternalStorageDirectory().toString()+ "/html_penang";
 					File file = new File(PATH, ""+ namePdf);
-					file.mkdir();
+					file.mkdirs();
 					File outputFile = new File(file, namePdf+ ".zip");
 					try {
 						outputFile.createNewFile();
@@ -190,13 +191,15 @@ public class ReligionActivity extends Activity implements ZRService.OnTaskDoneLi
 						e.printStackTrace();
 					}
 					Log.v("INFO","here");
+					FileOutputStream fos = null;
+					HttpURLConnection c = null;
 					try {
-						FileOutputStream fos = new FileOutputStream(outputFile);
+						fos = new FileOutputStream(outputFile);
 						URL u = new URL(downloadLink);
-						HttpURLConnection c = (HttpURLConnection) u.openConnection();
+						c = (HttpURLConnection) u.openConnection();
 						c.setRequestProperty("Accept-Encoding", "identity");
 						c.setRequestMethod("GET");
-						c.setDoOutput(true);
+						c.setDoOutput(false);
 						c.connect();
 						Log.v("INFO","here2");
 						fileSize=0;
@@ -272,10 +275,16 @@ public class ReligionActivity extends Activity implements ZRService.OnTaskDoneLi
 								};thread.start();
 							}});
 							run=false;
-							if(dialog!=null)dialog.dismiss();
+							if(downloadDialog!=null)downloadDialog.dismiss();
 							fos.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+						if(run){
+							run=false;
+							Downloader.failed(ReligionActivity.this, downloadDialog);
+						}
+					} finally {
+						Downloader.release(fos, c);
 					}
 				}
 			}

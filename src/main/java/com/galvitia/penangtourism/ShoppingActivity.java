@@ -38,7 +38,7 @@ public class ShoppingActivity extends Activity implements ZRService.OnTaskDoneLi
 	private RelativeLayout rl_Loading;
 	private WebView webView;
 	ProgressDialog dialog; 
-	boolean run=false;
+	volatile boolean run=false;
 	   private int fileSize=0;
 	   private int maxSize=0;
 	   private boolean bln_Active = false;
@@ -124,7 +124,7 @@ public class ShoppingActivity extends Activity implements ZRService.OnTaskDoneLi
 								}
 							});
 							
-						}else{
+						}else if(!run){ // a download already under way is not started twice
 							dialog = new ProgressDialog(this);
 
 							dialog.setMessage("Loading...");
@@ -185,6 +185,7 @@ public class ShoppingActivity extends Activity implements ZRService.OnTaskDoneLi
 		cursor.close();
 	}
 	private void downloadVirtual_tourZipfile(final String downloadLink, final String namePdf, String idPdf){
+		final ProgressDialog downloadDialog = dialog;
 		if(!MyActivity.gv.checkInternetConnection()){
 			Toast.makeText(ShoppingActivity.this, "Download fail. Please try again in a while or connect to wifi for better connection." ,Toast.LENGTH_LONG).show();
 			dialog.dismiss();
@@ -198,7 +199,7 @@ public class ShoppingActivity extends Activity implements ZRService.OnTaskDoneLi
 					
 					final String path = Environment.getExternalStorageDirectory().toString()+"/html_penang";
 					File file = new File(path, namePdf+"");
-					file.mkdir();
+					file.mkdirs();
 		    		File outputFile = new File(file, namePdf+".zip");
 		    		try {
 						outputFile.createNewFile();
@@ -206,13 +207,15 @@ public class ShoppingActivity extends Activity implements ZRService.OnTaskDoneLi
 						e1.printStackTrace();
 					}
 		    		Log.v("INFO", "here");
+					FileOutputStream  fos = null;
+					HttpURLConnection c = null;
 					try {
-						FileOutputStream  fos = new FileOutputStream(outputFile);
+						fos = new FileOutputStream(outputFile);
 						URL url = new URL(downloadLink);
-						HttpURLConnection c = (HttpURLConnection) url.openConnection();
+						c = (HttpURLConnection) url.openConnection();
 						c.setRequestProperty("Accept-Encoding", "identity");
 						c.setRequestMethod("GET");
-						c.setDoOutput(true);
+						c.setDoOutput(false);
 						c.connect();
 						Log.v("INFO", "here2");
 						fileSize=0;
@@ -311,11 +314,17 @@ public class ShoppingActivity extends Activity implements ZRService.OnTaskDoneLi
 							});
 						}
 						run=false;
-						dialog.dismiss();
+						downloadDialog.dismiss();
 						System.gc();
 						fos.close();
 					} catch (Exception e) {
 			        	e.printStackTrace();
+			        	if(run){
+			        		run=false;
+			        		Downloader.failed(ShoppingActivity.this, downloadDialog);
+			        	}
+					} finally {
+						Downloader.release(fos, c);
 					}			
 				}
 			}

@@ -52,7 +52,7 @@ public class Top5Activity extends Activity implements ZRService.OnTaskDoneListen
 	ArrayList<ProductItem> arrayList=new ArrayList<ProductItem>(); 
 	ProgressDialog dialog;
 	private WebView webView;
-	boolean run = false;
+	volatile boolean run = false;
 
 	private RelativeLayout rl_Loading;
 	@Override
@@ -187,6 +187,7 @@ public class Top5Activity extends Activity implements ZRService.OnTaskDoneListen
 	private int fileSize = 0;
 	private int maxSize = 0;
 	private void downloadVirtual_tourZipfile(final String link, final String File_Name_timestamp,final String shortName) {
+		final ProgressDialog downloadDialog = dialog;
 		if(!MyActivity.gv.checkInternetConnection()){
 			Toast.makeText(Top5Activity.this, "Download fail. Please try again in a while or connect to wifi for better connection.", Toast.LENGTH_LONG).show();
 			dialog.dismiss();
@@ -199,7 +200,7 @@ public class Top5Activity extends Activity implements ZRService.OnTaskDoneListen
 				while(run){
 					String folder_main = Environment.getExternalStorageDirectory().toString()+"/html_penang";
 					File f = new File(folder_main, ""+File_Name_timestamp);
-					f.mkdir();
+					f.mkdirs();
 
 					File zffile = new File (f, File_Name_timestamp+".zip");
 					try {
@@ -209,14 +210,16 @@ public class Top5Activity extends Activity implements ZRService.OnTaskDoneListen
 					}
 
 					Log.v("INFO", "here");
+					FileOutputStream fileOutput = null;
+					HttpURLConnection urlConnection = null;
 					try {
-						FileOutputStream fileOutput = new FileOutputStream(zffile);
+						fileOutput = new FileOutputStream(zffile);
 
 						URL url = new URL(link);
-						HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+						urlConnection = (HttpURLConnection) url.openConnection();
 						urlConnection.setRequestProperty("Accept-Encoding", "identity");
 						urlConnection.setRequestMethod("GET");
-						urlConnection.setDoOutput(true);
+						urlConnection.setDoOutput(false);
 						urlConnection.connect();
 						Log.v("INFO", "here2");
 						InputStream inputStream;
@@ -342,13 +345,18 @@ public class Top5Activity extends Activity implements ZRService.OnTaskDoneListen
 							});
 						}
 						run = false;
-						dialog.dismiss();
+						downloadDialog.dismiss();
 						System.gc();
 						fileOutput.close();
 
 					} catch (Exception e) {
 						e.printStackTrace();
-
+						if (run) {
+							run = false;
+							Downloader.failed(Top5Activity.this, downloadDialog);
+						}
+					} finally {
+						Downloader.release(fileOutput, urlConnection);
 					}
 				}
 

@@ -36,7 +36,7 @@ import utils.ZRService;
 public class TransportActivity extends Activity implements ZRService.OnTaskDoneListener{
     private WebView webView;
     ProgressDialog dialog;
-    boolean run = false;
+    volatile boolean run = false;
     private int fileSize = 0;
     private int maxSize = 0;
     private boolean bln_Active = false;
@@ -128,7 +128,7 @@ public class TransportActivity extends Activity implements ZRService.OnTaskDoneL
                                 }
                             });
                         }
-                        else{
+                        else if(!run){ // a download already under way is not started twice
                             dialog = new ProgressDialog(TransportActivity.this);
                             dialog.setMessage("Loading...");
                             dialog.setCancelable(false);
@@ -184,6 +184,7 @@ public class TransportActivity extends Activity implements ZRService.OnTaskDoneL
     }
 
     private void downloadVirtual_tourZipfile(final String downloadLink, final String namePdf, String pdf_or_sticker) {
+        final ProgressDialog downloadDialog = dialog;
         if (!MyActivity.gv.checkInternetConnection()) {
             Toast.makeText(TransportActivity.this, "Download fail. Please try again in a while or connect to wifi for better connection.", Toast.LENGTH_LONG).show();
             dialog.dismiss();
@@ -195,7 +196,7 @@ public class TransportActivity extends Activity implements ZRService.OnTaskDoneL
                 while(run) {
                     String PATH = Environment.getExternalStorageDirectory().toString() + "/html_penang";
                     File file = new File(PATH, "" + namePdf);
-                    file.mkdir();
+                    file.mkdirs();
                     File outputFile = new File(file, namePdf + ".zip");
 
                     try {
@@ -204,13 +205,15 @@ public class TransportActivity extends Activity implements ZRService.OnTaskDoneL
                         e.printStackTrace();
                     }
                     Log.v("INFO", "here");
+                    FileOutputStream fos = null;
+                    HttpURLConnection urlConnection = null;
                     try {
-                        FileOutputStream fos = new FileOutputStream(outputFile);
+                        fos = new FileOutputStream(outputFile);
                         URL url = new URL(downloadLink);
-                        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                        urlConnection = (HttpURLConnection) url.openConnection();
                         urlConnection.setRequestProperty("Accept-Encoding", "identity");
                         urlConnection.setRequestMethod("GET");
-                        urlConnection.setDoOutput(true);
+                        urlConnection.setDoOutput(false);
                         urlConnection.connect();
                         Log.v("INFO", "here2");
                         fileSize = 0;
@@ -309,11 +312,17 @@ public class TransportActivity extends Activity implements ZRService.OnTaskDoneL
                             });
                         }
                         run = false;
-                        dialog.dismiss();
+                        downloadDialog.dismiss();
                         System.gc();
                         fos.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (run) {
+                            run = false;
+                            Downloader.failed(TransportActivity.this, downloadDialog);
+                        }
+                    } finally {
+                        Downloader.release(fos, urlConnection);
                     }
                 }
             }

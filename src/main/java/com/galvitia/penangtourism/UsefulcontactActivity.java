@@ -132,11 +132,10 @@ public class UsefulcontactActivity extends Activity implements ZRService.OnTaskD
 						if(vector_tittle.get(i).equals(productitem.titte)){
 							for(int j=0; j<vector_information.get(i).size(); j++){
 								Log.v("INFO", "vector = "+vector_information.get(i).get(j).toString());
-								String data = vector_information.get(i).get(j).toString();
-								// Each bucket entry is a six-field vector flattened to text ("[id, name, ...]");
-								// indices 1 to 4 are name and the three phone numbers.
-								String[] dataArray = Function.Split(data, ", ");
-								arrayList2.add(new ProductItem_2(dataArray[1],dataArray[2],dataArray[3],dataArray[4]));
+								Vector data = (Vector) vector_information.get(i).get(j);
+								// Each bucket entry is a six-field vector (id, name, Phone1, Phone2, Phone3,
+								// Category); indices 1 to 4 are name and the three phone numbers.
+								arrayList2.add(new ProductItem_2(data.get(1).toString(),data.get(2).toString(),data.get(3).toString(),data.get(4).toString()));
 							}
 							((TextView)findViewById(R.id.txt_tittle2)).setText(productitem.titte);
 							ListView listview_2 = (ListView) findViewById(R.id.listview2);
@@ -208,15 +207,15 @@ public class UsefulcontactActivity extends Activity implements ZRService.OnTaskD
 						if(which == 0){
 							// Strip spaces, dashes and brackets so the tel: URI holds a dialable
 							// number. For example, "+60 4-123 4567" becomes "+6041234567".
-							String url = "tel:" + productitem.phone.replaceAll("[^0-9|\\+]", "");
+							String url = "tel:" + numberArray.get(0).replaceAll("[^0-9|\\+]", "");
 							Intent i = new Intent(Intent.ACTION_DIAL,Uri.parse(url));
 							startActivity(i);
 						}else if(which == 1){
-							String url = "tel:" + productitem.phone2.replaceAll("[^0-9|\\+]", "");
+							String url = "tel:" + numberArray.get(1).replaceAll("[^0-9|\\+]", "");
 							Intent i = new Intent(Intent.ACTION_DIAL,Uri.parse(url));
 							startActivity(i);
 						}else if(which == 2){
-							String url = "tel:" + productitem.phone3.replaceAll("[^0-9|\\+]", "");
+							String url = "tel:" + numberArray.get(2).replaceAll("[^0-9|\\+]", "");
 							Intent i = new Intent(Intent.ACTION_DIAL,Uri.parse(url));
 							startActivity(i);
 						}

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -127,6 +128,13 @@ public class GuideScreensTest {
                 File folder = new File(Environment.getExternalStorageDirectory(), "html_penang/" + key + "-stalled");
                 assertTrue(key, new File(folder, key + "-stalled.zip").exists());
                 ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+                int asked = cmsRequests("/index.php/protocol/");
+                AppTestSupport.idleFor(3500);
+                if (ZIP_SCREENS[i][2] != ClimateActivity.class) { // its refresh reply comes while it downloads
+                    idleUntil(() -> cmsRequests("/index.php/protocol/") > asked);
+                    AppTestSupport.idleFor(1000);
+                }
+                assertSame(key, dialog, ShadowDialog.getLatestDialog());
                 dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
                 shadowOf(Looper.getMainLooper()).idle();
                 assertFalse(key, dialog.isShowing());
@@ -143,6 +151,40 @@ public class GuideScreensTest {
             for (ServerSocket stall : stalls) {
                 if (stall != null) {
                     stall.close();
+                }
+            }
+        }
+    }
+
+    @Test
+    public void aFailedZipDownloadClosesItsDialogWithTheAlertAndIsNotTriedAgain() throws Exception {
+        MyActivity home = startHome();
+        String[] files = {"content/1436341010.json", "content/1436841979.json", "content/1436759540.json"};
+        String[] texts = new String[files.length];
+        try {
+            for (int i = 0; i < files.length; i++) { // every zip link answers 404
+                texts[i] = readCmsFile(files[i]);
+                writeCmsFile(files[i], texts[i].replaceAll("\\{zip:(\\w+)\\}", "{base}/files/zips/missing_$1.zip"));
+            }
+            waitCached("t_aboutpenang", "t_gettingaround", "t_top");
+            for (Object[] s : ZIP_SCREENS) {
+                ActivityController<? extends Activity> c = open(home, s);
+                assertFailedOnce("missing_" + s[4]);
+                close(c, R.id.img_back, home);
+            }
+            ActivityController<Top5Activity> top5 = open(home, Top5Activity.class, new int[0], R.id.img_top5);
+            shadowOf((ListView) top5.get().findViewById(R.id.listview)).performItemClick(0);
+            assertFailedOnce("missing_top5_heritage");
+            close(top5, R.id.img_back, home);
+            ActivityController<BusrouteActivity> routes = open(home, BusrouteActivity.class, AROUND, R.id.img_busroute);
+            shadowOf((ListView) routes.get().findViewById(R.id.listview)).performItemClick(0);
+            shadowOf((ListView) routes.get().findViewById(R.id.listview2)).performItemClick(0);
+            assertFailedOnce("missing_route_101");
+            close(routes, R.id.img_back, home);
+        } finally {
+            for (int i = 0; i < files.length; i++) {
+                if (texts[i] != null) {
+                    writeCmsFile(files[i], texts[i]);
                 }
             }
         }
@@ -260,10 +302,16 @@ public class GuideScreensTest {
             ListView categories = a.findViewById(R.id.listview), contacts = a.findViewById(R.id.listview2);
             assertEquals(Arrays.asList("Emergency", "Hospitals", "Tourist Information"), titles(categories));
             String stamp = row("t_usefulcontact", "last_updated_at");
-            writeCmsFile(file, content.replace("\"Data\": [", "\"Data\": [{\"id\": \"9\", \"Name\": \"Swettenham Pier\","
-                    + " \"Phone1\": \"+604-000 2501\", \"Phone2\": \"\", \"Phone3\": \"\", \"Category\": \"Ferries\"},"));
+            writeCmsFile(file, content.replace("\"Data\": [", "\"Data\": [{\"id\": \"9\", \"Name\": \"Swettenham Pier, Weld Quay\","
+                    + " \"Phone1\": \"\", \"Phone2\": \"+604-000 2501\", \"Phone3\": \"\", \"Category\": \"Ferries\"},"));
             idleUntil(() -> !stamp.equals(row("t_usefulcontact", "last_updated_at")));
             assertEquals(Arrays.asList("Ferries", "Emergency", "Hospitals", "Tourist Information"), titles(categories));
+            shadowOf(categories).performItemClick(0); // a name with a comma, a second number only
+            assertEquals(Arrays.asList("Swettenham Pier, Weld Quay"), titles(contacts));
+            shadowOf(contacts).performItemClick(0);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            assertEquals("tel:+6040002501", shadowOf(a).getNextStartedActivity().getDataString());
+            a.findViewById(R.id.img_back2).performClick();
 
             shadowOf(categories).performItemClick(1);
             assertEquals("Emergency", ((TextView) a.findViewById(R.id.txt_tittle2)).getText().toString());
@@ -293,6 +341,7 @@ public class GuideScreensTest {
     /** The home screen as the launcher starts it, once the start-up refresh has cached the tables. */
     private static MyActivity startHome(String... tables) throws Exception {
         MyActivity home = HomeScreenTest.startHome();
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "html_penang").delete()); // as before storage was granted
         while (shadowOf(home).getNextStartedActivity() != null) {
             // nothing the home screen started at start-up concerns these screens
         }
@@ -343,6 +392,19 @@ public class GuideScreensTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** The download of the zip failed once: its dialog is closed and the download-failed alert shows. */
+    private static void assertFailedOnce(String zip) throws Exception {
+        idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(zip, shadowOf(alert).getMessage().toString().startsWith("Download fail."));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertTrue(zip, dialog == alert || !dialog.isShowing());
+        }
+        Thread.sleep(300);
+        assertEquals(zip, 1, cmsRequests("GET /files/zips/" + zip + ".zip 404"));
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private static String row(String table, String column) {
