@@ -355,6 +355,13 @@ public class eCouponActivity extends Activity implements View.OnClickListener,
 				R.anim.slide_right_out);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The static back button lets go of this screen once it is gone.
+		if (img_back == findViewById(R.id.img_back)) img_back = null;
+		super.onDestroy();
+	}
+
 	private class CouponAdapter extends BaseAdapter {
 
 		private LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -438,6 +445,7 @@ public class eCouponActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onError(String mUrl, String mResults) {
 		dismissLoading();
+		swipeView.setRefreshing(false);
 		// A "500" result gets CONNECTION_ERROR3 and any other error gets CONNECTION_ERROR1. Both
 		// dialogs can be closed only with OK.
 		if (mResults.equals("500")) {

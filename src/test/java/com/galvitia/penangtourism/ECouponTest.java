@@ -112,29 +112,35 @@ public class ECouponTest {
     @Test
     public void categoryAllAndLinkIdListTheirCouponsWithRibbonAndValidity() throws Exception {
         JSONObject gurney = standInCoupon("101");
-        eCouponActivity grid = openGrid();
-        AllActivity indulge = openTile(grid, "Indulge");
-        assertEquals("Food & Lifestyle", ((TextView) indulge.findViewById(R.id.tv_All)).getText().toString());
-        assertEquals(Arrays.asList(GURNEY, CENDOL), titles(indulge));
-        View row = rowView(indulge, 0);
-        assertEquals("Downloaded " + gurney.getString("downloaded"), text(row, R.id.tv_Ribbon));
-        assertEquals("Validity : 1 Dec 2026 - 31 Mar 2027", text(row, R.id.tv_Time));
-        assertEquals("10% off any order above RM20", text(row, R.id.tv_Description));
+        String coupons = readCmsFile("content/coupons.json");
+        // The Penang Hill coupon loses its category, short description and start date.
+        writeCmsFile("content/coupons.json", coupons.replace("\"Category\": \"Explore:-:Nature & Adventure\", ", "")
+                .replace("\"couponShortDescription\": \"Skip the queue at the lower station\", ", "")
+                .replace("\"couponStart\": \"2026-12-01\", \"couponEnd\": \"2027-02-28\"", "\"couponEnd\": \"2027-02-28\""));
+        try {
+            eCouponActivity grid = openGrid();
+            AllActivity indulge = openTile(grid, "Indulge");
+            assertEquals("Food & Lifestyle", ((TextView) indulge.findViewById(R.id.tv_All)).getText().toString());
+            assertEquals(Arrays.asList(GURNEY, CENDOL), titles(indulge));
+            View row = rowView(indulge, 0);
+            assertEquals("Downloaded " + gurney.getString("downloaded"), text(row, R.id.tv_Ribbon));
+            assertEquals("Validity : 1 Dec 2026 - 31 Mar 2027", text(row, R.id.tv_Time));
+            assertEquals("10% off any order above RM20", text(row, R.id.tv_Description));
 
-        AllActivity all = openAll(grid);
-        List<String> allTitles = titles(all);
-        assertTrue(allTitles.containsAll(Arrays.asList(GURNEY, WALK, CENDOL)));
-        assertFalse(allTitles.contains(PARASAIL));
+            AllActivity all = openAll(grid);
+            List<String> allTitles = titles(all);
+            assertTrue(allTitles.containsAll(Arrays.asList(GURNEY, WALK, HILL, CENDOL)));
+            assertFalse(allTitles.contains(PARASAIL));
+            // The Gurney row, recycled for the Penang Hill coupon, keeps none of Gurney's text.
+            View reused = list(all).getAdapter().getView(allTitles.indexOf(HILL), rowView(all, allTitles.indexOf(GURNEY)), list(all));
+            assertEquals(Arrays.asList(HILL, "", "", ""), Arrays.asList(text(reused, R.id.tv_Title),
+                    text(reused, R.id.tv_Description), text(reused, R.id.tv_Time), text(reused, R.id.tv_Ribbon)));
 
-        // As WhatsnearbyActivity opens the e-coupons of POI 2101.
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AllActivity.class);
-        intent.putExtra("NAME", "All");
-        Bundle bundle = new Bundle();
-        bundle.putString("LINK_ID", "2101");
-        intent.putExtras(bundle);
-        AllActivity linked = build(AllActivity.class, intent);
-        idleUntil(() -> list(linked).getAdapter() != null && list(linked).getAdapter().getCount() > 0);
-        assertEquals(Arrays.asList(GURNEY), titles(linked));
+            // As WhatsnearbyActivity opens the e-coupons of POI 2101.
+            assertEquals(Arrays.asList(GURNEY), titles(openLinked("2101")));
+        } finally {
+            writeCmsFile("content/coupons.json", coupons);
+        }
     }
 
     @Test
@@ -154,29 +160,41 @@ public class ECouponTest {
     @Test
     public void rowOpensDetailWithMerchantAndItsMarkerOnTheMap() throws Exception {
         JSONObject gurney = standInCoupon("101");
-        AllActivity all = openAll(openGrid());
-        eCouponContentActivity walk = openRow(all, WALK);
-        assertEquals(5.4139, mapOf(walk).getMarkers().get(0).getPosition().latitude, 1e-9);
-        walk.findViewById(R.id.img_back).performClick();
+        String coupons = readCmsFile("content/coupons.json");
+        writeCmsFile("content/coupons.json", coupons.replace("\"Dine-in only.\"", "\"\""));   // cendol: no terms
+        try {
+            AllActivity all = openAll(openGrid());
+            eCouponContentActivity walk = openRow(all, WALK);
+            assertEquals(5.4139, mapOf(walk).getMarkers().get(0).getPosition().latitude, 1e-9);
+            walk.findViewById(R.id.img_back).performClick();
 
-        eCouponContentActivity detail = openRow(back(all), GURNEY);
-        assertEquals("Food & Lifestyle", text(detail, R.id.tv_Content));
-        assertEquals(GURNEY, text(detail, R.id.tv_Title));
-        assertEquals("Validity : 1 Dec 2026 - 31 Mar 2027", text(detail, R.id.tv_Time));
-        assertTrue(text(detail, R.id.tv_Description).startsWith("Show this e-coupon at the centre's"));
-        assertEquals("One coupon per table. Not valid on public holidays.", text(detail, R.id.tv_TnC));
-        assertEquals(gurney.getString("downloaded"), text(detail, R.id.tv_DownloadedCount));
-        assertEquals("Gurney Drive Hawker Centre", text(detail, R.id.tv_Name));
-        assertEquals("Operation Hours : 5.00pm - 12.00am daily", text(detail, R.id.tv_Opening));
-        assertEquals("Contact : +604-000 1101", text(detail, R.id.tv_Contact));
-        assertEquals("Email : hello@gurneyhawkers.example", text(detail, R.id.tv_Email));
-        assertEquals("Address : Persiaran Gurney, 10250 George Town", text(detail, R.id.tv_Address));
-        assertEquals("GPS : Latitude 5.4372 , Longitude 100.3093", text(detail, R.id.tv_GPS));
-        List<Marker> markers = mapOf(detail).getMarkers();
-        assertEquals(1, markers.size());
-        Marker marker = markers.get(0);
-        assertEquals(5.4372, marker.getPosition().latitude, 1e-9);
-        assertEquals(100.3093, marker.getPosition().longitude, 1e-9);
+            eCouponContentActivity detail = openRow(back(all), GURNEY);
+            assertEquals("Food & Lifestyle", text(detail, R.id.tv_Content));
+            assertEquals(GURNEY, text(detail, R.id.tv_Title));
+            assertEquals("Validity : 1 Dec 2026 - 31 Mar 2027", text(detail, R.id.tv_Time));
+            assertTrue(text(detail, R.id.tv_Description).startsWith("Show this e-coupon at the centre's"));
+            assertEquals("One coupon per table. Not valid on public holidays.", text(detail, R.id.tv_TnC));
+            assertEquals(gurney.getString("downloaded"), text(detail, R.id.tv_DownloadedCount));
+            assertEquals("Gurney Drive Hawker Centre", text(detail, R.id.tv_Name));
+            assertEquals("Operation Hours : 5.00pm - 12.00am daily", text(detail, R.id.tv_Opening));
+            assertEquals("Contact : +604-000 1101", text(detail, R.id.tv_Contact));
+            assertEquals("Email : hello@gurneyhawkers.example", text(detail, R.id.tv_Email));
+            assertEquals("Address : Persiaran Gurney, 10250 George Town", text(detail, R.id.tv_Address));
+            assertEquals("GPS : Latitude 5.4372 , Longitude 100.3093", text(detail, R.id.tv_GPS));
+            List<Marker> markers = mapOf(detail).getMarkers();
+            assertEquals(1, markers.size());
+            Marker marker = markers.get(0);
+            assertEquals(5.4372, marker.getPosition().latitude, 1e-9);
+            assertEquals(100.3093, marker.getPosition().longitude, 1e-9);
+
+            detail.findViewById(R.id.img_back).performClick();
+            eCouponContentActivity cendol = openRow(back(all), CENDOL);
+            assertEquals("", text(cendol, R.id.tv_TnC));
+            // Turning the phone recreates the screen with the same coupon.
+            assertEquals(CENDOL, text(controllers.get(cendol).recreate().get(), R.id.tv_Title));
+        } finally {
+            writeCmsFile("content/coupons.json", coupons);
+        }
     }
 
     @Test
@@ -280,6 +298,12 @@ public class ECouponTest {
         assertTrue(again.isFinishing());
         assertTrue(all.isFinishing());
         assertTrue(grid.isFinishing());
+
+        // With the grid gone, Home on a place's e-coupons closes that list.
+        controllers.get(grid).destroy();
+        AllActivity linked = openLinked("2101");
+        linked.findViewById(R.id.img_home).performClick();
+        assertTrue(linked.isFinishing());
     }
 
     // ---------------------------------------------------------------- screens as the app opens them
@@ -320,6 +344,16 @@ public class ECouponTest {
     private AllActivity listed(AllActivity all) throws Exception {
         idleUntil(() -> list(all).getAdapter() != null && list(all).getAdapter().getCount() > 0);
         return all;
+    }
+
+    /** The e-coupons of a place, as WhatsnearbyActivity opens them. */
+    private AllActivity openLinked(String linkId) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AllActivity.class);
+        intent.putExtra("NAME", "All");
+        Bundle bundle = new Bundle();
+        bundle.putString("LINK_ID", linkId);
+        intent.putExtras(bundle);
+        return listed(build(AllActivity.class, intent));
     }
 
     private eCouponContentActivity openRow(AllActivity all, String title) throws Exception {

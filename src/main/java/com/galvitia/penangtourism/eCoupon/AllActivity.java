@@ -563,6 +563,8 @@ public class AllActivity extends Activity implements View.OnClickListener, Adapt
                                 JSONObject Obj = new JSONObject(ObjK);
                                 if(Obj.get("link_id").toString().equals(b.getString("LINK_ID"))){
                                     HashMap item = new HashMap();
+                                    // No ribbon unless the category data holds the coupon's category label.
+                                    item.put("ribbonImage", "");
                                     // Coupons with no "remaining" key, or with remaining equal to
                                     // the string "0", are left out.
                                     if (Obj.has("remaining") && !Obj.get("remaining").toString().equals("0")) {
@@ -767,6 +769,8 @@ public class AllActivity extends Activity implements View.OnClickListener, Adapt
                                 JSONObject Obj = new JSONObject(ObjK);
 
                                 HashMap item = new HashMap();
+                                // No ribbon unless the category data holds the coupon's category label.
+                                item.put("ribbonImage", "");
                                 if (Obj.has("remaining")) {
                                     if (!Obj.get("remaining").toString().equals("0")) {
                                         if (!Obj.has("Category")) {
@@ -1177,6 +1181,8 @@ public class AllActivity extends Activity implements View.OnClickListener, Adapt
                         JSONObject Obj = new JSONObject(ObjK);
 
                         HashMap item = new HashMap();
+                        // No ribbon unless the category data holds the coupon's category label.
+                        item.put("ribbonImage", "");
                         if (Obj.has("remaining")) {
                             if (!Obj.get("remaining").toString().equals("0")) {
                                 if (Obj.has("Category")) {
@@ -1401,10 +1407,12 @@ public class AllActivity extends Activity implements View.OnClickListener, Adapt
         // The position is kept in intINDEX before the fields are read. It must index the same list
         // the adapter shows: ArrayAll_Search while search text is present, ArrayAll otherwise.
         intINDEX = position;
+        // The fields of the coupon opened before are dropped first.
+        strTitle = strImage = strParent = strCouponTitle = strTime = strDescription = strTnC = strDownload = strPrefix = strDPromoID = strInitial = strNumber = strDate = "";
 
         if (et_Search.getText().toString().length() > 0) {
             // Each static field is overwritten only when the new value is non-empty. An empty
-            // value keeps whatever the previously opened coupon left there.
+            // value leaves it empty, so the detail screen keeps its layout text there.
             if (!ArrayAll_Search.get(intINDEX).get("Category").toString().equals("")) {
                 strTitle = ArrayAll_Search.get(intINDEX).get("Category").toString();
             }
@@ -1536,9 +1544,9 @@ public class AllActivity extends Activity implements View.OnClickListener, Adapt
                 Exit_Activity();
                 break;
             case R.id.img_home:
-                // Home first clicks eCouponActivity's static back button and then finishes this
-                // screen, so both screens close.
-                eCouponActivity.img_back.performClick();
+                // Home first clicks eCouponActivity's static back button, when that screen is open,
+                // and then finishes this screen, so both screens close.
+                if (eCouponActivity.img_back != null) eCouponActivity.img_back.performClick();
                 Exit_Activity();
                 break;
             // Tapping the title only redraws the current rows from the lists as they stand.
@@ -1682,8 +1690,11 @@ public class AllActivity extends Activity implements View.OnClickListener, Adapt
             }
 
             // The ribbon background is loaded only for rows with a ribbon image. The "Downloaded
-            // N" text is written only when a download count is also present.
+            // N" text is written only when a download count is also present. A recycled row first
+            // drops the ribbon and text of the coupon it showed before.
             if (viewHolder.rl_Ribbon != null) {
+                viewHolder.rl_Ribbon.setBackgroundResource(0);
+                if (viewHolder.tv_Ribbon != null) viewHolder.tv_Ribbon.setText("");
                 if (!items.get(position).get("ribbonImage").toString().equals("")) {
                     Globarvar.downloadTarget(AllActivity.this, items.get(position).get("ribbonImage").toString(), viewHolder.rl_Ribbon);
                     if (viewHolder.tv_Ribbon != null) {
@@ -1697,12 +1708,16 @@ public class AllActivity extends Activity implements View.OnClickListener, Adapt
             if (viewHolder.tv_Title != null) {
                 if (!items.get(position).get("couponTitle").toString().equals("")) {
                     viewHolder.tv_Title.setText(items.get(position).get("couponTitle").toString());
+                } else {
+                    viewHolder.tv_Title.setText("");
                 }
             }
 
             if (viewHolder.tv_Description != null) {
                 if (!items.get(position).get("couponShortDescription").toString().equals("")) {
                     viewHolder.tv_Description.setText(items.get(position).get("couponShortDescription").toString());
+                } else {
+                    viewHolder.tv_Description.setText("");
                 }
             }
 
@@ -1713,6 +1728,8 @@ public class AllActivity extends Activity implements View.OnClickListener, Adapt
                     // blue. It appears only when both dates are present.
                     viewHolder.tv_Time.setText(Html.fromHtml("<font color='#000000'>Validity : </font>" +
                             "<font color='#007EFA'>" + items.get(position).get("couponStart").toString() + " - " + items.get(position).get("couponEnd").toString() + "</font>"));
+                } else {
+                    viewHolder.tv_Time.setText("");
                 }
             }
 

@@ -478,11 +478,16 @@ public class eCouponContentActivity extends Activity implements View.OnClickList
 
     /**
      * Clears the shared coupon fields so the next coupon opened does not show stale values.
-     * strModule is left as it was set.
+     * strModule is left as it was set. A screen recreated on rotation reads the same fields again,
+     * so they are kept unless this screen is closing.
      */
     @Override
     protected void onDestroy() {
 
+        if (!isFinishing()) {
+            super.onDestroy();
+            return;
+        }
         AllActivity.strTitle = "";
         AllActivity.strImage = "";
         AllActivity.strCouponTitle = "";
