@@ -138,7 +138,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
     private Handler handler;
     /**
      * COUNT is the step index of backgroundReferesh. numClass is the number of activities started
-     * and not yet stopped; at 0 the refresh chain halts.
+     * and not yet stopped; at 0 the refresh chain halts until an activity is started again.
      */
     private int COUNT = 0;
     private int numClass = 0;
@@ -340,7 +340,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
         // back through onTaskDone or onError like any refresh step.
         try {
             JSONObject jsonData = new JSONObject();
-            jsonData.put("imei", "AND:" + getIMEI());
+            jsonData.put("imei", getIMEI());
             jsonData.put("width", screenWidth);
             jsonData.put("height", screenHeight);
             jsonData.put("os_version", os_version);
@@ -421,6 +421,11 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
     public void onActivityStarted(Activity activity) {
         myActivity = activity;
         numClass++;
+        // A step that lapsed while no activity was started resumes the chain here.
+        if (!bln_Background) {
+            bln_Background = true;
+            backgroundReferesh();
+        }
     }
 
     @Override
@@ -434,7 +439,8 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
     }
 
     /**
-     * Reaching 0 here lets the next scheduled refresh step lapse instead of running.
+     * Reaching 0 here lets the next scheduled refresh step lapse instead of running, until
+     * onActivityStarted resumes the chain.
      */
     @Override
     public void onActivityStopped(Activity activity) {
@@ -920,7 +926,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
                     break;
                 // COUNT of 10 or more means the pass is done. After a 5-minute pause (60000 * 5 =
                 // 300000 ms), the pass restarts from 0, but only while some activity is started.
-                // Otherwise the chain stops here until backgroundReferesh is called again.
+                // Otherwise the chain stops here until an activity is started again.
                 default:
                     if (handler != null) {
                         handler.postDelayed(new Runnable() {
@@ -929,6 +935,8 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
                                 if (Globarvar.this != null && numClass != 0) {
                                     COUNT = 0;
                                     backgroundReferesh();
+                                } else {
+                                    bln_Background = false;
                                 }
                             }
                         }, 60000 * 5);
@@ -978,6 +986,8 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
             public void run() {
                 if (numClass != 0) {
                     backgroundReferesh();
+                } else {
+                    bln_Background = false;
                 }
             }
         }, time);
@@ -993,6 +1003,8 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
             public void run() {
                 if (numClass != 0) {
                     backgroundReferesh();
+                } else {
+                    bln_Background = false;
                 }
             }
         }, 2000);
@@ -1333,9 +1345,9 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
                 }
             }
         } catch (Exception e) {
-            // A body that is not JSON, or an AppData without "last_updated_at", lands here. It
-            // schedules another step after 1 second, on top of the one already scheduled above.
-            nextApi(1000);
+            // A body that is not JSON, or an AppData without "last_updated_at", lands here. The
+            // next step is already scheduled above.
+            e.printStackTrace();
         }
     }
 

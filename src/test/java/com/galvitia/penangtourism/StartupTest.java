@@ -15,7 +15,9 @@ import android.os.Looper;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -73,6 +75,31 @@ public class StartupTest {
         assertNotEquals(contactsBefore[0], contactsAfter[0]);
         assertNotEquals(contactsBefore[1], contactsAfter[1]);
         assertTrue(contactsAfter[2].contains("\"Name\": \"New "));
+    }
+
+    @Test
+    public void aReplyWithoutItsTimestampMovesTheChainOnOneStep() throws Exception {
+        String data = Globarvar.Data;
+        try {
+            // The steps after the first read files/<protocol>: top 5 answers without its timestamp, the rest 404.
+            AppTestSupport.writeCmsFile("files/1436759540", "{\"AppData\": {}, \"Data\": []}");
+            Globarvar.Data = AppTestSupport.cmsUrl() + "/files/";
+            HomeScreenTest.startHome();
+            AppTestSupport.idleUntil(() -> Globarvar.spsp.getString(Globarvar.listAll, null) != null);
+        } finally {
+            Globarvar.Data = data;
+        }
+        assertEquals(1, AppTestSupport.cmsRequests("POST /files/1436866900 "));
+    }
+
+    @Test
+    public void theChainGoesOnWhenTheAppComesBackFromTheBackground() throws Exception {
+        ActivityController<MyActivity> home = Robolectric.buildActivity(MyActivity.class).setup();
+        home.pause().stop();
+        AppTestSupport.idleUntil(() -> row("t_usefulcontact") != null);
+        AppTestSupport.idleFor(3000);
+        home.start().resume();
+        AppTestSupport.idleUntil(StartupTest::chainDone);
     }
 
     @Test
