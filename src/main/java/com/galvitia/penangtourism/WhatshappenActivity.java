@@ -53,6 +53,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Vector;
 
@@ -79,7 +80,7 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 	/**
 	 * Stays null until the category cache has been parsed; the filter popup iterates it.
 	 */
-	Vector<String> vector_category;
+	Vector<String> vector_category = new Vector<String>();
 	Vector<String> vector_header;
 	/**
 	 * The following fields describe the event whose detail page is open. They are set whenever
@@ -137,11 +138,12 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 		// screen width of 1080 and a 200x80 bitmap give 540 x 216.
 		int val=(int)(float)(MyActivity.screenWidth/2*100*b.getHeight()/b.getWidth()/100);
 		((ImageView) findViewById(R.id.img_addcalendar)).setImageBitmap(Bitmap.createScaledBitmap(b, (int)MyActivity.screenWidth/2,val, false));
-		b.recycle();
+		// At that size already, the scaled bitmap is b itself, which the view now shows and keeps.
+		if(b.getWidth()!=(int)MyActivity.screenWidth/2 || b.getHeight()!=val) b.recycle();
 		Bitmap c=BitmapFactory.decodeResource(getResources(), R.drawable.getdirections_s_btn);
 		val=(int)(float)(MyActivity.screenWidth/2*100*c.getHeight()/c.getWidth()/100);
 		((ImageView) findViewById(R.id.img_getdirection)).setImageBitmap(Bitmap.createScaledBitmap(c, (int)MyActivity.screenWidth/2,val, false));
-		c.recycle();
+		if(c.getWidth()!=(int)MyActivity.screenWidth/2 || c.getHeight()!=val) c.recycle();
 		System.gc();
 		((ImageView) findViewById(R.id.img_back)).setOnClickListener(new OnClickListener() {
 
@@ -191,7 +193,7 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 			@Override
 			public void onClick(View v) {
 				if ( ActivityCompat.checkSelfPermission(WhatshappenActivity.this,Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED
-						 && ActivityCompat.checkSelfPermission(WhatshappenActivity.this,Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+						 || ActivityCompat.checkSelfPermission(WhatshappenActivity.this,Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
 					 // 982 must match the request code checked in onRequestPermissionsResult.
 					 ActivityCompat.requestPermissions(WhatshappenActivity.this, new String[]{Manifest.permission.WRITE_CALENDAR,Manifest.permission.READ_CALENDAR}, 982);
 					return;
@@ -529,9 +531,9 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 						// ends the whole rebuild: the list keeps what was added so far and the
 						// loading overlay is not dismissed.
 						Date date=df.parse(startDate);
-						// Month names come out in the default locale, and an event is listed only
-						// if its name equals one of the English names in vector_header.
-						SimpleDateFormat df2=new SimpleDateFormat("MMMM");
+						// Month names come out in English, and an event is listed only if its name
+						// equals one of the English names in vector_header.
+						SimpleDateFormat df2=new SimpleDateFormat("MMMM", Locale.ENGLISH);
 						String header=""+df2.format(date);
 						// The category's first ":-:" segment must equal the selected filter. The
 						// pseudo-category "Date" lets every event through, so only the month
@@ -942,7 +944,7 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 										String value[]=MyActivity.function.Split(category,":-:");
 										SimpleDateFormat df=new SimpleDateFormat("yyyy-MM-dd");
 										Date date=df.parse(startDate);
-										SimpleDateFormat df2=new SimpleDateFormat("MMMM");
+										SimpleDateFormat df2=new SimpleDateFormat("MMMM", Locale.ENGLISH);
 										String header=""+df2.format(date);
 										if(title.toLowerCase().contains(((EditText) findViewById(R.id.ed_search)).getText().toString().toLowerCase())
 												|| startDate.toLowerCase().contains(((EditText) findViewById(R.id.ed_search)).getText().toString().toLowerCase())
