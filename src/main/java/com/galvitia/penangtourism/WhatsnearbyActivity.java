@@ -1687,98 +1687,99 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 		int one_height = (int) (MyActivity.screenWidth * 100 * bitmap_one.getHeight() / bitmap_one.getWidth() / 100f);
 		Bitmap bitmapResize = Bitmap.createScaledBitmap(bitmap_one,MyActivity.screenWidth, one_height, false);
 		((ImageView) findViewById(R.id.img_bicycle)).setImageBitmap(bitmapResize);
-		// The decoded source is released once its scaled copy has been placed in the view.
-		bitmap_one.recycle();
+		// The decoded source is released once its scaled copy has been placed in the view. At
+		// full screen width already, the source itself is the copy and stays.
+		if (bitmapResize != bitmap_one) bitmap_one.recycle();
 
 		bitmap_one = BitmapFactory.decodeResource(getResources(),R.drawable.discover_classes_btn);
 		one_height = (int) (MyActivity.screenWidth * 100 * bitmap_one.getHeight() / bitmap_one.getWidth() / 100f);
 		bitmapResize = Bitmap.createScaledBitmap(bitmap_one,MyActivity.screenWidth, one_height, false);
 		((ImageView) findViewById(R.id.img_class)).setImageBitmap(bitmapResize);
-		bitmap_one.recycle();
+		if (bitmapResize != bitmap_one) bitmap_one.recycle();
 
 		bitmap_one = BitmapFactory.decodeResource(getResources(),R.drawable.discover_heritage_btn);
 		one_height = (int) (MyActivity.screenWidth * 100 * bitmap_one.getHeight() / bitmap_one.getWidth() / 100f);
 		bitmapResize = Bitmap.createScaledBitmap(bitmap_one, MyActivity.screenWidth, one_height,
 				false);
 		((ImageView) findViewById(R.id.img_heritage)).setImageBitmap(bitmapResize);
-		bitmap_one.recycle();
+		if (bitmapResize != bitmap_one) bitmap_one.recycle();
 
 		bitmap_one = BitmapFactory.decodeResource(getResources(),R.drawable.discover_makinggeorgetown_btn);
 		one_height = (int) (MyActivity.screenWidth * 100 * bitmap_one.getHeight() / bitmap_one.getWidth() / 100f);
 		bitmapResize = Bitmap.createScaledBitmap(bitmap_one,MyActivity.screenWidth, one_height, false);
 		((ImageView) findViewById(R.id.img_makinggeorgetown)).setImageBitmap(bitmapResize);
-		bitmap_one.recycle();
+		if (bitmapResize != bitmap_one) bitmap_one.recycle();
 
 		bitmap_one = BitmapFactory.decodeResource(getResources(),R.drawable.discover_museum_btn);
 		one_height = (int) (MyActivity.screenWidth * 100 * bitmap_one.getHeight() / bitmap_one.getWidth() / 100f);
 		bitmapResize = Bitmap.createScaledBitmap(bitmap_one,MyActivity.screenWidth, one_height, false);
 		((ImageView) findViewById(R.id.img_museum)).setImageBitmap(bitmapResize);
-		bitmap_one.recycle();
+		if (bitmapResize != bitmap_one) bitmap_one.recycle();
 
 		bitmap_one = BitmapFactory.decodeResource(getResources(),R.drawable.discover_placesofworship_btn);
 		one_height = (int) (MyActivity.screenWidth * 100 * bitmap_one.getHeight() / bitmap_one.getWidth() / 100f);
 		bitmapResize = Bitmap.createScaledBitmap(bitmap_one,	MyActivity.screenWidth, one_height, false);
 		((ImageView) findViewById(R.id.img_placeofworship)).setImageBitmap(bitmapResize);
-		bitmap_one.recycle();
+		if (bitmapResize != bitmap_one) bitmap_one.recycle();
 
 		bitmap_one = BitmapFactory.decodeResource(getResources(),R.drawable.discover_streetart_btn);
 		one_height = (int) (MyActivity.screenWidth * 100 * bitmap_one.getHeight() / bitmap_one.getWidth() / 100f);
 		bitmapResize = Bitmap.createScaledBitmap(bitmap_one,MyActivity.screenWidth, one_height, false);
 		((ImageView) findViewById(R.id.img_streetart)).setImageBitmap(bitmapResize);
-		bitmap_one.recycle();
+		if (bitmapResize != bitmap_one) bitmap_one.recycle();
 
 		bitmap_one = BitmapFactory.decodeResource(getResources(),R.drawable.discover_tours_btn);
 		one_height = (int) (MyActivity.screenWidth * 100 * bitmap_one.getHeight() / bitmap_one.getWidth() / 100f);
 		bitmapResize = Bitmap.createScaledBitmap(bitmap_one,MyActivity.screenWidth, one_height, false);
 		((ImageView) findViewById(R.id.img_tours_discover)).setImageBitmap(bitmapResize);
-		bitmap_one.recycle();
+		if (bitmapResize != bitmap_one) bitmap_one.recycle();
 
 		bitmap_one = BitmapFactory.decodeResource(getResources(),R.drawable.indulge_afterdark_btn);
 		one_height = (int) (MyActivity.screenWidth * 100 * bitmap_one.getHeight() / bitmap_one.getWidth() / 100f);
 		bitmapResize = Bitmap.createScaledBitmap(bitmap_one,MyActivity.screenWidth, one_height, false);
 		((ImageView) findViewById(R.id.img_afterdark)).setImageBitmap(bitmapResize);
-		bitmap_one.recycle();
+		if (bitmapResize != bitmap_one) bitmap_one.recycle();
 
 		bitmap_one = BitmapFactory.decodeResource(getResources(),R.drawable.indulge_bakeries_btn);
 		one_height = (int) (MyActivity.screenWidth * 100 * bitmap_one.getHeight() / bitmap_one.getWidth() / 100f);
 		bitmapResize = Bitmap.createScaledBitmap(bitmap_one, MyActivity.screenWidth, one_height,
 				false);
 		((ImageView) findViewById(R.id.img_bakeries)).setImageBitmap(bitmapResize);
-		bitmap_one.recycle();
+		if (bitmapResize != bitmap_one) bitmap_one.recycle();
 
 		bitmap_one = BitmapFactory.decodeResource(getResources(),R.drawable.indulge_cruise_btn);
 		one_height = (int) (MyActivity.screenWidth * 100 * bitmap_one.getHeight() / bitmap_one.getWidth() / 100f);
 		bitmapResize = Bitmap.createScaledBitmap(bitmap_one, MyActivity.screenWidth, one_height,
 				false);
 		((ImageView) findViewById(R.id.img_cruises)).setImageBitmap(bitmapResize);
-		bitmap_one.recycle();
+		if (bitmapResize != bitmap_one) bitmap_one.recycle();
 
 		bitmap_one = BitmapFactory.decodeResource(getResources(),R.drawable.indulge_entertainment_btn);
 		one_height = (int) (MyActivity.screenWidth * 100 * bitmap_one.getHeight() / bitmap_one.getWidth() / 100f);
 		bitmapResize = Bitmap.createScaledBitmap(bitmap_one, MyActivity.screenWidth, one_height,
 				false);
 		((ImageView) findViewById(R.id.img_entertainment)).setImageBitmap(bitmapResize);
-		bitmap_one.recycle();
+		if (bitmapResize != bitmap_one) bitmap_one.recycle();
 
 		bitmap_one = BitmapFactory.decodeResource(getResources(),R.drawable.indulge_foodbeverage_btn);
 		one_height = (int) (MyActivity.screenWidth * 100 * bitmap_one.getHeight() / bitmap_one.getWidth() / 100f);
 		bitmapResize = Bitmap.createScaledBitmap(bitmap_one, MyActivity.screenWidth, one_height,false);
 		((ImageView) findViewById(R.id.img_foodbeverage)).setImageBitmap(bitmapResize);
-		bitmap_one.recycle();
+		if (bitmapResize != bitmap_one) bitmap_one.recycle();
 
 		bitmap_one = BitmapFactory.decodeResource(getResources(),R.drawable.indulge_shopping_btn);
 		one_height = (int) (MyActivity.screenWidth * 100 * bitmap_one.getHeight() / bitmap_one.getWidth() / 100f);
 		bitmapResize = Bitmap.createScaledBitmap(bitmap_one, MyActivity.screenWidth, one_height,
 				false);
 		((ImageView) findViewById(R.id.img_shopping)).setImageBitmap(bitmapResize);
-		bitmap_one.recycle();
+		if (bitmapResize != bitmap_one) bitmap_one.recycle();
 
 		bitmap_one = BitmapFactory.decodeResource(getResources(),R.drawable.indulge_spasmassages_btn);
 		one_height = (int) (MyActivity.screenWidth * 100 * bitmap_one.getHeight() / bitmap_one.getWidth() / 100f);
 		bitmapResize = Bitmap.createScaledBitmap(bitmap_one, MyActivity.screenWidth, one_height,
 				false);
 		((ImageView) findViewById(R.id.img_spas)).setImageBitmap(bitmapResize);
-		bitmap_one.recycle();
+		if (bitmapResize != bitmap_one) bitmap_one.recycle();
 
 		bitmap_one = BitmapFactory.decodeResource(getResources(),
 				R.drawable.indulge_tours_btn);
@@ -1787,7 +1788,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 		bitmapResize = Bitmap.createScaledBitmap(bitmap_one, MyActivity.screenWidth, one_height,
 				false);
 		((ImageView) findViewById(R.id.img_tours_indulge)).setImageBitmap(bitmapResize);
-		bitmap_one.recycle();
+		if (bitmapResize != bitmap_one) bitmap_one.recycle();
 
 		bitmap_one = BitmapFactory.decodeResource(getResources(),
 				R.drawable.explore_balikpulau_btn);
@@ -1796,7 +1797,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 		bitmapResize = Bitmap.createScaledBitmap(bitmap_one, MyActivity.screenWidth, one_height,
 				false);
 		((ImageView) findViewById(R.id.img_balikpulao)).setImageBitmap(bitmapResize);
-		bitmap_one.recycle();
+		if (bitmapResize != bitmap_one) bitmap_one.recycle();
 
 		bitmap_one = BitmapFactory.decodeResource(getResources(),
 				R.drawable.explore_beaches_btn);
@@ -1805,7 +1806,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 		bitmapResize = Bitmap.createScaledBitmap(bitmap_one, MyActivity.screenWidth, one_height,
 				false);
 		((ImageView) findViewById(R.id.img_beaches)).setImageBitmap(bitmapResize);
-		bitmap_one.recycle();
+		if (bitmapResize != bitmap_one) bitmap_one.recycle();
 
 		bitmap_one = BitmapFactory.decodeResource(getResources(),
 				R.drawable.explore_natureadventure_btn);
@@ -1814,7 +1815,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 		bitmapResize = Bitmap.createScaledBitmap(bitmap_one, MyActivity.screenWidth, one_height,
 				false);
 		((ImageView) findViewById(R.id.img_nature)).setImageBitmap(bitmapResize);
-		bitmap_one.recycle();
+		if (bitmapResize != bitmap_one) bitmap_one.recycle();
 
 		bitmap_one = BitmapFactory.decodeResource(getResources(),
 				R.drawable.explore_publicparks_btn);
@@ -1823,7 +1824,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 		bitmapResize = Bitmap.createScaledBitmap(bitmap_one, MyActivity.screenWidth, one_height,
 				false);
 		((ImageView) findViewById(R.id.img_publicparks)).setImageBitmap(bitmapResize);
-		bitmap_one.recycle();
+		if (bitmapResize != bitmap_one) bitmap_one.recycle();
 
 		bitmap_one = BitmapFactory.decodeResource(getResources(),
 				R.drawable.explore_sports_btn);
@@ -1832,7 +1833,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 		bitmapResize = Bitmap.createScaledBitmap(bitmap_one, MyActivity.screenWidth, one_height,
 				false);
 		((ImageView) findViewById(R.id.img_sport)).setImageBitmap(bitmapResize);
-		bitmap_one.recycle();
+		if (bitmapResize != bitmap_one) bitmap_one.recycle();
 
 		bitmap_one = BitmapFactory.decodeResource(getResources(),
 				R.drawable.explore_themedparks_btn);
@@ -1841,7 +1842,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 		bitmapResize = Bitmap.createScaledBitmap(bitmap_one, MyActivity.screenWidth, one_height,
 				false);
 		((ImageView) findViewById(R.id.img_themedpark)).setImageBitmap(bitmapResize);
-		bitmap_one.recycle();
+		if (bitmapResize != bitmap_one) bitmap_one.recycle();
 
 		bitmap_one = BitmapFactory.decodeResource(getResources(),
 				R.drawable.explore_tours_btn);
@@ -1850,7 +1851,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 		bitmapResize = Bitmap.createScaledBitmap(bitmap_one, MyActivity.screenWidth, one_height,
 				false);
 		((ImageView) findViewById(R.id.img_tours_explore)).setImageBitmap(bitmapResize);
-		bitmap_one.recycle();
+		if (bitmapResize != bitmap_one) bitmap_one.recycle();
 
 		bitmap_one = BitmapFactory.decodeResource(getResources(),
 				R.drawable.getdirections_btn);
@@ -1859,7 +1860,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 		bitmapResize = Bitmap.createScaledBitmap(bitmap_one, MyActivity.screenWidth, one_height,
 				false);
 		((ImageView) findViewById(R.id.img_directions)).setImageBitmap(bitmapResize);
-		bitmap_one.recycle();
+		if (bitmapResize != bitmap_one) bitmap_one.recycle();
 	}
 
 	private void getAllList() {
@@ -2098,8 +2099,9 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 	}
 
 	/**
-	 * Runs on a background thread started by processMap. It rebuilds the three category vectors
-	 * from the cached "POI" response and then posts all map and view changes to the UI thread.
+	 * Runs on a background thread started by processMap. It builds three new category vectors
+	 * from the cached "POI" response and then posts them, with all map and view changes, to the
+	 * UI thread.
 	 * Points are filtered by METER around the current location.
 	 */
 	public void getMapMarker() {
@@ -2126,11 +2128,11 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 					
 				});
 
-				// New vector instances are assigned instead of clearing the old ones. A marker
-				// click still being handled keeps indexing the previous data.
-				vector_discover = new Vector<Vector>();
-				vector_indulge = new Vector<Vector>();
-				vector_explore = new Vector<Vector>();
+				// New vectors are filled here and put in place on the UI thread, so the UI never
+				// reads half-filled ones. Until then marker clicks keep indexing the previous data.
+				final Vector<Vector> discover = new Vector<Vector>();
+				final Vector<Vector> indulge = new Vector<Vector>();
+				final Vector<Vector> explore = new Vector<Vector>();
 
 				marker_discover = new Vector<Marker>();
 				marker_indulge = new Vector<Marker>();
@@ -2193,7 +2195,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 						vt.add(Image_ResizeImage);
 						vt.add(Image_Thumbnail);
 						vt.add(json.has("id") && json.get("id").toString().length() > 0?json.get("id").toString():"");
-						vector_discover.add(vt);
+						discover.add(vt);
 
 					} else if (main_category[0].equals("Indulge")) {
 						Vector<String> vt = new Vector<String>();
@@ -2214,7 +2216,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 						vt.add(Image_ResizeImage);
 						vt.add(Image_Thumbnail);
 						vt.add(json.has("id") && json.get("id").toString().length() > 0?json.get("id").toString():"");
-						vector_indulge.add(vt);
+						indulge.add(vt);
 
 					} else if (main_category[0].equals("Explore")) {
 						Vector<String> vt = new Vector<String>();
@@ -2235,7 +2237,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 						vt.add(Image_ResizeImage);
 						vt.add(Image_Thumbnail);
 						vt.add(json.has("id") && json.get("id").toString().length() > 0?json.get("id").toString():"");
-						vector_explore.add(vt);
+						explore.add(vt);
 
 					}
 				}
@@ -2244,6 +2246,10 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 
 					@Override
 					public void run() {
+
+						vector_discover = discover;
+						vector_indulge = indulge;
+						vector_explore = explore;
 
 						if (vector_discover != null && vector_discover.size() > 0) {
 							for (int j = 0; j < vector_discover.size(); j++) {
@@ -2703,7 +2709,8 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 
 	/**
 	 * Any completed request hides the loading overlay. Only the POI tag stores the new response
-	 * under "POI", which getAllList and getMapMarker read, and then rebuilds the category buckets.
+	 * under "POI", which getAllList and getMapMarker read, and then rebuilds the category buckets
+	 * and, once the map has a location fix, the markers.
 	 */
 	public void onTaskDone(String tag, String response) {
 
@@ -2715,6 +2722,10 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 				Globarvar.updateSharedPreferences("POI", response);
 
 				getAllList();
+				if(map != null && cur_latidute != 0 && cur_longtidute != 0)
+				{
+					processMap();
+				}
 			}
 		}
 		catch(Exception e)

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,6 +62,12 @@ public class WhatsnearbyTest {
         openMap();
         assertEquals(LAT, WhatsnearbyActivity.map.getCameraTarget().latitude, 1e-9);
         assertEquals(LNG, WhatsnearbyActivity.map.getCameraTarget().longitude, 1e-9);
+        assertEquals(WITHIN_5_KM, pins());
+    }
+
+    @Test
+    public void firstPlacesReplyAfterTheFixDrawsThePins() throws Exception {
+        openMap(true);                               // waits for the pins
         assertEquals(WITHIN_5_KM, pins());
     }
 
@@ -409,12 +416,25 @@ public class WhatsnearbyTest {
         openScreen(shadowOf(home).getNextStartedActivity());
     }
 
-    /** What's Nearby with a fix at LAT,LNG: the home screen asks for location first, then replays the click. */
     private void openMap() throws Exception {
+        openMap(false);
+    }
+
+    /**
+     * What's Nearby with a fix at LAT,LNG: the home screen asks for location first, then replays the click.
+     * firstDownload: GPS only (no second fix 3 s later), no places cached, and the places reply held until the
+     * map has drawn with its fix.
+     */
+    private void openMap(boolean firstDownload) throws Exception {
         startHome();
+        List<Runnable> requests = new ArrayList<>();
+        if (firstDownload) {
+            Globarvar.updateSharedPreferences("POI", "");
+            ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        }
         LocationManager manager = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, !firstDownload);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(LAT);
         fix.setLongitude(LNG);
@@ -425,6 +445,8 @@ public class WhatsnearbyTest {
         home.findViewById(R.id.img_whatsnearby).performClick();
         assertTrue(answerPermissionRequest(true).contains(Manifest.permission.ACCESS_FINE_LOCATION));
         openScreen(shadowOf(home).getNextStartedActivity());   // the click replayed after the grant
+        ShadowPausedAsyncTask.reset();
+        requests.forEach(Runnable::run);
         idleUntil(() -> WhatsnearbyActivity.map != null && WhatsnearbyActivity.map.getMarkers().size() > 0);
     }
 
