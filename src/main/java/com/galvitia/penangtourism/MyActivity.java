@@ -913,6 +913,14 @@ public class MyActivity extends Activity implements
         changeBackground();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the back-press Timer's thread; its pending task, if any, would have cleared isQuit.
+        timer.cancel();
+        isQuit = false;
+    }
+
     /**
      * backStatus names the visible panel: "" for main, "guide", "about penang" or "getting
      * around". Under V1 both sub-panels step back to the guide panel. Only from main does back

@@ -129,13 +129,13 @@ public class PDFActivity extends Activity implements View.OnClickListener{
 					.onError(new OnErrorListener() {
 						@Override
 						public void onError(Throwable t) {
-							Log.d("PDF_ZR", t.getMessage().toString());
+							Log.d("PDF_ZR", String.valueOf(t.getMessage()));
 						}
 					})
 					.onPageError(new OnPageErrorListener() {
 						@Override
 						public void onPageError(int page, Throwable t) {						
-							Log.d("PDF_ZR", "onPageError: " + t.getMessage().toString());
+							Log.d("PDF_ZR", "onPageError: " + t.getMessage());
 						}
 					}).load();
 					if(PDFViewer.getVisibility() == View.GONE) {

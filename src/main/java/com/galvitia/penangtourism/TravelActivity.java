@@ -1,7 +1,10 @@
 package com.galvitia.penangtourism;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -57,6 +60,15 @@ public class TravelActivity extends Activity implements View.OnClickListener{
         webView_travel.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Phone, mail and map links go to an app; the web view can't load them.
+                if (url.startsWith("tel:") || url.startsWith("mailto:") || url.startsWith("geo:")) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                    return true;
+                }
                 view.loadUrl(url);
                 return true;
             }
@@ -102,7 +114,7 @@ public class TravelActivity extends Activity implements View.OnClickListener{
                 break;
 
             case R.id.rl_Home:
-                if (webView_travel != null && !webView_travel.getUrl().equals(strWebviewLink)){
+                if (webView_travel != null && webView_travel.getUrl() != null && !webView_travel.getUrl().equals(strWebviewLink)){
                     showLoading();
                     webView_travel.loadUrl(strWebviewLink);
                 }

@@ -2,6 +2,7 @@ package com.galvitia.penangtourism;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -77,9 +78,18 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// Returning false for anything but http or https lets the WebView carry on with
-				// that load itself. Web links are loaded into this same view instead.
+				// Phone, mail and map links go to an app; returning false for anything else but
+				// http or https lets the WebView carry on with that load itself. Web links are
+				// loaded into this same view instead.
 				if (!isWebScheme(url)) {
+					if (url != null && (url.startsWith("tel:") || url.startsWith("mailto:") || url.startsWith("geo:"))) {
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
+						return true;
+					}
 					return false;
 				}
 				view.loadUrl(url);
@@ -166,7 +176,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
 		case R.id.rl_Home:
 			// Home reloads the starting link only when another page is showing. checkButton shows
 			// the home icon as disabled in that same case.
-			if (webView_General != null
+			if (webView_General != null && webView_General.getUrl() != null
 					&& !webView_General.getUrl().equals(strWebviewLink)) {
 				showLoading();
 				webView_General.loadUrl(strWebviewLink);

@@ -119,6 +119,15 @@ public class AboutModulesTest {
         assertEquals(next, webView.getUrl());
         web.findViewById(R.id.rl_Home).performClick();
         assertEquals(link, shadow.getLastLoadedUrl());
+
+        // a phone link on the page goes to the dialer
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, "tel:+6042616606"));
+        assertEquals("tel:+6042616606", shadowOf(web).getNextStartedActivity().getDataString());
+
+        // opened with no link, the view has no page: Home does nothing
+        WebviewActivity empty = Robolectric.buildActivity(WebviewActivity.class).setup().get();
+        empty.findViewById(R.id.rl_Home).performClick();
+        assertEquals(null, shadowOf((WebView) empty.findViewById(R.id.webView_General)).getLastLoadedUrl());
     }
 
     @Test

@@ -172,6 +172,10 @@ public class OthersScreensTest {
         assertEquals(next, webView.getUrl());
         screen.findViewById(R.id.rl_Home).performClick();
         assertEquals(start, shadow.getLastLoadedUrl());
+
+        // a phone link on the page goes to the dialer
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, "tel:+6042616606"));
+        assertEquals("tel:+6042616606", shadowOf(screen).getNextStartedActivity().getDataString());
     }
 
     private <T extends Activity> T open(int button, Class<T> screen) {
