@@ -78,7 +78,7 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 	ArrayList<ProductItem_2> arrayList2=new ArrayList<ProductItem_2>();
 	PopupWindow popupWindow;
 	/**
-	 * Stays null until the category cache has been parsed; the filter popup iterates it.
+	 * Empty until the category cache has been parsed; the filter popup iterates it.
 	 */
 	Vector<String> vector_category = new Vector<String>();
 	Vector<String> vector_header;
