@@ -159,8 +159,8 @@ public class PDFActivity extends Activity implements View.OnClickListener{
 					}
 				}
 			}
-			catch (Exception amee) {
-				amee.printStackTrace();
+			catch (Exception e) {
+				e.printStackTrace();
 				if(PDFViewer.getVisibility() == View.VISIBLE) {
 					PDFViewer.setVisibility(View.GONE);
 				}
