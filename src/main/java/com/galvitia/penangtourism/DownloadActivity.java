@@ -326,7 +326,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener, 
 			// The reply arrives in onTaskDone or onError tagged with Protocol_Brochure.
 			ZRService mService = new ZRService(Globarvar.Data, mainDelegate.Protocol_Brochure, jsonObject,
 					DownloadActivity.this);
-			mService.execute(new String[0]);
+			mService.execute();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
