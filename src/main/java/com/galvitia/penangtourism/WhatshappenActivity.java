@@ -470,10 +470,10 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 				vector_category = new Vector<String>();
 				informationJson = cursor.getString(cursor.getColumnIndex("informationJason"));
 				JSONObject	jsonObj = new JSONObject(informationJson);
-				JSONArray	transitIDDataObject =jsonObj.getJSONArray("Data");
-				for(int i = 0; i<transitIDDataObject.length(); i++){
+				JSONArray	dataArray =jsonObj.getJSONArray("Data");
+				for(int i = 0; i<dataArray.length(); i++){
 
-					JSONObject dataObject = new JSONObject(transitIDDataObject.getString(i));
+					JSONObject dataObject = new JSONObject(dataArray.getString(i));
 					String label = dataObject.get("label").toString();
 					vector_category.add(label);
 				}
@@ -504,17 +504,17 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 			try {
 				informationJson = cursor.getString(cursor.getColumnIndex("informationJason"));
 				JSONObject	jsonObj = new JSONObject(informationJson);
-				JSONArray	transitIDDataObject =jsonObj.getJSONArray("Data");
+				JSONArray	dataArray =jsonObj.getJSONArray("Data");
 
 				arrayList2.clear();
 				// one header per month, followed by the events starting in that month; empty months lose their header
 				for(int k = 0; k<vector_header.size(); k++){
 					int num=0;
 					arrayList2.add(new ProductItem_2(vector_header.get(k).toString(), "", "", "", "", "", "", "", "", "header",""));
-					for(int i = 0; i<transitIDDataObject.length(); i++){
+					for(int i = 0; i<dataArray.length(); i++){
 
-						String jsonObject = transitIDDataObject.getString(i);
-						JSONObject dataObject = new JSONObject(jsonObject);
+						String jsonString = dataArray.getString(i);
+						JSONObject dataObject = new JSONObject(jsonString);
 						String idevent = dataObject.get("id").toString();
 						String title = dataObject.get("Title").toString();
 						String category = dataObject.get("Category").toString();
@@ -921,16 +921,16 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 								String informationJson=cursor.getString(cursor.getColumnIndex("informationJason"));
 								Log.v("INFO",""+informationJson);
 								JSONObject jsonObj = new JSONObject(informationJson);
-								JSONArray attraction_array = jsonObj.getJSONArray("Data");
-								Log.v("INFO","news got ="+attraction_array.length());
+								JSONArray dataArray = jsonObj.getJSONArray("Data");
+								Log.v("INFO","news got ="+dataArray.length());
 								arrayList2.clear();
 								for(int k = 0; k<vector_header.size(); k++) {
 									int num=0;
 									arrayList2.add(new ProductItem_2(vector_header.get(k).toString(), "", "", "", "", "", "","","", "header",""));
-									for (int i = 0; i < attraction_array.length(); i++) {
+									for (int i = 0; i < dataArray.length(); i++) {
 
-										String jsonObject = attraction_array.getString(i);
-										JSONObject dataObject = new JSONObject(jsonObject);
+										String jsonString = dataArray.getString(i);
+										JSONObject dataObject = new JSONObject(jsonString);
 										String idevent = dataObject.get("id").toString();
 										String title = dataObject.get("Title").toString();
 										String category = dataObject.get("Category").toString();
