@@ -900,10 +900,10 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 			Cursor cursor = MyActivity.dbw.readDB("t_event");
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
-				String informationJason=cursor.getString(cursor.getColumnIndex("informationJason"));
+				String cachedJson=cursor.getString(cursor.getColumnIndex("informationJason"));
 
 				try {
-					new JSONObject(informationJason);
+					new JSONObject(cachedJson);
 					// An empty search restores the full list for the stored filter title.
 					if(s!=null&&s.length()==0){
 						getList(MyActivity.WhatsHappenTittle);
