@@ -136,14 +136,14 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 		Bitmap b=BitmapFactory.decodeResource(getResources(), R.drawable.addtocalendar_btn);
 		// Height that keeps the drawable's aspect ratio at half the screen width. For example, a
 		// screen width of 1080 and a 200x80 bitmap give 540 x 216.
-		int val=(int)(float)(MyActivity.screenWidth/2*100*b.getHeight()/b.getWidth()/100);
-		((ImageView) findViewById(R.id.img_addcalendar)).setImageBitmap(Bitmap.createScaledBitmap(b, (int)MyActivity.screenWidth/2,val, false));
+		int val=MyActivity.screenWidth/2*100*b.getHeight()/b.getWidth()/100;
+		((ImageView) findViewById(R.id.img_addcalendar)).setImageBitmap(Bitmap.createScaledBitmap(b, MyActivity.screenWidth/2,val, false));
 		// At that size already, the scaled bitmap is b itself, which the view now shows and keeps.
-		if(b.getWidth()!=(int)MyActivity.screenWidth/2 || b.getHeight()!=val) b.recycle();
+		if(b.getWidth()!=MyActivity.screenWidth/2 || b.getHeight()!=val) b.recycle();
 		Bitmap c=BitmapFactory.decodeResource(getResources(), R.drawable.getdirections_s_btn);
-		val=(int)(float)(MyActivity.screenWidth/2*100*c.getHeight()/c.getWidth()/100);
-		((ImageView) findViewById(R.id.img_getdirection)).setImageBitmap(Bitmap.createScaledBitmap(c, (int)MyActivity.screenWidth/2,val, false));
-		if(c.getWidth()!=(int)MyActivity.screenWidth/2 || c.getHeight()!=val) c.recycle();
+		val=MyActivity.screenWidth/2*100*c.getHeight()/c.getWidth()/100;
+		((ImageView) findViewById(R.id.img_getdirection)).setImageBitmap(Bitmap.createScaledBitmap(c, MyActivity.screenWidth/2,val, false));
+		if(c.getWidth()!=MyActivity.screenWidth/2 || c.getHeight()!=val) c.recycle();
 		System.gc();
 		((ImageView) findViewById(R.id.img_back)).setOnClickListener(new OnClickListener() {
 
