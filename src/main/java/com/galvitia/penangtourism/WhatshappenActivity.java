@@ -591,8 +591,7 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 		// Only the first calendar the provider returns is used.
 		if (managedCursor.getCount() > 0) {
 			managedCursor.moveToFirst();
-			String idString = managedCursor.getString(managedCursor.getColumnIndex("_id"));
-			calendarId=idString;
+			calendarId=managedCursor.getString(managedCursor.getColumnIndex("_id"));
 		}
 
 
