@@ -576,7 +576,7 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 		final int version = Integer.parseInt(Build.VERSION.SDK);
 		// API level 8 and above use the com.android.calendar authority; older levels use the bare
 		// calendar authority.
-		if (version >= 8) {
+		if (version >= Build.VERSION_CODES.FROYO) {
 			calendarsUriString = "content://com.android.calendar/calendars";
 			eventsUriString = "content://com.android.calendar/events";
 		}
@@ -631,8 +631,7 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 
 
 		reminderValues.put("event_id", lEventID);
-		// 1 is CalendarContract.Reminders.METHOD_ALERT.
-		reminderValues.put("method", 1);
+		reminderValues.put("method", CalendarContract.Reminders.METHOD_ALERT);
 		ContentResolver cr=getContentResolver();
 		// The event row has already been inserted at this point; without WRITE_CALENDAR only the
 		// reminder and the toast are skipped.
