@@ -2259,13 +2259,13 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 								// it cannot parse.
 								if(Globarvar.isNumeric(vector_discover.get(j).get(12).toString()) && Globarvar.isNumeric(vector_discover.get(j).get(13).toString()))
 								{
-									double str_latitude = Double.valueOf(vector_discover.get(j).get(12).toString());
-									double str_longitude = Double.valueOf(vector_discover.get(j).get(13).toString());
+									double latitude = Double.valueOf(vector_discover.get(j).get(12).toString());
+									double longitude = Double.valueOf(vector_discover.get(j).get(13).toString());
 
 									// checkDistance returns false while no location fix exists
 									// (0,0). Until getGps_current has stored coordinates, no
 									// markers are placed.
-									boolean bln = checkDistance(METER, cur_latidute, cur_longtidute, str_latitude, str_longitude);
+									boolean bln = checkDistance(METER, cur_latidute, cur_longtidute, latitude, longitude);
 									if(bln == true)
 									{
 										// The marker title encodes the category and the record's
@@ -2274,7 +2274,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 										// again. The index is the position in the whole vector,
 										// not among the markers, because points outside the radius
 										// get no marker.
-										Marker marker_one = map.addMarker(new MarkerOptions().position(new LatLng(str_latitude,str_longitude)).title("Discover:" + j).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_red)));
+										Marker marker_one = map.addMarker(new MarkerOptions().position(new LatLng(latitude,longitude)).title("Discover:" + j).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_red)));
 										marker_discover.add(marker_one);
 									}
 
@@ -2349,13 +2349,13 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 								{
 									if(Globarvar.isNumeric(vector_indulge.get(j).get(12).toString()) && Globarvar.isNumeric(vector_indulge.get(j).get(13).toString()))
 									{
-											double str_latitude = Double.valueOf(vector_indulge.get(j).get(12).toString());
-											double str_longitude = Double.valueOf(vector_indulge.get(j).get(13).toString());
+											double latitude = Double.valueOf(vector_indulge.get(j).get(12).toString());
+											double longitude = Double.valueOf(vector_indulge.get(j).get(13).toString());
 
-											boolean bln = checkDistance(METER, cur_latidute, cur_longtidute, str_latitude, str_longitude);
+											boolean bln = checkDistance(METER, cur_latidute, cur_longtidute, latitude, longitude);
 											if(bln == true)
 											{
-												Marker marker_one = map.addMarker(new MarkerOptions().position(new LatLng(str_latitude, str_longitude)).title("Indulge:" + j).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_blue)));
+												Marker marker_one = map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).title("Indulge:" + j).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_blue)));
 												marker_indulge.add(marker_one);
 											}
 
@@ -2427,13 +2427,13 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 								{
 										if(Globarvar.isNumeric(vector_explore.get(j).get(12).toString()) && Globarvar.isNumeric(vector_explore.get(j).get(13).toString()))
 										{
-												double str_latitude = Double.valueOf(vector_explore.get(j).get(12).toString());
-												double str_longitude = Double.valueOf(vector_explore.get(j).get(13).toString());
+												double latitude = Double.valueOf(vector_explore.get(j).get(12).toString());
+												double longitude = Double.valueOf(vector_explore.get(j).get(13).toString());
 
-												boolean bln = checkDistance(METER, cur_latidute, cur_longtidute,str_latitude, str_longitude);
+												boolean bln = checkDistance(METER, cur_latidute, cur_longtidute,latitude, longitude);
 												if(bln == true)
 												{
-													Marker marker_one = map.addMarker(new MarkerOptions().position(new LatLng(str_latitude, str_longitude)).title("Explore:" + j).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_green)));
+													Marker marker_one = map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).title("Explore:" + j).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_green)));
 													marker_explore.add(marker_one);
 												}
 
