@@ -1066,20 +1066,20 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 							// from. A newline-separated one is handled the same way only if it has
 							// no comma. Anything else is dialled directly.
 							if (str_contact.contains(",")) {
-								String[] getString = str_contact.split(",");
+								String[] numbers = str_contact.split(",");
 								// The copy is final so the dialog listener below can index it by
 								// the chosen row.
-								final String[] array_number = new String[getString.length];
+								final String[] array_number = new String[numbers.length];
 
-								for (int i = 0; i < getString.length; i++) {
-									array_number[i] = getString[i];
+								for (int i = 0; i < numbers.length; i++) {
+									array_number[i] = numbers[i];
 								}
 
 								AlertDialog.Builder builder = new AlertDialog.Builder(
 										WhatsnearbyActivity.this);
 								builder.setCancelable(false);
 								builder.setTitle("Call");
-								builder.setItems(getString,
+								builder.setItems(numbers,
 										new DialogInterface.OnClickListener() {
 
 											@Override
@@ -1112,18 +1112,18 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 								alertDialog.show();
 							} else if (str_contact.contains("\n")) {
 
-								String[] getString = str_contact.split("\n");
-								final String[] array_number = new String[getString.length];
+								String[] numbers = str_contact.split("\n");
+								final String[] array_number = new String[numbers.length];
 
-								for (int i = 0; i < getString.length; i++) {
-									array_number[i] = getString[i];
+								for (int i = 0; i < numbers.length; i++) {
+									array_number[i] = numbers[i];
 								}
 
 								AlertDialog.Builder builder = new AlertDialog.Builder(
 										WhatsnearbyActivity.this);
 								builder.setCancelable(false);
 								builder.setTitle("Call");
-								builder.setItems(getString,
+								builder.setItems(numbers,
 										new DialogInterface.OnClickListener() {
 
 											@Override
