@@ -2074,16 +2074,16 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 			String info = vector_allInformation.get(position).get(i).toString();
 			// The packed record must split into at least 16 parts, because index 15 is read below.
 			// Field text must not contain "^^^" itself, or every later part shifts by one.
-			String str_string[] = MyActivity.function.Split(info, "^^^");
+			String str_fields[] = MyActivity.function.Split(info, "^^^");
 			// Arguments follow the constructor's parameter order, not the packed order. Parts 14
 			// and 13 are passed in swapped positions, so imageUrl receives the thumbnail (shown in
 			// the list rows) and imageDesUrl receives the resized image (shown on the detail
 			// page). Part 15, the record id, becomes ecoupon_id, which the coupon lookups compare
 			// against link_id.
-			ProductItem item = new ProductItem(str_string[0], str_string[1],
-					str_string[2], str_string[3], str_string[4], str_string[5],
-					str_string[6], str_string[7], str_string[8], str_string[9],
-					str_string[10], str_string[11], str_string[12],str_string[14],str_string[13],str_string[15]);
+			ProductItem item = new ProductItem(str_fields[0], str_fields[1],
+					str_fields[2], str_fields[3], str_fields[4], str_fields[5],
+					str_fields[6], str_fields[7], str_fields[8], str_fields[9],
+					str_fields[10], str_fields[11], str_fields[12],str_fields[14],str_fields[13],str_fields[15]);
 			arrayList.add(item);
 		}
 
@@ -2291,13 +2291,13 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 											// throws.
 											if (!marker.getTitle().equals("Current Location"))
 											{
-												String str_string[] = MyActivity.function.Split(marker.getTitle(), ":");
-												int position = Integer.parseInt(str_string[1]);
+												String str_titleParts[] = MyActivity.function.Split(marker.getTitle(), ":");
+												int position = Integer.parseInt(str_titleParts[1]);
 												marker.hideInfoWindow();
 
 												currentposition = position;
 
-												if (str_string[0].equals("Discover"))
+												if (str_titleParts[0].equals("Discover"))
 												{
 													map_clickModule = "Discover";
 
@@ -2308,7 +2308,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 													((TextView) findViewById(R.id.txt_status)).setText(vector_discover.get(position).get(0).toString());
 													((TextView) findViewById(R.id.txt_status_projectname)).setText(vector_discover.get(position).get(1).toString());
 
-												} else if (str_string[0].equals("Indulge")) {
+												} else if (str_titleParts[0].equals("Indulge")) {
 
 													map_clickModule = "Indulge";
 
@@ -2319,7 +2319,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 													((TextView) findViewById(R.id.txt_status)).setText(vector_indulge.get(position).get(0).toString());
 													((TextView) findViewById(R.id.txt_status_projectname)).setText(vector_indulge.get(position).get(1).toString());
 
-												} else if (str_string[0].equals("Explore")) {
+												} else if (str_titleParts[0].equals("Explore")) {
 
 													map_clickModule = "Explore";
 
@@ -2366,13 +2366,13 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 												{
 													if (!marker.getTitle().equals("Current Location"))
 													{
-														String str_string[] = MyActivity.function.Split(marker.getTitle(), ":");
-														int position = Integer.parseInt(str_string[1]);
+														String str_titleParts[] = MyActivity.function.Split(marker.getTitle(), ":");
+														int position = Integer.parseInt(str_titleParts[1]);
 														marker.hideInfoWindow();
 
 														currentposition = position;
 
-														if (str_string[0].equals("Discover"))
+														if (str_titleParts[0].equals("Discover"))
 														{
 															map_clickModule = "Discover";
 
@@ -2383,7 +2383,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 															((TextView) findViewById(R.id.txt_status)).setText(vector_discover.get(position).get(0).toString());
 															((TextView) findViewById(R.id.txt_status_projectname)).setText(vector_discover.get(position).get(1).toString());
 
-														} else if (str_string[0].equals("Indulge")) {
+														} else if (str_titleParts[0].equals("Indulge")) {
 
 															map_clickModule = "Indulge";
 
@@ -2394,7 +2394,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 															((TextView) findViewById(R.id.txt_status)).setText(vector_indulge.get(position).get(0).toString());
 															((TextView) findViewById(R.id.txt_status_projectname)).setText(vector_indulge.get(position).get(1).toString());
 
-														} else if (str_string[0].equals("Explore")) {
+														} else if (str_titleParts[0].equals("Explore")) {
 
 															map_clickModule = "Explore";
 
@@ -2444,13 +2444,13 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 													{
 														if (!marker.getTitle().equals("Current Location"))
 														{
-															String str_string[] = MyActivity.function.Split(marker.getTitle(), ":");
-															int position = Integer.parseInt(str_string[1]);
+															String str_titleParts[] = MyActivity.function.Split(marker.getTitle(), ":");
+															int position = Integer.parseInt(str_titleParts[1]);
 															marker.hideInfoWindow();
 
 															currentposition = position;
 
-															if (str_string[0].equals("Discover"))
+															if (str_titleParts[0].equals("Discover"))
 															{
 																map_clickModule = "Discover";
 
@@ -2461,7 +2461,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 																((TextView) findViewById(R.id.txt_status)).setText(vector_discover.get(position).get(0).toString());
 																((TextView) findViewById(R.id.txt_status_projectname)).setText(vector_discover.get(position).get(1).toString());
 
-															} else if (str_string[0].equals("Indulge")) {
+															} else if (str_titleParts[0].equals("Indulge")) {
 
 																map_clickModule = "Indulge";
 
@@ -2472,7 +2472,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 																((TextView) findViewById(R.id.txt_status)).setText(vector_indulge.get(position).get(0).toString());
 																((TextView) findViewById(R.id.txt_status_projectname)).setText(vector_indulge.get(position).get(1).toString());
 
-															} else if (str_string[0].equals("Explore")) {
+															} else if (str_titleParts[0].equals("Explore")) {
 
 																map_clickModule = "Explore";
 
