@@ -136,14 +136,14 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 		Bitmap b=BitmapFactory.decodeResource(getResources(), R.drawable.addtocalendar_btn);
 		// Height that keeps the drawable's aspect ratio at half the screen width. For example, a
 		// screen width of 1080 and a 200x80 bitmap give 540 x 216.
-		int val=(int)(float)(MyActivity.screenWidth/2*100*b.getHeight()/b.getWidth()/100);
-		((ImageView) findViewById(R.id.img_addcalendar)).setImageBitmap(Bitmap.createScaledBitmap(b, (int)MyActivity.screenWidth/2,val, false));
+		int val=MyActivity.screenWidth/2*100*b.getHeight()/b.getWidth()/100;
+		((ImageView) findViewById(R.id.img_addcalendar)).setImageBitmap(Bitmap.createScaledBitmap(b, MyActivity.screenWidth/2,val, false));
 		// At that size already, the scaled bitmap is b itself, which the view now shows and keeps.
-		if(b.getWidth()!=(int)MyActivity.screenWidth/2 || b.getHeight()!=val) b.recycle();
+		if(b.getWidth()!=MyActivity.screenWidth/2 || b.getHeight()!=val) b.recycle();
 		Bitmap c=BitmapFactory.decodeResource(getResources(), R.drawable.getdirections_s_btn);
-		val=(int)(float)(MyActivity.screenWidth/2*100*c.getHeight()/c.getWidth()/100);
-		((ImageView) findViewById(R.id.img_getdirection)).setImageBitmap(Bitmap.createScaledBitmap(c, (int)MyActivity.screenWidth/2,val, false));
-		if(c.getWidth()!=(int)MyActivity.screenWidth/2 || c.getHeight()!=val) c.recycle();
+		val=MyActivity.screenWidth/2*100*c.getHeight()/c.getWidth()/100;
+		((ImageView) findViewById(R.id.img_getdirection)).setImageBitmap(Bitmap.createScaledBitmap(c, MyActivity.screenWidth/2,val, false));
+		if(c.getWidth()!=MyActivity.screenWidth/2 || c.getHeight()!=val) c.recycle();
 		System.gc();
 		((ImageView) findViewById(R.id.img_back)).setOnClickListener(new OnClickListener() {
 
@@ -470,10 +470,10 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 				vector_category = new Vector<String>();
 				informationJson = cursor.getString(cursor.getColumnIndex("informationJason"));
 				JSONObject	jsonObj = new JSONObject(informationJson);
-				JSONArray	transitIDDataObject =jsonObj.getJSONArray("Data");
-				for(int i = 0; i<transitIDDataObject.length(); i++){
+				JSONArray	dataArray =jsonObj.getJSONArray("Data");
+				for(int i = 0; i<dataArray.length(); i++){
 
-					JSONObject dataObject = new JSONObject(transitIDDataObject.getString(i));
+					JSONObject dataObject = new JSONObject(dataArray.getString(i));
 					String label = dataObject.get("label").toString();
 					vector_category.add(label);
 				}
@@ -504,17 +504,17 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 			try {
 				informationJson = cursor.getString(cursor.getColumnIndex("informationJason"));
 				JSONObject	jsonObj = new JSONObject(informationJson);
-				JSONArray	transitIDDataObject =jsonObj.getJSONArray("Data");
+				JSONArray	dataArray =jsonObj.getJSONArray("Data");
 
 				arrayList2.clear();
 				// one header per month, followed by the events starting in that month; empty months lose their header
 				for(int k = 0; k<vector_header.size(); k++){
 					int num=0;
 					arrayList2.add(new ProductItem_2(vector_header.get(k).toString(), "", "", "", "", "", "", "", "", "header",""));
-					for(int i = 0; i<transitIDDataObject.length(); i++){
+					for(int i = 0; i<dataArray.length(); i++){
 
-						String jsonObject = transitIDDataObject.getString(i);
-						JSONObject dataObject = new JSONObject(jsonObject);
+						String jsonString = dataArray.getString(i);
+						JSONObject dataObject = new JSONObject(jsonString);
 						String idevent = dataObject.get("id").toString();
 						String title = dataObject.get("Title").toString();
 						String category = dataObject.get("Category").toString();
@@ -576,7 +576,7 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 		final int version = Integer.parseInt(Build.VERSION.SDK);
 		// API level 8 and above use the com.android.calendar authority; older levels use the bare
 		// calendar authority.
-		if (version >= 8) {
+		if (version >= Build.VERSION_CODES.FROYO) {
 			calendarsUriString = "content://com.android.calendar/calendars";
 			eventsUriString = "content://com.android.calendar/events";
 		}
@@ -591,8 +591,7 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 		// Only the first calendar the provider returns is used.
 		if (managedCursor.getCount() > 0) {
 			managedCursor.moveToFirst();
-			String idString = managedCursor.getString(managedCursor.getColumnIndex("_id"));
-			calendarId=idString;
+			calendarId=managedCursor.getString(managedCursor.getColumnIndex("_id"));
 		}
 
 
@@ -632,8 +631,7 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 
 
 		reminderValues.put("event_id", lEventID);
-		// 1 is CalendarContract.Reminders.METHOD_ALERT.
-		reminderValues.put("method", 1);
+		reminderValues.put("method", CalendarContract.Reminders.METHOD_ALERT);
 		ContentResolver cr=getContentResolver();
 		// The event row has already been inserted at this point; without WRITE_CALENDAR only the
 		// reminder and the toast are skipped.
@@ -900,10 +898,10 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 			Cursor cursor = MyActivity.dbw.readDB("t_event");
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
-				String informationJason=cursor.getString(cursor.getColumnIndex("informationJason"));
+				String cachedJson=cursor.getString(cursor.getColumnIndex("informationJason"));
 
 				try {
-					new JSONObject(informationJason);
+					new JSONObject(cachedJson);
 					// An empty search restores the full list for the stored filter title.
 					if(s!=null&&s.length()==0){
 						getList(MyActivity.WhatsHappenTittle);
@@ -921,16 +919,16 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 								String informationJson=cursor.getString(cursor.getColumnIndex("informationJason"));
 								Log.v("INFO",""+informationJson);
 								JSONObject jsonObj = new JSONObject(informationJson);
-								JSONArray attraction_array = jsonObj.getJSONArray("Data");
-								Log.v("INFO","news got ="+attraction_array.length());
+								JSONArray dataArray = jsonObj.getJSONArray("Data");
+								Log.v("INFO","news got ="+dataArray.length());
 								arrayList2.clear();
 								for(int k = 0; k<vector_header.size(); k++) {
 									int num=0;
 									arrayList2.add(new ProductItem_2(vector_header.get(k).toString(), "", "", "", "", "", "","","", "header",""));
-									for (int i = 0; i < attraction_array.length(); i++) {
+									for (int i = 0; i < dataArray.length(); i++) {
 
-										String jsonObject = attraction_array.getString(i);
-										JSONObject dataObject = new JSONObject(jsonObject);
+										String jsonString = dataArray.getString(i);
+										JSONObject dataObject = new JSONObject(jsonString);
 										String idevent = dataObject.get("id").toString();
 										String title = dataObject.get("Title").toString();
 										String category = dataObject.get("Category").toString();
