@@ -396,7 +396,7 @@ public class eCouponActivity extends Activity implements View.OnClickListener,
 			// "DEFAULT" marks the fixed cell, which uses a bundled drawable. The themed
 			// getDrawable overload exists only from API 21, hence the version check.
 			if (ArrayCoupon.get(position).get("image").toString().equals("DEFAULT")) {
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					holder.img_Module.setImageDrawable(getResources()
 							.getDrawable(R.drawable.coupon_mycoupons_btn,
 									getApplicationContext().getTheme()));
