@@ -165,24 +165,24 @@ public class eCouponActivity extends Activity implements View.OnClickListener,
 						// "remaining" field, or with "remaining" equal to "0", are left out. The
 						// category is the first element of Globarvar.Split on ":-:".
 						for (int i = 0; i < mJsonArray.length(); i++) {
-							JSONObject joForecast = new JSONObject(mJsonArray
+							JSONObject joCoupon = new JSONObject(mJsonArray
 									.getJSONObject(i).toString());
-							HashMap<String, String> hmForecast = new HashMap<String, String>();
+							HashMap<String, String> hmCategory = new HashMap<String, String>();
 							// The inner loop looks for the category among those already collected.
 							// A match clears bln_Check so the entry is not added again.
 							if (ArrayAll.size() != 0) {
 								boolean bln_Check = true;
 								for (int j = 0; j < ArrayAll.size(); j++) {
-									if (joForecast.has("remaining")
-											&& !joForecast.get("remaining")
+									if (joCoupon.has("remaining")
+											&& !joCoupon.get("remaining")
 													.toString().equals("0")) {
-										if (joForecast.has("Category")
+										if (joCoupon.has("Category")
 												&& ArrayAll
 														.get(j)
 														.get("Category")
 														.toString()
 														.equals(Globarvar
-																.Split(joForecast
+																.Split(joCoupon
 																		.get("Category")
 																		.toString(),
 																":-:")[0])) {
@@ -192,31 +192,31 @@ public class eCouponActivity extends Activity implements View.OnClickListener,
 									}
 								}
 								if (bln_Check
-										&& joForecast.has("remaining")
-										&& !joForecast.get("remaining")
+										&& joCoupon.has("remaining")
+										&& !joCoupon.get("remaining")
 												.toString().equals("0")) {
-									if (joForecast.has("Category")) {
-										hmForecast
+									if (joCoupon.has("Category")) {
+										hmCategory
 												.put("Category",
-														Globarvar.Split(joForecast.get(
+														Globarvar.Split(joCoupon.get(
 																"Category")
 																.toString(),
 																":-:")[0]);
-										ArrayAll.add(hmForecast);
+										ArrayAll.add(hmCategory);
 									}
 								}
 							} else {
-								if (joForecast.has("remaining")
-										&& !joForecast.get("remaining")
+								if (joCoupon.has("remaining")
+										&& !joCoupon.get("remaining")
 												.toString().equals("0")) {
-									if (joForecast.has("Category")) {
-										hmForecast
+									if (joCoupon.has("Category")) {
+										hmCategory
 												.put("Category",
-														Globarvar.Split(joForecast.get(
+														Globarvar.Split(joCoupon.get(
 																"Category")
 																.toString(),
 																":-:")[0]);
-										ArrayAll.add(hmForecast);
+										ArrayAll.add(hmCategory);
 									}
 								}
 							}
@@ -232,45 +232,45 @@ public class eCouponActivity extends Activity implements View.OnClickListener,
 										mJsonObject.get("Data").toString());
 
 								for (int i = 0; i < mJsonArray_.length(); i++) {
-									JSONObject joForecast = new JSONObject(
+									JSONObject joCategory = new JSONObject(
 											mJsonArray_.getJSONObject(i)
 													.toString());
-									HashMap<String, String> hmForecast = new HashMap<String, String>();
+									HashMap<String, String> hmCategory = new HashMap<String, String>();
 									for (int j = 0; j < ArrayAll.size(); j++) {
-										if (joForecast.has("label")
+										if (joCategory.has("label")
 												&& ArrayAll.get(j).get(
 														"Category").equals(
-														joForecast.get("label")
+														joCategory.get("label")
 																.toString())) {
-											if (joForecast.has("protocol")) {
-												hmForecast
+											if (joCategory.has("protocol")) {
+												hmCategory
 														.put("protocol",
-																joForecast
+																joCategory
 																		.get("protocol")
 																		.toString());
 											}
-											if (joForecast.has("label")) {
-												hmForecast
+											if (joCategory.has("label")) {
+												hmCategory
 														.put("label",
-																joForecast.get(
+																joCategory.get(
 																		"label")
 																		.toString());
 											}
-											if (joForecast.has("image")) {
-												hmForecast
+											if (joCategory.has("image")) {
+												hmCategory
 														.put("image",
-																joForecast.get(
+																joCategory.get(
 																		"image")
 																		.toString());
 											}
-											if (joForecast.has("ribbonImage")) {
-												hmForecast
+											if (joCategory.has("ribbonImage")) {
+												hmCategory
 														.put("ribbonImage",
-																joForecast.get(
+																joCategory.get(
 																		"ribbonImage")
 																		.toString());
 											}
-											ArrayCoupon.add(hmForecast);
+											ArrayCoupon.add(hmCategory);
 										}
 									}
 								}
