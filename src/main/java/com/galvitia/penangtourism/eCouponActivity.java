@@ -418,12 +418,12 @@ public class eCouponActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTaskDone(String mUrl, String mResults) {
+	public void onTaskDone(String tag, String response) {
 		try {
 			// Each response is passed to updateSharedPreferences before processData, which reads
 			// only Globarvar.spsp, runs.
-			Globarvar.updateSharedPreferences(mUrl, mResults);
-			if (mUrl.equals(Globarvar.listAll)) {
+			Globarvar.updateSharedPreferences(tag, response);
+			if (tag.equals(Globarvar.listAll)) {
 				// After a pull, the listAll response is followed by a Coupon_Category request, and
 				// the grid is rebuilt only when that second response arrives.
 				if (bln_Pull) {
@@ -432,7 +432,7 @@ public class eCouponActivity extends Activity implements View.OnClickListener,
 					dismissLoading();
 					processData();
 				}
-			} else if (mUrl.equals(Globarvar.Coupon_Category)) {
+			} else if (tag.equals(Globarvar.Coupon_Category)) {
 				dismissLoading();
 				processData();
 			}
@@ -443,12 +443,12 @@ public class eCouponActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onError(String mUrl, String mResults) {
+	public void onError(String tag, String errorCode) {
 		dismissLoading();
 		swipeView.setRefreshing(false);
 		// A "500" result gets CONNECTION_ERROR3 and any other error gets CONNECTION_ERROR1. Both
 		// dialogs can be closed only with OK.
-		if (mResults.equals("500")) {
+		if (errorCode.equals("500")) {
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(
 					eCouponActivity.this);
 			alertDialog.setTitle("Alert");
