@@ -1747,18 +1747,18 @@ public class AllActivity extends Activity implements View.OnClickListener, Adapt
     }
 
     @Override
-    public void onTaskDone(String strUrl, String strXML) {
-        // Every response hides the loading overlay first. That includes the redeem call, whose URL
+    public void onTaskDone(String tag, String response) {
+        // Every response hides the loading overlay first. That includes the redeem call, whose tag
         // matches neither branch below, so its answer is otherwise ignored.
         dismissLoading();
-        Log.d("DEBUG_ZR", "onTaskDone " + strUrl +","+ strXML);
+        Log.d("DEBUG_ZR", "onTaskDone " + tag +","+ response);
 
         // The raw category response is cached as-is under the Coupon_Category key; processData
         // parses it later. When bln_Continue is set, this answer came from the delayed refresh, so
         // the coupon list is fetched next. Offline, the screen redraws from whatever listAll is
         // cached.
-        if (strUrl.equals(Globarvar.Coupon_Category)) {
-            Globarvar.updateSharedPreferences(Globarvar.Coupon_Category, strXML);
+        if (tag.equals(Globarvar.Coupon_Category)) {
+            Globarvar.updateSharedPreferences(Globarvar.Coupon_Category, response);
 
             if (bln_Continue) {
                 bln_Continue = false;
@@ -1770,23 +1770,23 @@ public class AllActivity extends Activity implements View.OnClickListener, Adapt
             } else {
                 processData();
             }
-        } else if (strUrl.equals(Globarvar.listAll)) {
+        } else if (tag.equals(Globarvar.listAll)) {
             // Caching the list response and calling processData is what finishes the two-step cold
             // start begun in processData.
-            Globarvar.updateSharedPreferences(Globarvar.listAll, strXML);
+            Globarvar.updateSharedPreferences(Globarvar.listAll, response);
 
             processData();
         }
     }
 
     @Override
-    public void onError(String strUrl, String strError) {
+    public void onError(String tag, String errorCode) {
 
         dismissLoading();
 
         // A "500" error gets CONNECTION_ERROR3, and any other error string gets CONNECTION_ERROR1.
         // Both dialogs cannot be cancelled and close only through OK.
-        if (strError.equals("500")) {
+        if (errorCode.equals("500")) {
             AlertDialog.Builder builder_poi = new AlertDialog.Builder(this);
             builder_poi.setTitle("Alert");
             builder_poi.setCancelable(false);
