@@ -203,18 +203,18 @@ public class AllActivity extends Activity implements View.OnClickListener, Adapt
             SwipeMenuCreator creator = new SwipeMenuCreator() {
                 @Override
                 public void create(SwipeMenu menu) {
-                    SwipeMenuItem deleteItem;
-                    deleteItem = new SwipeMenuItem(
+                    SwipeMenuItem redeemItem;
+                    redeemItem = new SwipeMenuItem(
                             getApplicationContext());
-                    deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF4, 0x43,
+                    redeemItem.setBackground(new ColorDrawable(Color.rgb(0xF4, 0x43,
                             0x36)));
                     // The width is given in dp and converted for the screen. At a density of 2.0,
                     // 90 dp becomes 180 px.
-                    deleteItem.setWidth(dp2px(90));
-                    deleteItem.setTitle("Redeem");
-                    deleteItem.setTitleSize(18);
-                    deleteItem.setTitleColor(Color.WHITE);
-                    menu.addMenuItem(deleteItem);
+                    redeemItem.setWidth(dp2px(90));
+                    redeemItem.setTitle("Redeem");
+                    redeemItem.setTitleSize(18);
+                    redeemItem.setTitleColor(Color.WHITE);
+                    menu.addMenuItem(redeemItem);
                 }
             };
 
