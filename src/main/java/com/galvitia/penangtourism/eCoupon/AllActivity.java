@@ -1787,22 +1787,22 @@ public class AllActivity extends Activity implements View.OnClickListener, Adapt
         // A "500" error gets CONNECTION_ERROR3, and any other error string gets CONNECTION_ERROR1.
         // Both dialogs cannot be cancelled and close only through OK.
         if (errorCode.equals("500")) {
-            AlertDialog.Builder builder_poi = new AlertDialog.Builder(this);
-            builder_poi.setTitle("Alert");
-            builder_poi.setCancelable(false);
-            builder_poi.setMessage(getString(R.string.CONNECTION_ERROR3));
-            builder_poi.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("Alert");
+            builder.setCancelable(false);
+            builder.setMessage(getString(R.string.CONNECTION_ERROR3));
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             }).show();
         } else {
-            AlertDialog.Builder builder_poi = new AlertDialog.Builder(this);
-            builder_poi.setTitle("Alert");
-            builder_poi.setCancelable(false);
-            builder_poi.setMessage(getString(R.string.CONNECTION_ERROR1));
-            builder_poi.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("Alert");
+            builder.setCancelable(false);
+            builder.setMessage(getString(R.string.CONNECTION_ERROR1));
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
