@@ -1385,16 +1385,13 @@ public class AllActivity extends Activity implements View.OnClickListener, Adapt
                     if (bln_Active) {
                         MyActivity.gv.ALLACTIVITY = true;
                         if (Globarvar.isConnect(AllActivity.this)) {
-                            AllActivity m_cbv = AllActivity.this;
-                            if (m_cbv != null) {
-                                // Setting bln_Continue makes onTaskDone follow the category
-                                // response with a listAll request instead of redrawing at once.
-                                // Both caches are then refreshed in sequence, and the flag is
-                                // cleared as soon as that category response arrives.
-                                bln_Continue = true;
-                                AllActivity.this.request_Coupon();
-                                Log.d("DEBUG_ZR", "request Coupon");
-                            }
+                            // Setting bln_Continue makes onTaskDone follow the category
+                            // response with a listAll request instead of redrawing at once.
+                            // Both caches are then refreshed in sequence, and the flag is
+                            // cleared as soon as that category response arrives.
+                            bln_Continue = true;
+                            AllActivity.this.request_Coupon();
+                            Log.d("DEBUG_ZR", "request Coupon");
                         }
                     }
                 }
