@@ -518,12 +518,12 @@ public class eCouponContentActivity extends Activity implements View.OnClickList
             try {
 
                 showLoading();
-                JSONObject gg;
-                gg = new JSONObject();
-                gg.put("protocol", "1458720737");
+                JSONObject obj;
+                obj = new JSONObject();
+                obj.put("protocol", "1458720737");
                 {
 
-                    new ZRService(Globarvar.strCoupon + "/", Globarvar.listAll, gg, this).execute();
+                    new ZRService(Globarvar.strCoupon + "/", Globarvar.listAll, obj, this).execute();
                 }
 
             } catch (Exception ex) {
