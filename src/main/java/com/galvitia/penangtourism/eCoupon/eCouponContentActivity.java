@@ -607,8 +607,8 @@ public class eCouponContentActivity extends Activity implements View.OnClickList
                 // the first entry of the message array, or "ERROR" if it is empty. Any other
                 // status only re-enables downloading.
                 JSONObject appData, couponData;
-                JSONObject success = new JSONObject(taskResult);
-                appData = success.getJSONObject("AppData");
+                JSONObject response = new JSONObject(taskResult);
+                appData = response.getJSONObject("AppData");
                 if (appData.get("status").toString().equals("Success")) {
 
                     if (appData.has("message"))
@@ -628,13 +628,13 @@ public class eCouponContentActivity extends Activity implements View.OnClickList
                         }
                     return;
                 } else if (appData.get("status").toString().equals("success")) {
-                    couponData = success.getJSONObject("Data");
+                    couponData = response.getJSONObject("Data");
                 }else{
                     if(appData.get("status").toString().equals("error")){
 
                         // The error message is expected to be a JSON array. If it is not, the
                         // outer catch is reached and no dialog appears.
-                        final JSONArray getMsg = new JSONArray(appData.get("message").toString());
+                        final JSONArray messages = new JSONArray(appData.get("message").toString());
                         runOnUiThread(new Runnable(){
                             @Override
                             public void run() {
@@ -644,8 +644,8 @@ public class eCouponContentActivity extends Activity implements View.OnClickList
                                     AlertDialog.Builder builder2 = new AlertDialog.Builder(eCouponContentActivity.this);
                                     builder2.setTitle("Alert");
                                     builder2.setCancelable(false);
-                                    if (getMsg.length() > 0)
-                                        builder2.setMessage(getMsg.get(0).toString());
+                                    if (messages.length() > 0)
+                                        builder2.setMessage(messages.get(0).toString());
                                     else
                                         builder2.setMessage("ERROR");
 
