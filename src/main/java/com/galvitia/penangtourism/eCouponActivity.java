@@ -165,24 +165,24 @@ public class eCouponActivity extends Activity implements View.OnClickListener,
 						// "remaining" field, or with "remaining" equal to "0", are left out. The
 						// category is the first element of Globarvar.Split on ":-:".
 						for (int i = 0; i < mJsonArray.length(); i++) {
-							JSONObject joForecast = new JSONObject(mJsonArray
+							JSONObject joCoupon = new JSONObject(mJsonArray
 									.getJSONObject(i).toString());
-							HashMap<String, String> hmForecast = new HashMap<String, String>();
+							HashMap<String, String> hmCategory = new HashMap<String, String>();
 							// The inner loop looks for the category among those already collected.
 							// A match clears bln_Check so the entry is not added again.
 							if (ArrayAll.size() != 0) {
 								boolean bln_Check = true;
 								for (int j = 0; j < ArrayAll.size(); j++) {
-									if (joForecast.has("remaining")
-											&& !joForecast.get("remaining")
+									if (joCoupon.has("remaining")
+											&& !joCoupon.get("remaining")
 													.toString().equals("0")) {
-										if (joForecast.has("Category")
+										if (joCoupon.has("Category")
 												&& ArrayAll
 														.get(j)
 														.get("Category")
 														.toString()
 														.equals(Globarvar
-																.Split(joForecast
+																.Split(joCoupon
 																		.get("Category")
 																		.toString(),
 																":-:")[0])) {
@@ -192,31 +192,31 @@ public class eCouponActivity extends Activity implements View.OnClickListener,
 									}
 								}
 								if (bln_Check
-										&& joForecast.has("remaining")
-										&& !joForecast.get("remaining")
+										&& joCoupon.has("remaining")
+										&& !joCoupon.get("remaining")
 												.toString().equals("0")) {
-									if (joForecast.has("Category")) {
-										hmForecast
+									if (joCoupon.has("Category")) {
+										hmCategory
 												.put("Category",
-														Globarvar.Split(joForecast.get(
+														Globarvar.Split(joCoupon.get(
 																"Category")
 																.toString(),
 																":-:")[0]);
-										ArrayAll.add(hmForecast);
+										ArrayAll.add(hmCategory);
 									}
 								}
 							} else {
-								if (joForecast.has("remaining")
-										&& !joForecast.get("remaining")
+								if (joCoupon.has("remaining")
+										&& !joCoupon.get("remaining")
 												.toString().equals("0")) {
-									if (joForecast.has("Category")) {
-										hmForecast
+									if (joCoupon.has("Category")) {
+										hmCategory
 												.put("Category",
-														Globarvar.Split(joForecast.get(
+														Globarvar.Split(joCoupon.get(
 																"Category")
 																.toString(),
 																":-:")[0]);
-										ArrayAll.add(hmForecast);
+										ArrayAll.add(hmCategory);
 									}
 								}
 							}
@@ -232,45 +232,45 @@ public class eCouponActivity extends Activity implements View.OnClickListener,
 										mJsonObject.get("Data").toString());
 
 								for (int i = 0; i < mJsonArray_.length(); i++) {
-									JSONObject joForecast = new JSONObject(
+									JSONObject joCategory = new JSONObject(
 											mJsonArray_.getJSONObject(i)
 													.toString());
-									HashMap<String, String> hmForecast = new HashMap<String, String>();
+									HashMap<String, String> hmCategory = new HashMap<String, String>();
 									for (int j = 0; j < ArrayAll.size(); j++) {
-										if (joForecast.has("label")
+										if (joCategory.has("label")
 												&& ArrayAll.get(j).get(
 														"Category").equals(
-														joForecast.get("label")
+														joCategory.get("label")
 																.toString())) {
-											if (joForecast.has("protocol")) {
-												hmForecast
+											if (joCategory.has("protocol")) {
+												hmCategory
 														.put("protocol",
-																joForecast
+																joCategory
 																		.get("protocol")
 																		.toString());
 											}
-											if (joForecast.has("label")) {
-												hmForecast
+											if (joCategory.has("label")) {
+												hmCategory
 														.put("label",
-																joForecast.get(
+																joCategory.get(
 																		"label")
 																		.toString());
 											}
-											if (joForecast.has("image")) {
-												hmForecast
+											if (joCategory.has("image")) {
+												hmCategory
 														.put("image",
-																joForecast.get(
+																joCategory.get(
 																		"image")
 																		.toString());
 											}
-											if (joForecast.has("ribbonImage")) {
-												hmForecast
+											if (joCategory.has("ribbonImage")) {
+												hmCategory
 														.put("ribbonImage",
-																joForecast.get(
+																joCategory.get(
 																		"ribbonImage")
 																		.toString());
 											}
-											ArrayCoupon.add(hmForecast);
+											ArrayCoupon.add(hmCategory);
 										}
 									}
 								}
@@ -396,7 +396,7 @@ public class eCouponActivity extends Activity implements View.OnClickListener,
 			// "DEFAULT" marks the fixed cell, which uses a bundled drawable. The themed
 			// getDrawable overload exists only from API 21, hence the version check.
 			if (ArrayCoupon.get(position).get("image").toString().equals("DEFAULT")) {
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					holder.img_Module.setImageDrawable(getResources()
 							.getDrawable(R.drawable.coupon_mycoupons_btn,
 									getApplicationContext().getTheme()));
@@ -418,12 +418,12 @@ public class eCouponActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTaskDone(String mUrl, String mResults) {
+	public void onTaskDone(String tag, String response) {
 		try {
 			// Each response is passed to updateSharedPreferences before processData, which reads
 			// only Globarvar.spsp, runs.
-			Globarvar.updateSharedPreferences(mUrl, mResults);
-			if (mUrl.equals(Globarvar.listAll)) {
+			Globarvar.updateSharedPreferences(tag, response);
+			if (tag.equals(Globarvar.listAll)) {
 				// After a pull, the listAll response is followed by a Coupon_Category request, and
 				// the grid is rebuilt only when that second response arrives.
 				if (bln_Pull) {
@@ -432,7 +432,7 @@ public class eCouponActivity extends Activity implements View.OnClickListener,
 					dismissLoading();
 					processData();
 				}
-			} else if (mUrl.equals(Globarvar.Coupon_Category)) {
+			} else if (tag.equals(Globarvar.Coupon_Category)) {
 				dismissLoading();
 				processData();
 			}
@@ -443,12 +443,12 @@ public class eCouponActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onError(String mUrl, String mResults) {
+	public void onError(String tag, String errorCode) {
 		dismissLoading();
 		swipeView.setRefreshing(false);
 		// A "500" result gets CONNECTION_ERROR3 and any other error gets CONNECTION_ERROR1. Both
 		// dialogs can be closed only with OK.
-		if (mResults.equals("500")) {
+		if (errorCode.equals("500")) {
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(
 					eCouponActivity.this);
 			alertDialog.setTitle("Alert");

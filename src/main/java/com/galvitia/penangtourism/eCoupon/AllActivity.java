@@ -203,18 +203,18 @@ public class AllActivity extends Activity implements View.OnClickListener, Adapt
             SwipeMenuCreator creator = new SwipeMenuCreator() {
                 @Override
                 public void create(SwipeMenu menu) {
-                    SwipeMenuItem deleteItem;
-                    deleteItem = new SwipeMenuItem(
+                    SwipeMenuItem redeemItem;
+                    redeemItem = new SwipeMenuItem(
                             getApplicationContext());
-                    deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF4, 0x43,
+                    redeemItem.setBackground(new ColorDrawable(Color.rgb(0xF4, 0x43,
                             0x36)));
                     // The width is given in dp and converted for the screen. At a density of 2.0,
                     // 90 dp becomes 180 px.
-                    deleteItem.setWidth(dp2px(90));
-                    deleteItem.setTitle("Redeem");
-                    deleteItem.setTitleSize(18);
-                    deleteItem.setTitleColor(Color.WHITE);
-                    menu.addMenuItem(deleteItem);
+                    redeemItem.setWidth(dp2px(90));
+                    redeemItem.setTitle("Redeem");
+                    redeemItem.setTitleSize(18);
+                    redeemItem.setTitleColor(Color.WHITE);
+                    menu.addMenuItem(redeemItem);
                 }
             };
 
@@ -1385,16 +1385,13 @@ public class AllActivity extends Activity implements View.OnClickListener, Adapt
                     if (bln_Active) {
                         MyActivity.gv.ALLACTIVITY = true;
                         if (Globarvar.isConnect(AllActivity.this)) {
-                            AllActivity m_cbv = AllActivity.this;
-                            if (m_cbv != null) {
-                                // Setting bln_Continue makes onTaskDone follow the category
-                                // response with a listAll request instead of redrawing at once.
-                                // Both caches are then refreshed in sequence, and the flag is
-                                // cleared as soon as that category response arrives.
-                                bln_Continue = true;
-                                AllActivity.this.request_Coupon();
-                                Log.d("DEBUG_ZR", "request Coupon");
-                            }
+                            // Setting bln_Continue makes onTaskDone follow the category
+                            // response with a listAll request instead of redrawing at once.
+                            // Both caches are then refreshed in sequence, and the flag is
+                            // cleared as soon as that category response arrives.
+                            bln_Continue = true;
+                            AllActivity.this.request_Coupon();
+                            Log.d("DEBUG_ZR", "request Coupon");
                         }
                     }
                 }
@@ -1747,18 +1744,18 @@ public class AllActivity extends Activity implements View.OnClickListener, Adapt
     }
 
     @Override
-    public void onTaskDone(String strUrl, String strXML) {
-        // Every response hides the loading overlay first. That includes the redeem call, whose URL
+    public void onTaskDone(String tag, String response) {
+        // Every response hides the loading overlay first. That includes the redeem call, whose tag
         // matches neither branch below, so its answer is otherwise ignored.
         dismissLoading();
-        Log.d("DEBUG_ZR", "onTaskDone " + strUrl +","+ strXML);
+        Log.d("DEBUG_ZR", "onTaskDone " + tag +","+ response);
 
         // The raw category response is cached as-is under the Coupon_Category key; processData
         // parses it later. When bln_Continue is set, this answer came from the delayed refresh, so
         // the coupon list is fetched next. Offline, the screen redraws from whatever listAll is
         // cached.
-        if (strUrl.equals(Globarvar.Coupon_Category)) {
-            Globarvar.updateSharedPreferences(Globarvar.Coupon_Category, strXML);
+        if (tag.equals(Globarvar.Coupon_Category)) {
+            Globarvar.updateSharedPreferences(Globarvar.Coupon_Category, response);
 
             if (bln_Continue) {
                 bln_Continue = false;
@@ -1770,39 +1767,39 @@ public class AllActivity extends Activity implements View.OnClickListener, Adapt
             } else {
                 processData();
             }
-        } else if (strUrl.equals(Globarvar.listAll)) {
+        } else if (tag.equals(Globarvar.listAll)) {
             // Caching the list response and calling processData is what finishes the two-step cold
             // start begun in processData.
-            Globarvar.updateSharedPreferences(Globarvar.listAll, strXML);
+            Globarvar.updateSharedPreferences(Globarvar.listAll, response);
 
             processData();
         }
     }
 
     @Override
-    public void onError(String strUrl, String strError) {
+    public void onError(String tag, String errorCode) {
 
         dismissLoading();
 
         // A "500" error gets CONNECTION_ERROR3, and any other error string gets CONNECTION_ERROR1.
         // Both dialogs cannot be cancelled and close only through OK.
-        if (strError.equals("500")) {
-            AlertDialog.Builder builder_poi = new AlertDialog.Builder(this);
-            builder_poi.setTitle("Alert");
-            builder_poi.setCancelable(false);
-            builder_poi.setMessage(getString(R.string.CONNECTION_ERROR3));
-            builder_poi.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        if (errorCode.equals("500")) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("Alert");
+            builder.setCancelable(false);
+            builder.setMessage(getString(R.string.CONNECTION_ERROR3));
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             }).show();
         } else {
-            AlertDialog.Builder builder_poi = new AlertDialog.Builder(this);
-            builder_poi.setTitle("Alert");
-            builder_poi.setCancelable(false);
-            builder_poi.setMessage(getString(R.string.CONNECTION_ERROR1));
-            builder_poi.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("Alert");
+            builder.setCancelable(false);
+            builder.setMessage(getString(R.string.CONNECTION_ERROR1));
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
