@@ -60,7 +60,7 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 	private ArrayList<ProductItem_2> arrayList2;
 	private boolean bln_Active = false;
 	private String downloadLink ="";
-	private String namePdf = "";
+	private String nameZip = "";
 	private String nameshort = "";
 
 	@Override
@@ -458,7 +458,7 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 		
 	}
 	
-	private void downloadVirtual_tourZipfile(final String url, final String namePdf, final String nameshort)
+	private void downloadVirtual_tourZipfile(final String url, final String nameZip, final String nameshort)
 	{
 		final ProgressDialog downloadDialog = dialog;
 		if (!MyActivity.gv.checkInternetConnection())
@@ -481,11 +481,11 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 						String directoryPath = Environment.getExternalStorageDirectory().getAbsolutePath()+ File.separator + "html_penang";
 
 
-						File file = new File(directoryPath,namePdf);
+						File file = new File(directoryPath,nameZip);
 						if(!file.exists())
 							file.mkdirs();
 
-						File newFile = new File(file, namePdf+".zip");
+						File newFile = new File(file, nameZip+".zip");
 						try {
 							newFile.createNewFile();
 						} catch (IOException e) {
@@ -559,11 +559,11 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 										});
 
 										try {
-											String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "html_penang" + File.separator + namePdf;
+											String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "html_penang" + File.separator + nameZip;
 											File file = new File(path, "unzip");
 											if (!file.exists())
 												file.mkdir();
-											UnzipAssets.unZip(BusrouteActivity.this, namePdf + ".zip", path, true);
+											UnzipAssets.unZip(BusrouteActivity.this, nameZip + ".zip", path, true);
 										} catch (IOException e) {
 											e.printStackTrace();
 										}
@@ -575,7 +575,7 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 													if (dialog.isShowing())
 														dialog.dismiss();
 
-												openZipHtml(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "html_penang" + File.separator + namePdf + "/unzip/" + nameshort + "/" + nameshort + ".html");
+												openZipHtml(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "html_penang" + File.separator + nameZip + "/unzip/" + nameshort + "/" + nameshort + ".html");
 											}
 										});
 									}
@@ -896,8 +896,8 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 				if (result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission is granted
 
-					if(!downloadLink.equals("") && !namePdf.equals("") && !nameshort.equals(""))
-						downloadVirtual_tourZipfile(downloadLink, namePdf, nameshort);
+					if(!downloadLink.equals("") && !nameZip.equals("") && !nameshort.equals(""))
+						downloadVirtual_tourZipfile(downloadLink, nameZip, nameshort);
 
 				} else {
 					finish();

@@ -96,11 +96,11 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 					JSONObject jsonObj = new JSONObject(jsonArray.getString(i));
 					String urlHtml=jsonObj.get("Climate").toString();
 					String [] spUrlHtml = MyActivity.function.Split(urlHtml, "/");
-					String [] spNamePdf = MyActivity.function.Split(spUrlHtml[spUrlHtml.length-1], ".");
+					String [] spNameZip = MyActivity.function.Split(spUrlHtml[spUrlHtml.length-1], ".");
 
 					String unzipFolder = Environment.getExternalStorageDirectory().toString()+"/html_penang/";
 
-					String indexPlace = unzipFolder+spNamePdf[0]+"/unzip/Climate/Climate.html";
+					String indexPlace = unzipFolder+spNameZip[0]+"/unzip/Climate/Climate.html";
 					File AdminIds = new File(indexPlace);	  		 
 					if (AdminIds.exists())
 					{
@@ -124,12 +124,12 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 						public  void  onClick(DialogInterface dialog, int  which) 
 						{     
 							run = false;
-							File dirlogo = new File(Environment.getExternalStorageDirectory().toString()+"/html_penang/"+spNamePdf[0]); 
+							File dirlogo = new File(Environment.getExternalStorageDirectory().toString()+"/html_penang/"+spNameZip[0]); 
 							if (dirlogo.exists())
 							{
 								MyActivity.function.deleteRecursive(dirlogo);
 							}
-							File idfinal = new File(Environment.getExternalStorageDirectory().toString()+"/html_penang/"+spNamePdf[0]); 
+							File idfinal = new File(Environment.getExternalStorageDirectory().toString()+"/html_penang/"+spNameZip[0]); 
 							if (idfinal.exists())
 							{
 								Log.v("ID", "failed");
@@ -144,7 +144,7 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 								);
 						dialog.show();
 						run = true;
-						downloadVirtual_tourZipfile(urlHtml, spNamePdf[0], "");
+						downloadVirtual_tourZipfile(urlHtml, spNameZip[0], "");
 					}
 				}
 			} catch (Exception e) {
@@ -174,7 +174,7 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 	}
 	
 	@SuppressWarnings("deprecation")
-	private void downloadVirtual_tourZipfile(final String s_url,final String namePdf,final String extPdf)
+	private void downloadVirtual_tourZipfile(final String s_url,final String nameZip,final String extPdf)
 	{
 		final ProgressDialog downloadDialog = dialog;
 		if (!MyActivity.gv.checkInternetConnection()) {
@@ -190,9 +190,9 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 				while(run){
 					String rootFile = Environment.getExternalStorageDirectory().toString()+"/html_penang";
 					File rooturl = new File(rootFile);
-					File pdf_logo = new File(rooturl,""+namePdf);
+					File pdf_logo = new File(rooturl,""+nameZip);
 					pdf_logo.mkdirs();
-					File pdff = new File(pdf_logo,namePdf+".zip");
+					File pdff = new File(pdf_logo,nameZip+".zip");
 					try {
 						pdff.createNewFile();
 					} catch (IOException e2) {
@@ -246,13 +246,13 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 										public void run() {
 											try {
 												Log.v("ID", "start unzip!");
-												String path = Environment.getExternalStorageDirectory().toString()+"/html_penang/"+namePdf;
+												String path = Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip;
 												File out_logi = new File(path,"unzip");
 												if(!out_logi.exists()){
 													out_logi.mkdir();
 													Log.v("ID", "exits! folder html");
 												}
-												UnzipAssets.unZip(ClimateActivity.this, namePdf+".zip", path.toString(), true);
+												UnzipAssets.unZip(ClimateActivity.this, nameZip+".zip", path.toString(), true);
 											}
 											catch (IOException ioe) {
 												ioe.printStackTrace();
@@ -262,9 +262,9 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 											runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
-													final String indexPlace = Environment.getExternalStorageDirectory().toString()+"/html_penang/"+namePdf+"/unzip/Climate/Climate.html";
+													final String indexPlace = Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip+"/unzip/Climate/Climate.html";
 													try{
-														File dirDemo = new File(Environment.getExternalStorageDirectory().toString()+"/html_penang/"+namePdf+"/unzip",".nomedia");
+														File dirDemo = new File(Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip+"/unzip",".nomedia");
 														if (!dirDemo.exists()) {
 															dirDemo.createNewFile();
 															Log.v("INFO2","YEA");
@@ -283,7 +283,7 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 														webView.getSettings().setAllowContentAccess(true);
 														webView.getSettings().setAllowFileAccessFromFileURLs(false);
 														webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
-														webView.loadUrl("file://"+Environment.getExternalStorageDirectory().toString()+"/html_penang/"+namePdf+"/unzip/Climate/Climate.html");
+														webView.loadUrl("file://"+Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip+"/unzip/Climate/Climate.html");
 														webView.setWebViewClient(new MyWebViewClient());
 													}
 												}

@@ -194,7 +194,7 @@ public class FareActivity extends Activity implements ZRService.OnTaskDoneListen
 		cursor.close();
 	}
 	
-	private void downloadVirtual_tourZipfile(final String linkdownload,final String namePdf,String name2) {
+	private void downloadVirtual_tourZipfile(final String linkdownload,final String nameZip,String name2) {
 		final ProgressDialog downloadDialog = dialog;
 	    boolean connected = MyActivity.gv.checkInternetConnection();
 		if (!connected) {
@@ -211,9 +211,9 @@ public class FareActivity extends Activity implements ZRService.OnTaskDoneListen
 		        	 while (run) {
 		        	 
 		        	String filepath = Environment.getExternalStorageDirectory().toString() + "/html_penang"; 
-				    File directory = new File(filepath, ""+namePdf);
+				    File directory = new File(filepath, ""+nameZip);
 				    directory.mkdirs();
-				    File CCB = new File(directory, namePdf+".zip");
+				    File CCB = new File(directory, nameZip+".zip");
 				    try{CCB.createNewFile();}catch (IOException e1) {e1.printStackTrace();}
 				    
 				   Log.v("INFO", "here");
@@ -274,14 +274,14 @@ public class FareActivity extends Activity implements ZRService.OnTaskDoneListen
 						                    {
 	  							                 try{
 	  							     				Log.v("ID", "start unzip!");
-	  							     				String path = Environment.getExternalStorageDirectory().toString() + "/html_penang/"+namePdf;
+	  							     				String path = Environment.getExternalStorageDirectory().toString() + "/html_penang/"+nameZip;
 	  							     				File dirpath = new File(path, "unzip");
 	  							     				if(!dirpath.exists()){
 	  							     					dirpath.mkdir();
 	  							     					  Log.v("ID", "exits! folder html");
 	  							     				}
 							     					  
-	  							     		       UnzipAssets.unZip(FareActivity.this, namePdf+".zip", path.toString(), true);
+	  							     		       UnzipAssets.unZip(FareActivity.this, nameZip+".zip", path.toString(), true);
 	  							     				
 	  							            	 }catch (IOException e2) {
 	  							     		    	  e2.printStackTrace();
@@ -295,9 +295,9 @@ public class FareActivity extends Activity implements ZRService.OnTaskDoneListen
 												
 												@Override
 												public void run() {
-													String path = Environment.getExternalStorageDirectory().toString() + "/html_penang/"+namePdf+"/unzip/Fare/Fare.html";
+													String path = Environment.getExternalStorageDirectory().toString() + "/html_penang/"+nameZip+"/unzip/Fare/Fare.html";
 								       				try {
-								       					File file =new File(Environment.getExternalStorageDirectory().toString() + "/html_penang/"+namePdf+"/unzip",".nomedia");
+								       					File file =new File(Environment.getExternalStorageDirectory().toString() + "/html_penang/"+nameZip+"/unzip",".nomedia");
 								         				if (!file.exists()) {
 								         					file.createNewFile();
 								   							Log.v("INFO2", "YEA");
@@ -319,7 +319,7 @@ public class FareActivity extends Activity implements ZRService.OnTaskDoneListen
 														webView.getSettings().setAllowContentAccess(true);
 														webView.getSettings().setAllowFileAccessFromFileURLs(false);
 														webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
-														webView.loadUrl("file://" + Environment.getExternalStorageDirectory().toString() + "/html_penang/"+namePdf+"/unzip/Fare/Fare.html");
+														webView.loadUrl("file://" + Environment.getExternalStorageDirectory().toString() + "/html_penang/"+nameZip+"/unzip/Fare/Fare.html");
 														
 														webView.setWebViewClient(new WebViewClient(){
 															

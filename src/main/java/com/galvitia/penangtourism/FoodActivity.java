@@ -220,7 +220,7 @@ private void initWebview(){
 }
 	
 	private void downloadVirtual_tourZipfile(final String downloadLink,
-			final String namePdf, final String type) {
+			final String nameZip, final String type) {
 		final ProgressDialog downloadDialog = dialog;
 		if (MyActivity.gv.checkInternetConnection() == false) {
 			Toast.makeText(this,
@@ -239,10 +239,10 @@ private void initWebview(){
 
 					String path = Environment.getExternalStorageDirectory()
 							.toString() + "/html_penang";
-					File dirFile = new File(path, namePdf + "");
+					File dirFile = new File(path, nameZip + "");
 					dirFile.mkdirs();
 
-					String bookName = namePdf;
+					String bookName = nameZip;
 					File pdfFile = new File(dirFile, bookName + ".zip");
 					try {
 
@@ -333,7 +333,7 @@ private void initWebview(){
 												String path = Environment
 														.getExternalStorageDirectory()
 														.toString()
-														+ "/html_penang/" + namePdf;
+														+ "/html_penang/" + nameZip;
 
 												File dirFile = new File(path, "unzip");
 
@@ -342,7 +342,7 @@ private void initWebview(){
 													Log.v("ID", "exits! folder html");
 												}
 												UnzipAssets.unZip(FoodActivity.this,
-														namePdf + ".zip",
+														nameZip + ".zip",
 														path.toString(), true);
 												
 												
@@ -365,7 +365,7 @@ private void initWebview(){
 															.getExternalStorageDirectory()
 															.toString()
 															+ "/html_penang/"
-															+ namePdf
+															+ nameZip
 															+ "/unzip/Food/Food.html";
 													
 													try {
@@ -374,7 +374,7 @@ private void initWebview(){
 																.getExternalStorageDirectory()
 																.toString()
 																+ "/html_penang/"
-																+ namePdf + "/unzip",
+																+ nameZip + "/unzip",
 																".nomedia");
 														if (!checkAdd_Nomeida.exists()) {
 															checkAdd_Nomeida.createNewFile();
@@ -401,7 +401,7 @@ private void initWebview(){
 															+ Environment
 																	.getExternalStorageDirectory()
 																	.toString() + "/html_penang/"
-															        + namePdf + "/unzip/Food/Food.html");
+															        + nameZip + "/unzip/Food/Food.html");
 
 													    
 														webView.setWebViewClient(new WebViewClient() {

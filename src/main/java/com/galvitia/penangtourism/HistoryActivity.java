@@ -187,7 +187,7 @@ public class HistoryActivity extends Activity implements ZRService.OnTaskDoneLis
 	}
 	
 	
-	private void downloadVirtual_tourZipfile(final String url,final String NameVirtualPdf,final String filename)
+	private void downloadVirtual_tourZipfile(final String url,final String nameZip,final String filename)
 	{	
 		final ProgressDialog downloadDialog = dialog;
 		if(!MyActivity.gv.checkInternetConnection()){
@@ -200,9 +200,9 @@ public class HistoryActivity extends Activity implements ZRService.OnTaskDoneLis
 				  Log.v("ID", "url link = "+url);
 				  while(run){
 					  	String root = Environment.getExternalStorageDirectory().toString()+"/html_penang";
-						File myDir = new File(root, ""+NameVirtualPdf);
+						File myDir = new File(root, ""+nameZip);
 						myDir.mkdirs();
-						File file = new File(myDir, NameVirtualPdf+".zip");
+						File file = new File(myDir, nameZip+".zip");
 		        		 try {
 							file.createNewFile();
 		        		 } catch (IOException e) {
@@ -261,14 +261,14 @@ public class HistoryActivity extends Activity implements ZRService.OnTaskDoneLis
 						 				    		public void run(){
 						 				    			try {
 						 				    				Log.v("ID","start unzip!");
-						 				    				String root = Environment.getExternalStorageDirectory().toString()+"/html_penang/"+NameVirtualPdf;
+						 				    				String root = Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip;
 						 				    				File myDir = new File(root, "unzip");
 						 				    				if(!myDir.exists())
 						 				    				{
 						 				    					myDir.mkdir();
 						 				    					Log.v("ID","exits! folder html");
 						 				    				}
-						 				    				UnzipAssets.unZip(HistoryActivity.this, NameVirtualPdf+".zip", root.toString(),true);
+						 				    				UnzipAssets.unZip(HistoryActivity.this, nameZip+".zip", root.toString(),true);
 						 				    			} catch (IOException e) {
 						 							    	e.printStackTrace();
 						 							    	Log.v("ID","error io!");
@@ -277,9 +277,9 @@ public class HistoryActivity extends Activity implements ZRService.OnTaskDoneLis
 						 				    			runOnUiThread(new Runnable() { 
 	 				    								        public void run() {
 				 				    								//MAKE .nomedia
-	 				    											String inforHtml = Environment.getExternalStorageDirectory().toString()+"/html_penang/"+NameVirtualPdf+"/unzip/History/History.html";
+	 				    											String inforHtml = Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip+"/unzip/History/History.html";
 				 				    								try {
-				 				    									File mfile = new File(Environment.getExternalStorageDirectory().toString()+"/html_penang/"+NameVirtualPdf+"/unzip", ".nomedia");
+				 				    									File mfile = new File(Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip+"/unzip", ".nomedia");
 	 		 		    												if(!mfile.exists()){
 	 		 		    													mfile.createNewFile();
 	 		 		    													Log.v("INFO2","YEA");
@@ -296,7 +296,7 @@ public class HistoryActivity extends Activity implements ZRService.OnTaskDoneLis
 				 				    									webView.getSettings().setAllowContentAccess(true);
 				 				    									webView.getSettings().setAllowFileAccessFromFileURLs(false);
 				 				    									webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
-				 				    									webView.loadUrl("file://"+Environment.getExternalStorageDirectory().toString()+"/html_penang/"+NameVirtualPdf+"/unzip/History/History.html");
+				 				    									webView.loadUrl("file://"+Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip+"/unzip/History/History.html");
 				 				    									webView.setWebViewClient(new WebViewClient() {
 				 				    							        	public void onReceivedError(WebView view, int errorCode, String description,String failingUrl) {
 				 				    							        		 

@@ -203,7 +203,7 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 		cursor.close();
 	}
 
-	private void downloadVirtual_tourZipfile(final String str_url, final String namePdf, final String folderPath) {
+	private void downloadVirtual_tourZipfile(final String str_url, final String nameZip, final String folderPath) {
 		final ProgressDialog downloadDialog = dialog;
 
 		if (!MyActivity.gv.checkInternetConnection()) {
@@ -222,9 +222,9 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 					File myDir = new File(Environment.getExternalStorageDirectory()
 							.toString()
 							+ "/html_penang");
-					File imagePath = new File(myDir, "" + namePdf);
+					File imagePath = new File(myDir, "" + nameZip);
 					imagePath.mkdirs();
-					File fileimage = new File(imagePath, namePdf + ".zip");
+					File fileimage = new File(imagePath, nameZip + ".zip");
 					try {
 						fileimage.createNewFile();
 					} catch (IOException e) {
@@ -285,7 +285,7 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 												String imagePath = Environment
 														.getExternalStorageDirectory()
 														.toString()
-														+ "/html_penang/" + namePdf;
+														+ "/html_penang/" + nameZip;
 												File file = new File(imagePath, "unzip");
 												if (!file.exists()) {
 													file.mkdir();
@@ -294,7 +294,7 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 
 												UnzipAssets.unZip(
 														LanguageActivity.this,
-														namePdf + ".zip",
+														nameZip + ".zip",
 														imagePath.toString(), true);
 
 											} catch (IOException e) {
@@ -309,12 +309,12 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 															.getExternalStorageDirectory()
 															.toString()
 															+ "/html_penang/"
-															+ namePdf
+															+ nameZip
 															+ "/unzip/Language/Language.html";
 													try {
 														File newFile = new File(Environment
 																.getExternalStorageDirectory()
-																.toString()+ "/html_penang/"+ namePdf +"/unzip",".nomedia");
+																.toString()+ "/html_penang/"+ nameZip +"/unzip",".nomedia");
 														if (!newFile.exists()) {
 															newFile.createNewFile();
 															Log.v("INFO2", "YEA");
@@ -335,7 +335,7 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 														webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 														webView.loadUrl("file://" +
 																Environment.getExternalStorageDirectory().toString() +
-																"/html_penang/" + namePdf + "/unzip/Language/Language.html");
+																"/html_penang/" + nameZip + "/unzip/Language/Language.html");
 														webView.setWebViewClient(new WebViewClient() {
 															@Override
 															public void onReceivedError(

@@ -95,10 +95,10 @@ public class OverviewActivity extends Activity implements ZRService.OnTaskDoneLi
 					JSONObject asset_obj = new JSONObject(asset1.getString(x));
 					final String data = asset_obj.get("Overview").toString();
 					String[] linkSplit = Function.Split(data, "/");
-					String namePdf = linkSplit[linkSplit.length-1];
-					final String[] nameSplit = Function.Split(namePdf, ".");
-					namePdf = nameSplit[0];
-					String a =Environment.getExternalStorageDirectory().toString()+"/html_penang/"+namePdf+"/unzip/Overview/Overview.html";
+					String nameZip = linkSplit[linkSplit.length-1];
+					final String[] nameSplit = Function.Split(nameZip, ".");
+					nameZip = nameSplit[0];
+					String a =Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip+"/unzip/Overview/Overview.html";
 					final File check = new File(a);
 
 					if(check.exists()){
@@ -109,7 +109,7 @@ public class OverviewActivity extends Activity implements ZRService.OnTaskDoneLi
 						webView.getSettings().setAllowContentAccess(true);
 						webView.getSettings().setAllowFileAccessFromFileURLs(false);
 						webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
-						webView.loadUrl("file://"+Environment.getExternalStorageDirectory().toString()+"/html_penang/"+namePdf+"/unzip/Overview/Overview.html");
+						webView.loadUrl("file://"+Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip+"/unzip/Overview/Overview.html");
 						webView.setWebViewClient(new WebViewClient(){
 							@Override  
 							public boolean shouldOverrideUrlLoading(WebView view, String url) {  
@@ -188,7 +188,7 @@ public class OverviewActivity extends Activity implements ZRService.OnTaskDoneLi
 		c1.close();
 	}
 
-	private void downloadVirtual_tourZipfile(String link, final String namePdf,final String linkView){
+	private void downloadVirtual_tourZipfile(String link, final String nameZip,final String linkView){
 		final ProgressDialog downloadDialog = dialog;
 		if(!MyActivity.gv.checkInternetConnection()){
 			Toast.makeText(this, "Download fail. Please try again in a while or connect to wifi for better connection.", Toast.LENGTH_LONG).show();
@@ -200,10 +200,10 @@ public class OverviewActivity extends Activity implements ZRService.OnTaskDoneLi
 					Log.v("ID", "url link = "+link2);
 					while(run){
 						String path=Environment.getExternalStorageDirectory().toString()+"/html_penang";
-						File folder = new File(path, ""+namePdf);
+						File folder = new File(path, ""+nameZip);
 						folder.mkdirs();
 
-						File myFile = new File(folder, ""+namePdf+".zip");
+						File myFile = new File(folder, ""+nameZip+".zip");
 						try {
 							myFile.createNewFile();
 						} catch (IOException e2) {
@@ -263,7 +263,7 @@ public class OverviewActivity extends Activity implements ZRService.OnTaskDoneLi
 												try 
 												{
 													Log.v("ID", "start unzip!");
-													String sdCardPath=Environment.getExternalStorageDirectory().toString()+"/html_penang/"+namePdf; 
+													String sdCardPath=Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip; 
 													File folder2=new File(sdCardPath,"unzip");
 													if(!folder2.exists()){
 														folder2.mkdir();
@@ -272,7 +272,7 @@ public class OverviewActivity extends Activity implements ZRService.OnTaskDoneLi
 
 													UnzipAssets.unZip(
 															OverviewActivity.this, 
-															namePdf+".zip", 
+															nameZip+".zip", 
 															sdCardPath.toString(), 
 															true
 															);
@@ -290,9 +290,9 @@ public class OverviewActivity extends Activity implements ZRService.OnTaskDoneLi
 
 													@Override
 													public void run() {
-														final String a =Environment.getExternalStorageDirectory().toString()+"/html_penang/"+namePdf+"/unzip/Overview/Overview.html";
+														final String a =Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip+"/unzip/Overview/Overview.html";
 
-														File nomedia = new File(Environment.getExternalStorageDirectory().toString()+"/html_penang/"+namePdf+"/unzip",".nomedia");
+														File nomedia = new File(Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip+"/unzip",".nomedia");
 														try { 
 															if(!nomedia.exists()){
 																nomedia.createNewFile();
@@ -314,7 +314,7 @@ public class OverviewActivity extends Activity implements ZRService.OnTaskDoneLi
 															webView.getSettings().setAllowContentAccess(true);
 															webView.getSettings().setAllowFileAccessFromFileURLs(false);
 															webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
-															webView.loadUrl("file://"+Environment.getExternalStorageDirectory().toString()+"/html_penang/"+namePdf+"/unzip/Overview/Overview.html");
+															webView.loadUrl("file://"+Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip+"/unzip/Overview/Overview.html");
 															webView.setWebViewClient(new WebViewClient(){
 																@Override  
 																public boolean shouldOverrideUrlLoading(WebView view, String url) {  

@@ -190,7 +190,7 @@ public class PenangbusActivity extends Activity implements ZRService.OnTaskDoneL
 	}
 	
 	
-	private void downloadVirtual_tourZipfile(final String downloadLink,final String namePdf,final String html) {
+	private void downloadVirtual_tourZipfile(final String downloadLink,final String nameZip,final String html) {
 		final ProgressDialog downloadDialog = dialog;
 
 		if (!MyActivity.gv.checkInternetConnection()) {
@@ -207,9 +207,9 @@ public class PenangbusActivity extends Activity implements ZRService.OnTaskDoneL
 				while (run) {
 					  
 					String path = Environment.getExternalStorageDirectory().toString() + "/html_penang";
-					File file1 = new File(path, "" + namePdf);
+					File file1 = new File(path, "" + nameZip);
 					file1.mkdirs();
-					file1 = new File(file1, "" + namePdf + ".zip");
+					file1 = new File(file1, "" + nameZip + ".zip");
 					//Create file to store the document
 					try {
 						file1.createNewFile();
@@ -271,13 +271,13 @@ public class PenangbusActivity extends Activity implements ZRService.OnTaskDoneL
 											
 											Log.v("ID", "start unzip!");
 											String folderNamePath = Environment.getExternalStorageDirectory()
-													.toString() + "/html_penang/"+namePdf;
+													.toString() + "/html_penang/"+nameZip;
 											File appFolder = new File(folderNamePath, "/" + "unzip"); // folder
 											if (!appFolder.exists()) {
 												appFolder.mkdir();
 												Log.v("ID", "exits! folder html");
 											}
-											UnzipAssets.unZip(PenangbusActivity.this, namePdf+".zip", folderNamePath.toString(),true);
+											UnzipAssets.unZip(PenangbusActivity.this, nameZip+".zip", folderNamePath.toString(),true);
 										} catch (IOException e1) {
 											e1.printStackTrace();
 											Log.v("ID", "error io!");
@@ -286,11 +286,11 @@ public class PenangbusActivity extends Activity implements ZRService.OnTaskDoneL
 										runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
-												String filenameA=Environment.getExternalStorageDirectory().toString()+"/html_penang/"+namePdf+"/unzip/"+"Bus_Info"+"/"+"Bus_Info"+".html";
+												String filenameA=Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip+"/unzip/"+"Bus_Info"+"/"+"Bus_Info"+".html";
 												 //no media
 										    	 try {
 									        		    File file1 = new File(Environment.getExternalStorageDirectory()
-																	.toString()+"/html_penang/"+namePdf+"/unzip","/.nomedia");
+																	.toString()+"/html_penang/"+nameZip+"/unzip","/.nomedia");
 									        		    if(!file1.exists()){
 									        		     file1.createNewFile();;
 									        		     Log.v("INFO2", "YEA");
@@ -311,7 +311,7 @@ public class PenangbusActivity extends Activity implements ZRService.OnTaskDoneL
 												 webView.getSettings().setAllowFileAccessFromFileURLs(false);
 												 webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 												
-												 webView.loadUrl("file://"+Environment.getExternalStorageDirectory().toString()+"/html_penang/"+namePdf+"/unzip/"+"Bus_Info"+"/"+"Bus_Info"+".html");
+												 webView.loadUrl("file://"+Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip+"/unzip/"+"Bus_Info"+"/"+"Bus_Info"+".html");
 												 
 												 webView.setWebViewClient(new WebViewClient(){
 														@Override

@@ -170,7 +170,7 @@ public class ReligionActivity extends Activity implements ZRService.OnTaskDoneLi
 		c.close();
 	}	
 	
-	private void downloadVirtual_tourZipfile(final String downloadLink, final String namePdf, final String id) {
+	private void downloadVirtual_tourZipfile(final String downloadLink, final String nameZip, final String id) {
 		final ProgressDialog downloadDialog = dialog;
 		if (!MyActivity.gv.checkInternetConnection()) {
 			Toast.makeText(ReligionActivity.this,"Download fail. Please try again in a while or connect to wifi for better connection.",Toast.LENGTH_LONG).show();
@@ -182,9 +182,9 @@ public class ReligionActivity extends Activity implements ZRService.OnTaskDoneLi
 				Log.v("ID", "url link = " + downloadLink);
 				while(run) {
 					final String PATH = Environment.getExternalStorageDirectory().toString()+ "/html_penang";
-					File file = new File(PATH, ""+ namePdf);
+					File file = new File(PATH, ""+ nameZip);
 					file.mkdirs();
-					File outputFile = new File(file, namePdf+ ".zip");
+					File outputFile = new File(file, nameZip+ ".zip");
 					try {
 						outputFile.createNewFile();
 					} catch (IOException e) {
@@ -229,13 +229,13 @@ public class ReligionActivity extends Activity implements ZRService.OnTaskDoneLi
 									public void run() {
 										try {
 											Log.v("ID", "start unzip!");
-											final String PATH = Environment.getExternalStorageDirectory().toString()+ "/html_penang/" + namePdf;
+											final String PATH = Environment.getExternalStorageDirectory().toString()+ "/html_penang/" + nameZip;
 											File file = new File(PATH, "unzip");
 											if (!file.exists()) {
 												file.mkdir();
 												Log.v("ID","exits! folder html");
 											}
-											UnzipAssets.unZip(ReligionActivity.this,namePdf+".zip", PATH.toString(),true);
+											UnzipAssets.unZip(ReligionActivity.this,nameZip+".zip", PATH.toString(),true);
 										} catch (IOException e) {
 											e.printStackTrace();
 											Log.v("ID", "error io!");
@@ -243,9 +243,9 @@ public class ReligionActivity extends Activity implements ZRService.OnTaskDoneLi
 										dialog.cancel();
 										runOnUiThread(new Runnable() {
 											public void run() {
-												final String pdfDirectory = Environment.getExternalStorageDirectory().toString()+"/html_penang/" + namePdf+"/unzip/Religion/Religion.html";
+												final String pdfDirectory = Environment.getExternalStorageDirectory().toString()+"/html_penang/" + nameZip+"/unzip/Religion/Religion.html";
 												try {
-													File file=new File(Environment.getExternalStorageDirectory().toString()+"/html_penang/" + namePdf+"/unzip", ".nomedia");
+													File file=new File(Environment.getExternalStorageDirectory().toString()+"/html_penang/" + nameZip+"/unzip", ".nomedia");
 													if(!file.exists()){
 														file.createNewFile();
 														Log.v("INFO2","YEA");
@@ -261,7 +261,7 @@ public class ReligionActivity extends Activity implements ZRService.OnTaskDoneLi
 													webView.getSettings().setAllowContentAccess(true);
 													webView.getSettings().setAllowFileAccessFromFileURLs(false);
 													webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
-													webView.loadUrl("file://"+Environment.getExternalStorageDirectory().toString()+"/html_penang/" + namePdf+"/unzip/Religion/Religion.html");
+													webView.loadUrl("file://"+Environment.getExternalStorageDirectory().toString()+"/html_penang/" + nameZip+"/unzip/Religion/Religion.html");
 													webView.setWebViewClient(new WebViewClient() {
 														public void onReceivedError(WebView view, int errorCode, String description,String failingUrl) {}
 														public boolean shouldOverrideUrlLoading(WebView view1,String url) {

@@ -184,7 +184,7 @@ public class ShoppingActivity extends Activity implements ZRService.OnTaskDoneLi
 		}
 		cursor.close();
 	}
-	private void downloadVirtual_tourZipfile(final String downloadLink, final String namePdf, String idPdf){
+	private void downloadVirtual_tourZipfile(final String downloadLink, final String nameZip, String idPdf){
 		final ProgressDialog downloadDialog = dialog;
 		if(!MyActivity.gv.checkInternetConnection()){
 			Toast.makeText(ShoppingActivity.this, "Download fail. Please try again in a while or connect to wifi for better connection." ,Toast.LENGTH_LONG).show();
@@ -198,9 +198,9 @@ public class ShoppingActivity extends Activity implements ZRService.OnTaskDoneLi
 				while (run) {
 					
 					final String path = Environment.getExternalStorageDirectory().toString()+"/html_penang";
-					File file = new File(path, namePdf+"");
+					File file = new File(path, nameZip+"");
 					file.mkdirs();
-		    		File outputFile = new File(file, namePdf+".zip");
+		    		File outputFile = new File(file, nameZip+".zip");
 		    		try {
 						outputFile.createNewFile();
 					} catch (IOException e1) {
@@ -254,13 +254,13 @@ public class ShoppingActivity extends Activity implements ZRService.OnTaskDoneLi
 					    		        public void run() {
 					    		            try {
 					    		              Log.v("ID", "start unzip!");
-					    		              String destination =Environment.getExternalStorageDirectory().toString()+"/html_penang/"+namePdf;
+					    		              String destination =Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip;
 					    		              File file = new File(destination, "unzip");
 					    		              if (!file.exists()) {
 					    		                        file.mkdir();
 					    		                        Log.v("ID", "exits! folder html");
 					    		               }
-					    		              UnzipAssets.unZip(ShoppingActivity.this,namePdf+".zip",destination.toString(),true);
+					    		              UnzipAssets.unZip(ShoppingActivity.this,nameZip+".zip",destination.toString(),true);
 
 					    		            } catch (IOException e) {
 					    		              e.printStackTrace();
@@ -270,9 +270,9 @@ public class ShoppingActivity extends Activity implements ZRService.OnTaskDoneLi
 					    		        runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
-												String linkGet=Environment.getExternalStorageDirectory().toString()+"/html_penang/"+namePdf+"/unzip/Shopping/Shopping.html"; 
+												String linkGet=Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip+"/unzip/Shopping/Shopping.html"; 
 												try {
-													File outputFile = new File(Environment.getExternalStorageDirectory().toString()+"/html_penang/"+namePdf+"/unzip",".nomedia");
+													File outputFile = new File(Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip+"/unzip",".nomedia");
 													if(!outputFile.exists()){
 														outputFile.createNewFile();
 														Log.v("INFO2","YEA");
@@ -290,7 +290,7 @@ public class ShoppingActivity extends Activity implements ZRService.OnTaskDoneLi
 													webView.getSettings().setAllowContentAccess(true);
 													webView.getSettings().setAllowFileAccessFromFileURLs(false);
 													webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
-													webView.loadUrl("file://"+Environment.getExternalStorageDirectory().toString()+"/html_penang/"+namePdf+"/unzip/Shopping/Shopping.html");
+													webView.loadUrl("file://"+Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip+"/unzip/Shopping/Shopping.html");
 													webView.setWebViewClient(new WebViewClient() {
 														@Override
 														public void onReceivedError(WebView view, int errorCode,

@@ -183,7 +183,7 @@ public class TransportActivity extends Activity implements ZRService.OnTaskDoneL
         cursor.close();
     }
 
-    private void downloadVirtual_tourZipfile(final String downloadLink, final String namePdf, String pdf_or_sticker) {
+    private void downloadVirtual_tourZipfile(final String downloadLink, final String nameZip, String pdf_or_sticker) {
         final ProgressDialog downloadDialog = dialog;
         if (!MyActivity.gv.checkInternetConnection()) {
             Toast.makeText(TransportActivity.this, "Download fail. Please try again in a while or connect to wifi for better connection.", Toast.LENGTH_LONG).show();
@@ -195,9 +195,9 @@ public class TransportActivity extends Activity implements ZRService.OnTaskDoneL
                 Log.v("ID","url link = "+downloadLink);
                 while(run) {
                     String PATH = Environment.getExternalStorageDirectory().toString() + "/html_penang";
-                    File file = new File(PATH, "" + namePdf);
+                    File file = new File(PATH, "" + nameZip);
                     file.mkdirs();
-                    File outputFile = new File(file, namePdf + ".zip");
+                    File outputFile = new File(file, nameZip + ".zip");
 
                     try {
                         outputFile.createNewFile();
@@ -252,13 +252,13 @@ public class TransportActivity extends Activity implements ZRService.OnTaskDoneL
                                         public void run() {
                                             try {
                                                 Log.v("ID", "start unzip!");
-                                                String PATH = Environment.getExternalStorageDirectory().toString() + "/html_penang/" + namePdf;
+                                                String PATH = Environment.getExternalStorageDirectory().toString() + "/html_penang/" + nameZip;
                                                 File file = new File(PATH, "unzip");
                                                 if (!file.exists()) {
                                                     file.mkdir();
                                                     Log.v("ID", "exits! folder html");
                                                 }
-                                                UnzipAssets.unZip(TransportActivity.this, namePdf + ".zip", PATH.toString(), true);
+                                                UnzipAssets.unZip(TransportActivity.this, nameZip + ".zip", PATH.toString(), true);
 
                                             } catch (IOException e) {
                                                 e.printStackTrace();
@@ -268,9 +268,9 @@ public class TransportActivity extends Activity implements ZRService.OnTaskDoneL
 
                                                 @Override
                                                 public void run() {
-                                                    String htmlPath = Environment.getExternalStorageDirectory().toString() + "/html_penang/" + namePdf + "/unzip/Transportation/Transportation.html";
+                                                    String htmlPath = Environment.getExternalStorageDirectory().toString() + "/html_penang/" + nameZip + "/unzip/Transportation/Transportation.html";
                                                     try {
-                                                        File f = new File(Environment.getExternalStorageDirectory().toString() + "/html_penang/" + namePdf + "/unzip", ".nomedia");
+                                                        File f = new File(Environment.getExternalStorageDirectory().toString() + "/html_penang/" + nameZip + "/unzip", ".nomedia");
                                                         if (!f.exists()) {
                                                             f.createNewFile();
                                                             Log.v("INFO2", "YEA");
@@ -288,7 +288,7 @@ public class TransportActivity extends Activity implements ZRService.OnTaskDoneL
                                                         webView.getSettings().setAllowContentAccess(true);
                                                         webView.getSettings().setAllowFileAccessFromFileURLs(false);
                                                         webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
-                                                        webView.loadUrl("file://" + Environment.getExternalStorageDirectory().toString() + "/html_penang/" + namePdf + "/unzip/Transportation/Transportation.html");
+                                                        webView.loadUrl("file://" + Environment.getExternalStorageDirectory().toString() + "/html_penang/" + nameZip + "/unzip/Transportation/Transportation.html");
                                                         webView.setWebViewClient(new WebViewClient() {
                                                             @Override
                                                             public boolean shouldOverrideUrlLoading(WebView view, String url) {
