@@ -291,7 +291,7 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 					dialog.show();
 					run = true;
 
-					downloadVirtual_tourZipfile(url, tmp_gettimestap[0], productItem.nameShort);
+					downloadZipFile(url, tmp_gettimestap[0], productItem.nameShort);
 				}
 			}
 		});
@@ -458,7 +458,7 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 		
 	}
 	
-	private void downloadVirtual_tourZipfile(final String url, final String nameZip, final String nameshort)
+	private void downloadZipFile(final String url, final String nameZip, final String nameshort)
 	{
 		final ProgressDialog downloadDialog = dialog;
 		if (!MyActivity.gv.checkInternetConnection())
@@ -897,7 +897,7 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 					// Permission is granted
 
 					if(!downloadLink.equals("") && !nameZip.equals("") && !nameshort.equals(""))
-						downloadVirtual_tourZipfile(downloadLink, nameZip, nameshort);
+						downloadZipFile(downloadLink, nameZip, nameshort);
 
 				} else {
 					finish();

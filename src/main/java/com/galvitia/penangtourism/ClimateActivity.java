@@ -144,7 +144,7 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 								);
 						dialog.show();
 						run = true;
-						downloadVirtual_tourZipfile(urlHtml, spNameZip[0], "");
+						downloadZipFile(urlHtml, spNameZip[0], "");
 					}
 				}
 			} catch (Exception e) {
@@ -174,7 +174,7 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 	}
 	
 	@SuppressWarnings("deprecation")
-	private void downloadVirtual_tourZipfile(final String s_url,final String nameZip,final String extPdf)
+	private void downloadZipFile(final String s_url,final String nameZip,final String extPdf)
 	{
 		final ProgressDialog downloadDialog = dialog;
 		if (!MyActivity.gv.checkInternetConnection()) {

@@ -166,7 +166,7 @@ public class FareActivity extends Activity implements ZRService.OnTaskDoneListen
 								});
 						dialog.show();
 						run = true;
-						downloadVirtual_tourZipfile(fare, name[0], "");
+						downloadZipFile(fare, name[0], "");
 					}
 				}
 				
@@ -194,7 +194,7 @@ public class FareActivity extends Activity implements ZRService.OnTaskDoneListen
 		cursor.close();
 	}
 	
-	private void downloadVirtual_tourZipfile(final String linkdownload,final String nameZip,String name2) {
+	private void downloadZipFile(final String linkdownload,final String nameZip,String name2) {
 		final ProgressDialog downloadDialog = dialog;
 	    boolean connected = MyActivity.gv.checkInternetConnection();
 		if (!connected) {

@@ -188,7 +188,7 @@ private void initWebview(){
 					
 					run = true;
 					
-					downloadVirtual_tourZipfile(url_zip, tmp_gettimestap[0], "");
+					downloadZipFile(url_zip, tmp_gettimestap[0], "");
 				}
 				
 			}
@@ -219,7 +219,7 @@ private void initWebview(){
 	cursor_about_penang.close();
 }
 	
-	private void downloadVirtual_tourZipfile(final String downloadLink,
+	private void downloadZipFile(final String downloadLink,
 			final String nameZip, final String type) {
 		final ProgressDialog downloadDialog = dialog;
 		if (MyActivity.gv.checkInternetConnection() == false) {

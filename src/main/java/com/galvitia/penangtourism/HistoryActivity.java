@@ -154,7 +154,7 @@ public class HistoryActivity extends Activity implements ZRService.OnTaskDoneLis
 		    				dialog.show();
 		    				run = true;
 		    		
-		    			downloadVirtual_tourZipfile(History,nameFile[0],"");
+		    			downloadZipFile(History,nameFile[0],"");
 		        	}
 				}
 				
@@ -187,7 +187,7 @@ public class HistoryActivity extends Activity implements ZRService.OnTaskDoneLis
 	}
 	
 	
-	private void downloadVirtual_tourZipfile(final String url,final String nameZip,final String filename)
+	private void downloadZipFile(final String url,final String nameZip,final String filename)
 	{	
 		final ProgressDialog downloadDialog = dialog;
 		if(!MyActivity.gv.checkInternetConnection()){

@@ -175,7 +175,7 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 								});
 						dialog.show();
 						run = true;
-						downloadVirtual_tourZipfile(link, split2[0], "");
+						downloadZipFile(link, split2[0], "");
 					}
 				}
 			} catch (Exception e) {
@@ -203,7 +203,7 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 		cursor.close();
 	}
 
-	private void downloadVirtual_tourZipfile(final String str_url, final String nameZip, final String folderPath) {
+	private void downloadZipFile(final String str_url, final String nameZip, final String folderPath) {
 		final ProgressDialog downloadDialog = dialog;
 
 		if (!MyActivity.gv.checkInternetConnection()) {

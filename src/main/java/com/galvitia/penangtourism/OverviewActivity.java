@@ -151,7 +151,7 @@ public class OverviewActivity extends Activity implements ZRService.OnTaskDoneLi
 						dialog.show();
 
 						run=true;
-						downloadVirtual_tourZipfile(data,nameSplit[0],"");
+						downloadZipFile(data,nameSplit[0],"");
 					}
 
 				}
@@ -188,7 +188,7 @@ public class OverviewActivity extends Activity implements ZRService.OnTaskDoneLi
 		c1.close();
 	}
 
-	private void downloadVirtual_tourZipfile(String link, final String nameZip,final String linkView){
+	private void downloadZipFile(String link, final String nameZip,final String linkView){
 		final ProgressDialog downloadDialog = dialog;
 		if(!MyActivity.gv.checkInternetConnection()){
 			Toast.makeText(this, "Download fail. Please try again in a while or connect to wifi for better connection.", Toast.LENGTH_LONG).show();

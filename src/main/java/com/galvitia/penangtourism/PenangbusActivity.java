@@ -139,7 +139,7 @@ public class PenangbusActivity extends Activity implements ZRService.OnTaskDoneL
 							});
 						 dialog.show();
 						 run=true;
-						 downloadVirtual_tourZipfile(temp, nameFolder[0], "");
+						 downloadZipFile(temp, nameFolder[0], "");
 						
 						 }else{//openFile
 						 Log.v("INFO", "have file");
@@ -190,7 +190,7 @@ public class PenangbusActivity extends Activity implements ZRService.OnTaskDoneL
 	}
 	
 	
-	private void downloadVirtual_tourZipfile(final String downloadLink,final String nameZip,final String html) {
+	private void downloadZipFile(final String downloadLink,final String nameZip,final String html) {
 		final ProgressDialog downloadDialog = dialog;
 
 		if (!MyActivity.gv.checkInternetConnection()) {

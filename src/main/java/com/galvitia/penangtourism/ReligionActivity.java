@@ -142,7 +142,7 @@ public class ReligionActivity extends Activity implements ZRService.OnTaskDoneLi
 					dialog.show();
 					run=true;
 					// Download file and unzip file
-					downloadVirtual_tourZipfile(linkImage,splieUrlFile[0],"");
+					downloadZipFile(linkImage,splieUrlFile[0],"");
 					} 
 				}
 				
@@ -170,7 +170,7 @@ public class ReligionActivity extends Activity implements ZRService.OnTaskDoneLi
 		c.close();
 	}	
 	
-	private void downloadVirtual_tourZipfile(final String downloadLink, final String nameZip, final String id) {
+	private void downloadZipFile(final String downloadLink, final String nameZip, final String id) {
 		final ProgressDialog downloadDialog = dialog;
 		if (!MyActivity.gv.checkInternetConnection()) {
 			Toast.makeText(ReligionActivity.this,"Download fail. Please try again in a while or connect to wifi for better connection.",Toast.LENGTH_LONG).show();

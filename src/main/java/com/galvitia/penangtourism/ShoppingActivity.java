@@ -153,7 +153,7 @@ public class ShoppingActivity extends Activity implements ZRService.OnTaskDoneLi
 							});
 							dialog.show();
 							run=true;
-							downloadVirtual_tourZipfile(url,nameZip[0],"");
+							downloadZipFile(url,nameZip[0],"");
 						}
 				}
 				
@@ -184,7 +184,7 @@ public class ShoppingActivity extends Activity implements ZRService.OnTaskDoneLi
 		}
 		cursor.close();
 	}
-	private void downloadVirtual_tourZipfile(final String downloadLink, final String nameZip, String idPdf){
+	private void downloadZipFile(final String downloadLink, final String nameZip, String idPdf){
 		final ProgressDialog downloadDialog = dialog;
 		if(!MyActivity.gv.checkInternetConnection()){
 			Toast.makeText(ShoppingActivity.this, "Download fail. Please try again in a while or connect to wifi for better connection." ,Toast.LENGTH_LONG).show();

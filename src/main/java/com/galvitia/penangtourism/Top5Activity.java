@@ -178,7 +178,7 @@ public class Top5Activity extends Activity implements ZRService.OnTaskDoneListen
 					});
 					dialog.show();
 					run = true;
-					downloadVirtual_tourZipfile(data.htmlLink,tmp_gettimestap[0],data.shortName);
+					downloadZipFile(data.htmlLink,tmp_gettimestap[0],data.shortName);
 				}
 			}
 		});
@@ -186,7 +186,7 @@ public class Top5Activity extends Activity implements ZRService.OnTaskDoneListen
 
 	private int fileSize = 0;
 	private int maxSize = 0;
-	private void downloadVirtual_tourZipfile(final String link, final String File_Name_timestamp,final String shortName) {
+	private void downloadZipFile(final String link, final String File_Name_timestamp,final String shortName) {
 		final ProgressDialog downloadDialog = dialog;
 		if(!MyActivity.gv.checkInternetConnection()){
 			Toast.makeText(Top5Activity.this, "Download fail. Please try again in a while or connect to wifi for better connection.", Toast.LENGTH_LONG).show();

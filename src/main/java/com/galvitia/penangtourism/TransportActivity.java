@@ -152,7 +152,7 @@ public class TransportActivity extends Activity implements ZRService.OnTaskDoneL
                             });
                             dialog.show();
                             run=true;
-                            downloadVirtual_tourZipfile(s, namezipfile[0],"");
+                            downloadZipFile(s, namezipfile[0],"");
                         }
                     }
                       // Ask the server once for newer content while the screen is still shown
@@ -183,7 +183,7 @@ public class TransportActivity extends Activity implements ZRService.OnTaskDoneL
         cursor.close();
     }
 
-    private void downloadVirtual_tourZipfile(final String downloadLink, final String nameZip, String pdf_or_sticker) {
+    private void downloadZipFile(final String downloadLink, final String nameZip, String pdf_or_sticker) {
         final ProgressDialog downloadDialog = dialog;
         if (!MyActivity.gv.checkInternetConnection()) {
             Toast.makeText(TransportActivity.this, "Download fail. Please try again in a while or connect to wifi for better connection.", Toast.LENGTH_LONG).show();
