@@ -86,10 +86,10 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 		if(mCur.getCount()>0){
 			mCur.moveToFirst();
 			try {
-				String strJason=mCur.getString(mCur.getColumnIndex("informationJason"));
-				Log.v("INFO", ""+strJason);
-				JSONObject jobjHome=new JSONObject(strJason);
-				JSONArray jsonArray = jobjHome.getJSONArray("Data");
+				String strJson=mCur.getString(mCur.getColumnIndex("informationJason"));
+				Log.v("INFO", ""+strJson);
+				JSONObject jobjAboutPenang=new JSONObject(strJson);
+				JSONArray jsonArray = jobjAboutPenang.getJSONArray("Data");
 				Log.v("INFO", "news got ="+jsonArray.length());
 				for (int i = 0; i < jsonArray.length(); i++)
 				{	

@@ -102,9 +102,9 @@ public class FareActivity extends Activity implements ZRService.OnTaskDoneListen
 			cursor.moveToFirst();
 			
 			try {
-				String informationJason = cursor.getString(cursor.getColumnIndex("informationJason"));
+				String informationJson = cursor.getString(cursor.getColumnIndex("informationJason"));
 				
-				JSONObject object_json = new JSONObject(informationJason);
+				JSONObject object_json = new JSONObject(informationJson);
 				
 				JSONArray ticket = object_json.getJSONArray("Data");
 				

@@ -90,7 +90,7 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 
 	@SuppressLint({ "SetJavaScriptEnabled", "JavascriptInterface" })
 	private void initWebview() {
-		String jasonHome = "";
+		String jsonAboutPenang = "";
 
 		Cursor cursor = null;
 
@@ -99,11 +99,11 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 			cursor.moveToFirst();
 
 			try {
-				jasonHome = cursor.getString(cursor
+				jsonAboutPenang = cursor.getString(cursor
 						.getColumnIndex("informationJason"));
 
 				JSONObject jObj;
-				jObj = new JSONObject(jasonHome);
+				jObj = new JSONObject(jsonAboutPenang);
 				JSONArray jArrdata = jObj.getJSONArray("Data");
 				String link;
 				for (int i = 0; i < jArrdata.length(); i++) {

@@ -321,9 +321,9 @@ public class ReligionActivity extends Activity implements ZRService.OnTaskDoneLi
 			if(protocolname.equals(Globarvar.Potocol_ABOUTPENANG)){
 				JSONObject json=new JSONObject(response);
 				if(json.has("AppData")){
-					String jason=json.get("AppData").toString();
-					JSONObject jbJason=new JSONObject(jason);
-					String last_updated_at=jbJason.get("last_updated_at").toString();
+					String strJson=json.get("AppData").toString();
+					JSONObject jbJson=new JSONObject(strJson);
+					String last_updated_at=jbJson.get("last_updated_at").toString();
 
 					String last_updated_at2="";
 
