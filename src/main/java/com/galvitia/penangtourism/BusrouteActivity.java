@@ -616,7 +616,7 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 	private void back()
 	{
 		int show = (findViewById(R.id.rl_thirdpage)).getVisibility();
-		if(show ==0)
+		if(show == View.VISIBLE)
 		{
 			(findViewById(R.id.rl_secondpage)).setVisibility(View.VISIBLE);
 			(findViewById(R.id.rl_thirdpage)).setVisibility(View.GONE);
@@ -625,7 +625,7 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 		else
 		{
 			show = (findViewById(R.id.rl_secondpage)).getVisibility();
-			if(show ==0)
+			if(show == View.VISIBLE)
 			{
 				(findViewById(R.id.rl_secondpage)).setVisibility(View.GONE);
 				(findViewById(R.id.rl_firstpage)).setVisibility(View.VISIBLE);
@@ -683,7 +683,7 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 						mysql.deleteAll(value);
 					}
 
-					MySQLiteHelper mysql = (MySQLiteHelper) MyActivity.dbw;
+					MySQLiteHelper mysql = MyActivity.dbw;
 					String value = "t_gettingaround";
 					mysql.insert(value, cv);
 					

@@ -227,7 +227,7 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 								@Override
 								public void run() {
 									dialog.setMessage("Downloading...\n\n"+Downloader.FormetFileSize(fileSize)+"/"+Downloader.FormetFileSize(maxSize));
-									if((int)(fileSize*100/maxSize)==100){
+									if((fileSize*100/maxSize)==100){
 										dialog.setMessage("Download Complete\n\n"+Downloader.FormetFileSize(fileSize)+"/"+Downloader.FormetFileSize(maxSize));
 									}
 								}
