@@ -98,11 +98,11 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 					String [] spUrlHtml = MyActivity.function.Split(urlHtml, "/");
 					String [] spNameZip = MyActivity.function.Split(spUrlHtml[spUrlHtml.length-1], ".");
 
-					String unzipFolder = Environment.getExternalStorageDirectory().toString()+"/html_penang/";
+					String rootFolder = Environment.getExternalStorageDirectory().toString()+"/html_penang/";
 
-					String indexPlace = unzipFolder+spNameZip[0]+"/unzip/Climate/Climate.html";
-					File AdminIds = new File(indexPlace);	  		 
-					if (AdminIds.exists())
+					String indexPlace = rootFolder+spNameZip[0]+"/unzip/Climate/Climate.html";
+					File indexFile = new File(indexPlace);	  		 
+					if (indexFile.exists())
 					{
 						Log.v("INFO","have file");
 						webView.clearView();
@@ -124,10 +124,10 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 						public  void  onClick(DialogInterface dialog, int  which) 
 						{     
 							run = false;
-							File dirlogo = new File(Environment.getExternalStorageDirectory().toString()+"/html_penang/"+spNameZip[0]); 
-							if (dirlogo.exists())
+							File zipFolder = new File(Environment.getExternalStorageDirectory().toString()+"/html_penang/"+spNameZip[0]); 
+							if (zipFolder.exists())
 							{
-								MyActivity.function.deleteRecursive(dirlogo);
+								MyActivity.function.deleteRecursive(zipFolder);
 							}
 							File idfinal = new File(Environment.getExternalStorageDirectory().toString()+"/html_penang/"+spNameZip[0]); 
 							if (idfinal.exists())
@@ -189,12 +189,12 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 				Log.v("ID", "url link = "+path);				
 				while(run){
 					String rootFile = Environment.getExternalStorageDirectory().toString()+"/html_penang";
-					File rooturl = new File(rootFile);
-					File pdf_logo = new File(rooturl,""+nameZip);
-					pdf_logo.mkdirs();
-					File pdff = new File(pdf_logo,nameZip+".zip");
+					File rootFolder = new File(rootFile);
+					File zipFolder = new File(rootFolder,""+nameZip);
+					zipFolder.mkdirs();
+					File zipFile = new File(zipFolder,nameZip+".zip");
 					try {
-						pdff.createNewFile();
+						zipFile.createNewFile();
 					} catch (IOException e2) {
 						e2.printStackTrace();
 					}
@@ -202,7 +202,7 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 					FileOutputStream out = null;
 					HttpURLConnection c = null;
 					try {
-						out = new FileOutputStream(pdff);
+						out = new FileOutputStream(zipFile);
 						URL url = new URL(path);
 						c = (HttpURLConnection) url.openConnection();
 						c.setRequestProperty("Accept-Encoding", "identity");
@@ -247,9 +247,9 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 											try {
 												Log.v("ID", "start unzip!");
 												String path = Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip;
-												File out_logi = new File(path,"unzip");
-												if(!out_logi.exists()){
-													out_logi.mkdir();
+												File unzipFolder = new File(path,"unzip");
+												if(!unzipFolder.exists()){
+													unzipFolder.mkdir();
 													Log.v("ID", "exits! folder html");
 												}
 												UnzipAssets.unZip(ClimateActivity.this, nameZip+".zip", path.toString(), true);
@@ -264,17 +264,17 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 												public void run() {
 													final String indexPlace = Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip+"/unzip/Climate/Climate.html";
 													try{
-														File dirDemo = new File(Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip+"/unzip",".nomedia");
-														if (!dirDemo.exists()) {
-															dirDemo.createNewFile();
+														File nomedia = new File(Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip+"/unzip",".nomedia");
+														if (!nomedia.exists()) {
+															nomedia.createNewFile();
 															Log.v("INFO2","YEA");
 														}
 														else{
 															Log.v("INFO2","fail");
 														}
 													}catch(Exception e){}
-													File AdminIds = new File(indexPlace);	  		 
-													if (AdminIds.exists())
+													File indexFile = new File(indexPlace);	  		 
+													if (indexFile.exists())
 													{
 														Log.v("INFO","have file");
 														webView.clearView();
@@ -342,10 +342,10 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 		try {
 			if (protocol.equals(Globarvar.Potocol_ABOUTPENANG)) {
 				JSONObject jobjInfo = new JSONObject(response);
-				String jobjAppData = jobjInfo.get("AppData").toString();
-				JSONObject jobjAppData1 = new JSONObject(jobjAppData);
+				String strAppData = jobjInfo.get("AppData").toString();
+				JSONObject jobjAppData = new JSONObject(strAppData);
 				
-				String last_updated_at = jobjAppData1.get("last_updated_at").toString();
+				String last_updated_at = jobjAppData.get("last_updated_at").toString();
 				String db_last_updated_at = "";
 				
 				Cursor mCurEvent = MyActivity.dbw.readDB("t_aboutpenang");
