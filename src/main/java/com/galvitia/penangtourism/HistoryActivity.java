@@ -106,8 +106,8 @@ public class HistoryActivity extends Activity implements ZRService.OnTaskDoneLis
 					String[] nameFile = MyActivity.function.Split(name_split[name_split.length-1],".");
 					String url;
 					url = Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameFile[0]+"/unzip/History/History.html";
-					File aa = new File(url);
-		        	if(aa.exists()){
+					File htmlFile = new File(url);
+		        	if(htmlFile.exists()){
 		        		Log.v("INFO","have file");
 		        		 webView.clearView();
 						webView.getSettings().setJavaScriptEnabled(true);
@@ -287,8 +287,8 @@ public class HistoryActivity extends Activity implements ZRService.OnTaskDoneLis
 	 		 		    													Log.v("INFO2","fail");
 	 		 		    												}
 				 				    								} catch (Exception e) {}
-				 				    								File aa = new File(inforHtml);
-				 				    					        	if(aa.exists()){
+				 				    								File htmlFile = new File(inforHtml);
+				 				    					        	if(htmlFile.exists()){
 				 				    					        		Log.v("INFO","have file");
 				 				    					        		 webView.clearView();
 				 				    									webView.getSettings().setJavaScriptEnabled(true);

@@ -98,8 +98,8 @@ public class OverviewActivity extends Activity implements ZRService.OnTaskDoneLi
 					String nameZip = linkSplit[linkSplit.length-1];
 					final String[] nameSplit = Function.Split(nameZip, ".");
 					nameZip = nameSplit[0];
-					String a =Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip+"/unzip/Overview/Overview.html";
-					final File check = new File(a);
+					String htmlPath =Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip+"/unzip/Overview/Overview.html";
+					final File check = new File(htmlPath);
 
 					if(check.exists()){
 						Log.v("INFO", "have file");
@@ -290,7 +290,7 @@ public class OverviewActivity extends Activity implements ZRService.OnTaskDoneLi
 
 													@Override
 													public void run() {
-														final String a =Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip+"/unzip/Overview/Overview.html";
+														final String htmlPath =Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip+"/unzip/Overview/Overview.html";
 
 														File nomedia = new File(Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip+"/unzip",".nomedia");
 														try { 
@@ -305,7 +305,7 @@ public class OverviewActivity extends Activity implements ZRService.OnTaskDoneLi
 
 														}
 
-														final File check = new File(a);
+														final File check = new File(htmlPath);
 														if(check.exists()){
 															Log.v("INFO", "have file");
 															webView.clearView();
