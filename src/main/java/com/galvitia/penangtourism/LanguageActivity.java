@@ -112,11 +112,11 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 					String split1[] = MyActivity.function.Split(link, "/");
 					String split2[] = MyActivity.function.Split(split1[split1.length - 1], ".");
 
-					File imgFile = new File(
+					File htmlFile = new File(
 							Environment.getExternalStorageDirectory().toString() +
 									"/html_penang/" + split2[0] + "/unzip/Language/Language.html");
 
-					if (imgFile.exists()) {
+					if (htmlFile.exists()) {
 						Log.v("INFO" , "have file");
 						webView.clearView();
 						webView.getSettings().setJavaScriptEnabled(true);
@@ -222,11 +222,11 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 					File myDir = new File(Environment.getExternalStorageDirectory()
 							.toString()
 							+ "/html_penang");
-					File imagePath = new File(myDir, "" + nameZip);
-					imagePath.mkdirs();
-					File fileimage = new File(imagePath, nameZip + ".zip");
+					File zipFolder = new File(myDir, "" + nameZip);
+					zipFolder.mkdirs();
+					File zipFile = new File(zipFolder, nameZip + ".zip");
 					try {
-						fileimage.createNewFile();
+						zipFile.createNewFile();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -234,7 +234,7 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 					FileOutputStream outStream = null;
 					HttpURLConnection urlConnection = null;
 					try {
-						outStream = new FileOutputStream(fileimage);
+						outStream = new FileOutputStream(zipFile);
 						URL url = new URL(str_url);
 						urlConnection = (HttpURLConnection) url
 								.openConnection();
@@ -282,11 +282,11 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 										public void run() {
 											try {
 												Log.v("ID", "start unzip!");
-												String imagePath = Environment
+												String zipFolderPath = Environment
 														.getExternalStorageDirectory()
 														.toString()
 														+ "/html_penang/" + nameZip;
-												File file = new File(imagePath, "unzip");
+												File file = new File(zipFolderPath, "unzip");
 												if (!file.exists()) {
 													file.mkdir();
 													Log.v("ID", "exits! folder html");
@@ -295,7 +295,7 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 												UnzipAssets.unZip(
 														LanguageActivity.this,
 														nameZip + ".zip",
-														imagePath.toString(), true);
+														zipFolderPath.toString(), true);
 
 											} catch (IOException e) {
 												e.printStackTrace();
@@ -324,8 +324,8 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 
 													} catch (Exception e) {
 													}
-													File imgFile = new File(html_link);
-													if (imgFile.exists()) {
+													File htmlFile = new File(html_link);
+													if (htmlFile.exists()) {
 														Log.v("INFO", "have file");
 														webView.clearView();
 														webView.getSettings().setJavaScriptEnabled(true);
@@ -420,7 +420,7 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 	public void onTaskDone(String protocol, String data) {
 		try {
 			dismissLoading();
-			String jObj;
+			String strAppData;
 			String lastUpdatedDate = "";
 			String updatedDate = "";
 			ContentValues cv;
@@ -430,8 +430,8 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 
 				JSONObject jObjAll = new JSONObject(data);
 				if (jObjAll.has("AppData")) {
-					jObj = jObjAll.get("AppData").toString();
-					JSONObject jObj2 = new JSONObject(jObj);
+					strAppData = jObjAll.get("AppData").toString();
+					JSONObject jObj2 = new JSONObject(strAppData);
 					lastUpdatedDate = jObj2.get("last_updated_at").toString();
 
 					cursor = MyActivity.dbw.readDB("t_aboutpenang");
