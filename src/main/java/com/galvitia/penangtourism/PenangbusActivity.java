@@ -96,17 +96,17 @@ public class PenangbusActivity extends Activity implements ZRService.OnTaskDoneL
 	     {
 	     	 cursor.moveToFirst();
 			 try {
-				 String UpdatedAt = (cursor.getString(cursor.getColumnIndex("informationJason")));
-				 Log.v("INFO", ""+UpdatedAt);
-				 JSONObject jsonObj = new JSONObject(UpdatedAt);
+				 String informationJson = (cursor.getString(cursor.getColumnIndex("informationJason")));
+				 Log.v("INFO", ""+informationJson);
+				 JSONObject jsonObj = new JSONObject(informationJson);
 				 JSONArray array = jsonObj.getJSONArray("Data");
 				 Log.v("INFO", "news got ="+array.length());
 				 for (int i = 0; i < array.length(); i++) 
 				 {
 					 jsonObj = new JSONObject(array.getString(i));
-					 String  temp = jsonObj.get("Bus_Info").toString();
+					 String  linkZip = jsonObj.get("Bus_Info").toString();
 					 
-					 String[] SplitLink=MyActivity.function.Split(temp, "/");
+					 String[] SplitLink=MyActivity.function.Split(linkZip, "/");
 					 final String[] nameFolder=MyActivity.function.Split(SplitLink[SplitLink.length-1], ".");
 					 String filenameA=Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameFolder[0]+"/unzip/"+"Bus_Info"+"/"+"Bus_Info.html";
 					 File f = new File(filenameA);
@@ -139,7 +139,7 @@ public class PenangbusActivity extends Activity implements ZRService.OnTaskDoneL
 							});
 						 dialog.show();
 						 run=true;
-						 downloadZipFile(temp, nameFolder[0], "");
+						 downloadZipFile(linkZip, nameFolder[0], "");
 						
 						 }else{//openFile
 						 Log.v("INFO", "have file");

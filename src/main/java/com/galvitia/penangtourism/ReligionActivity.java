@@ -93,13 +93,13 @@ public class ReligionActivity extends Activity implements ZRService.OnTaskDoneLi
 				
 				for (int i=0;i<data.length();i++) {
 					JSONObject obj=new JSONObject(data.getString(i));
-					String linkImage=obj.get("Religion").toString();
+					String linkZip=obj.get("Religion").toString();
 
-					final String splieUrl[]=MyActivity.function.Split(linkImage, "/");
+					final String splieUrl[]=MyActivity.function.Split(linkZip, "/");
 					final String splieUrlFile[]=MyActivity.function.Split(splieUrl[splieUrl.length-1], ".");
 					
-					final String pdfDirectory = Environment.getExternalStorageDirectory().toString()+"/html_penang/" + splieUrlFile[0]+"/unzip/Religion/Religion.html";
-					final File file =new File(pdfDirectory);
+					final String htmlPath = Environment.getExternalStorageDirectory().toString()+"/html_penang/" + splieUrlFile[0]+"/unzip/Religion/Religion.html";
+					final File file =new File(htmlPath);
 					
 					if(file.exists()){
 						//display
@@ -110,7 +110,7 @@ public class ReligionActivity extends Activity implements ZRService.OnTaskDoneLi
 						webView.getSettings().setAllowContentAccess(true);
 						webView.getSettings().setAllowFileAccessFromFileURLs(false);
 						webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
-						webView.loadUrl("file://"+pdfDirectory);
+						webView.loadUrl("file://"+htmlPath);
 						webView.setWebViewClient(new WebViewClient() {
 							public void onReceivedError(WebView view, int errorCode, String description,String failingUrl) {}
 							public boolean shouldOverrideUrlLoading(WebView view1,String url) {
@@ -142,7 +142,7 @@ public class ReligionActivity extends Activity implements ZRService.OnTaskDoneLi
 					dialog.show();
 					run=true;
 					// Download file and unzip file
-					downloadZipFile(linkImage,splieUrlFile[0],"");
+					downloadZipFile(linkZip,splieUrlFile[0],"");
 					} 
 				}
 				
@@ -243,7 +243,7 @@ public class ReligionActivity extends Activity implements ZRService.OnTaskDoneLi
 										dialog.cancel();
 										runOnUiThread(new Runnable() {
 											public void run() {
-												final String pdfDirectory = Environment.getExternalStorageDirectory().toString()+"/html_penang/" + nameZip+"/unzip/Religion/Religion.html";
+												final String htmlPath = Environment.getExternalStorageDirectory().toString()+"/html_penang/" + nameZip+"/unzip/Religion/Religion.html";
 												try {
 													File file=new File(Environment.getExternalStorageDirectory().toString()+"/html_penang/" + nameZip+"/unzip", ".nomedia");
 													if(!file.exists()){
@@ -252,7 +252,7 @@ public class ReligionActivity extends Activity implements ZRService.OnTaskDoneLi
 													}else Log.v("INFO2","fail");
 												} catch (Exception e) {}
 												//display--------
-												if(new File(pdfDirectory).exists()){
+												if(new File(htmlPath).exists()){
 													//display
 													Log.v("INFO","have file");
 													webView.clearView();

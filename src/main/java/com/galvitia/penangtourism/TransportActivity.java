@@ -94,19 +94,19 @@ public class TransportActivity extends Activity implements ZRService.OnTaskDoneL
                 JSONArray jsona = object.getJSONArray("Data");
                 Log.v("INFO", "news got ="+ jsona.length());
                     for (int i = 0; i < jsona.length(); i++) {
-                        String s = new JSONObject(jsona.getString(i)).get("Transportation").toString();
+                        String linkZip = new JSONObject(jsona.getString(i)).get("Transportation").toString();
 
-                        String pdfsplit[]=MyActivity.function.Split(s,"/");
+                        String linkSplit[]=MyActivity.function.Split(linkZip,"/");
 
-                        String namezipfile[]=MyActivity.function.Split(pdfsplit[pdfsplit.length-1],".");
-
-
-
-                        String title_file=Environment.getExternalStorageDirectory().toString() +"/html_penang/" +namezipfile[0]+ "/unzip/Transportation/Transportation.html";
+                        String namezipfile[]=MyActivity.function.Split(linkSplit[linkSplit.length-1],".");
 
 
 
-                        File f = new File(title_file);
+                        String htmlPath=Environment.getExternalStorageDirectory().toString() +"/html_penang/" +namezipfile[0]+ "/unzip/Transportation/Transportation.html";
+
+
+
+                        File f = new File(htmlPath);
                         if (f.exists()) {
                             webView.clearView();
                             webView.getSettings().setJavaScriptEnabled(true);
@@ -114,7 +114,7 @@ public class TransportActivity extends Activity implements ZRService.OnTaskDoneL
                             webView.getSettings().setAllowContentAccess(true);
                             webView.getSettings().setAllowFileAccessFromFileURLs(false);
                             webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
-                            webView.loadUrl("file://" + title_file);
+                            webView.loadUrl("file://" + htmlPath);
                             webView.setWebViewClient(new WebViewClient() {
                                 @Override
                                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -152,7 +152,7 @@ public class TransportActivity extends Activity implements ZRService.OnTaskDoneL
                             });
                             dialog.show();
                             run=true;
-                            downloadZipFile(s, namezipfile[0],"");
+                            downloadZipFile(linkZip, namezipfile[0],"");
                         }
                     }
                       // Ask the server once for newer content while the screen is still shown
