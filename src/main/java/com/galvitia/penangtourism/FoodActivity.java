@@ -242,11 +242,10 @@ private void initWebview(){
 					File dirFile = new File(path, nameZip + "");
 					dirFile.mkdirs();
 
-					String bookName = nameZip;
-					File pdfFile = new File(dirFile, bookName + ".zip");
+					File zipFile = new File(dirFile, nameZip + ".zip");
 					try {
 
-						pdfFile.createNewFile();
+						zipFile.createNewFile();
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
@@ -255,7 +254,7 @@ private void initWebview(){
 					FileOutputStream fos = null;
 					HttpURLConnection urlConnection = null;
 					try {
-						fos = new FileOutputStream(pdfFile);
+						fos = new FileOutputStream(zipFile);
 						URL url = new URL(downloadLink);
 
 						urlConnection = (HttpURLConnection) url
@@ -370,14 +369,14 @@ private void initWebview(){
 													
 													try {
 														
-														File checkAdd_Nomeida = new File(Environment
+														File nomedia = new File(Environment
 																.getExternalStorageDirectory()
 																.toString()
 																+ "/html_penang/"
 																+ nameZip + "/unzip",
 																".nomedia");
-														if (!checkAdd_Nomeida.exists()) {
-															checkAdd_Nomeida.createNewFile();
+														if (!nomedia.exists()) {
+															nomedia.createNewFile();
 															Log.v("INFO2","YEA");
 														}else{
 															Log.v("INFO2","fail");
@@ -497,10 +496,10 @@ private void initWebview(){
 
 				}
 				
-				String last_updated_at_audio_get = jsonObject.get("AppData").toString();
+				String appData = jsonObject.get("AppData").toString();
 				
-				JSONObject jsonObject2 = new JSONObject(last_updated_at_audio_get);
-				String upundate_get = jsonObject2.get("last_updated_at").toString();
+				JSONObject jsonObject2 = new JSONObject(appData);
+				String last_updated_at_get = jsonObject2.get("last_updated_at").toString();
 			
 				String last_updated_atDB = "";
 				
@@ -514,7 +513,7 @@ private void initWebview(){
 
 				}
 
-				if (!upundate_get.equals(last_updated_atDB)) {
+				if (!last_updated_at_get.equals(last_updated_atDB)) {
 
 					if (cursor_about_penang.getCount() > 0) {
 
@@ -524,7 +523,7 @@ private void initWebview(){
 
 					ContentValues contentValues = new ContentValues();
 
-					contentValues.put("last_updated_at", upundate_get);
+					contentValues.put("last_updated_at", last_updated_at_get);
 
 					contentValues.put("informationJason", result);
 
