@@ -82,8 +82,8 @@ public class FareActivity extends Activity implements ZRService.OnTaskDoneListen
 			}
 		});
 		
-		ImageView img_setting = (ImageView)findViewById(R.id.img_home);
-		img_setting.setOnClickListener(new View.OnClickListener() {
+		ImageView img_home = (ImageView)findViewById(R.id.img_home);
+		img_home.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -106,10 +106,10 @@ public class FareActivity extends Activity implements ZRService.OnTaskDoneListen
 				
 				JSONObject object_json = new JSONObject(informationJson);
 				
-				JSONArray ticket = object_json.getJSONArray("Data");
+				JSONArray jsonArray = object_json.getJSONArray("Data");
 				
-				for (int i = 0; i < ticket.length(); i++) {
-					JSONObject json = new JSONObject(ticket.getString(i));
+				for (int i = 0; i < jsonArray.length(); i++) {
+					JSONObject json = new JSONObject(jsonArray.getString(i));
 					String fare = json.get("Fare").toString();
 					String divide[] = Function.Split(fare, "/");
 					String name[] = Function.Split(divide[divide.length-1], ".");
@@ -213,14 +213,14 @@ public class FareActivity extends Activity implements ZRService.OnTaskDoneListen
 		        	String filepath = Environment.getExternalStorageDirectory().toString() + "/html_penang"; 
 				    File directory = new File(filepath, ""+nameZip);
 				    directory.mkdirs();
-				    File CCB = new File(directory, nameZip+".zip");
-				    try{CCB.createNewFile();}catch (IOException e1) {e1.printStackTrace();}
+				    File zipFile = new File(directory, nameZip+".zip");
+				    try{zipFile.createNewFile();}catch (IOException e1) {e1.printStackTrace();}
 				    
 				   Log.v("INFO", "here");
    				FileOutputStream  fos = null;
    				HttpURLConnection connection = null;
    				try {
-   					fos = new FileOutputStream (CCB);
+   					fos = new FileOutputStream (zipFile);
    					
   					URL url = new URL(linkdownload);
   					connection=(HttpURLConnection)url.openConnection();
@@ -308,8 +308,8 @@ public class FareActivity extends Activity implements ZRService.OnTaskDoneListen
 								   						
 								   					}
 													
-								       				File fle = new File(path);
-								       				if (fle.exists()) {
+								       				File htmlFile = new File(path);
+								       				if (htmlFile.exists()) {
 								       					Log.v("INFO", "have file");
 								       					
 								       					{
