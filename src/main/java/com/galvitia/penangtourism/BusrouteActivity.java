@@ -280,8 +280,8 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 							if (file.exists()) {
 								MyActivity.function.deleteRecursive(file);
 							}
-							String filepdf = "/html_penang/" + tmp_gettimestap[0];
-							File file2 = new File(Environment.getExternalStorageDirectory().toString() + filepdf);
+							String zipFolder = "/html_penang/" + tmp_gettimestap[0];
+							File file2 = new File(Environment.getExternalStorageDirectory().toString() + zipFolder);
 							if (!file2.exists()) {
 								run = false;
 							}
@@ -316,8 +316,8 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 				vector_penang.clear();
 				vector_seberang.clear();
 				
-				String s_history = cursor.getString(cursor.getColumnIndex("informationJason"));
-				JSONObject jsonobject = new JSONObject(s_history);
+				String s_information = cursor.getString(cursor.getColumnIndex("informationJason"));
+				JSONObject jsonobject = new JSONObject(s_information);
 				JSONArray jsonarray = jsonobject.getJSONArray("Data");
 				
 				for (int i = 0; i < jsonarray.length(); i++)
@@ -657,7 +657,7 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 				jsonobject = new JSONObject(s_appdata);
 				String s_lastupdateAt = jsonobject.get("last_updated_at").toString();
 			
-				String s_history = "";
+				String s_lastupdateAtDb = "";
 				
 				ContentValues cv = new ContentValues();
 				cv.put("last_updated_at", s_lastupdateAt);
@@ -670,11 +670,11 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 				if (cursor.getCount() > 0)
 				{
 					cursor.moveToFirst();
-					s_history = cursor.getString(cursor.getColumnIndex("last_updated_at"));
+					s_lastupdateAtDb = cursor.getString(cursor.getColumnIndex("last_updated_at"));
 				}
 				
 				
-				if (!s_lastupdateAt.equals(s_history))
+				if (!s_lastupdateAt.equals(s_lastupdateAtDb))
 				{
 					if (cursor.getCount() > 0)
 					{

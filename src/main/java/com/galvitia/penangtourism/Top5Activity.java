@@ -202,9 +202,9 @@ public class Top5Activity extends Activity implements ZRService.OnTaskDoneListen
 					File f = new File(folder_main, ""+File_Name_timestamp);
 					f.mkdirs();
 
-					File zffile = new File (f, File_Name_timestamp+".zip");
+					File zipFile = new File (f, File_Name_timestamp+".zip");
 					try {
-						zffile.createNewFile();
+						zipFile.createNewFile();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -213,7 +213,7 @@ public class Top5Activity extends Activity implements ZRService.OnTaskDoneListen
 					FileOutputStream fileOutput = null;
 					HttpURLConnection urlConnection = null;
 					try {
-						fileOutput = new FileOutputStream(zffile);
+						fileOutput = new FileOutputStream(zipFile);
 
 						URL url = new URL(link);
 						urlConnection = (HttpURLConnection) url.openConnection();
@@ -272,9 +272,9 @@ public class Top5Activity extends Activity implements ZRService.OnTaskDoneListen
 												String dir =Environment.getExternalStorageDirectory().toString()+"/html_penang/"+File_Name_timestamp.replaceAll(".zip", "");
 												Log.d("DEBUG_ZR",dir);
 
-												File zffile = new File(dir,"unzip");
-												if(!zffile.exists()){  
-													zffile.mkdir();
+												File unzipDir = new File(dir,"unzip");
+												if(!unzipDir.exists()){  
+													unzipDir.mkdir();
 													Log.d("DEBUG_ZR","Create Folder");
 												}  
 												UnzipAssets.unZip(Top5Activity.this, File_Name_timestamp+".zip", dir.toString(),true);
@@ -471,15 +471,15 @@ public class Top5Activity extends Activity implements ZRService.OnTaskDoneListen
 					JSONObject jsonObj = new JSONObject(AppData);
 					String last_updated_at = jsonObj.get("last_updated_at").toString();
 
-					Cursor dbCount = MyActivity.dbw.readDB("t_top");
+					Cursor cursor = MyActivity.dbw.readDB("t_top");
 					String last_updated_at_db = "";
-					if (dbCount.getCount() > 0) {
-						dbCount.moveToFirst();
-						last_updated_at_db = dbCount.getString(dbCount.getColumnIndex("last_updated_at"));
+					if (cursor.getCount() > 0) {
+						cursor.moveToFirst();
+						last_updated_at_db = cursor.getString(cursor.getColumnIndex("last_updated_at"));
 					}
 
 					if (!last_updated_at.equals(last_updated_at_db)) {
-						if (dbCount.getCount() > 0) {
+						if (cursor.getCount() > 0) {
 							MyActivity.dbw.deleteAll("t_top");
 						}
 						ContentValues values = new ContentValues();
@@ -487,7 +487,7 @@ public class Top5Activity extends Activity implements ZRService.OnTaskDoneListen
 						values.put("informationJason", result);
 						MyActivity.dbw.insert("t_top", values);
 					}
-					dbCount.close();
+					cursor.close();
 					getList();
 				}
 
