@@ -27,8 +27,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import database.MySQLiteHelper;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -299,9 +297,7 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 	
 	private void getList ()
 	{
-		MySQLiteHelper db = MyActivity.dbw;
-		String tableName = "t_gettingaround";
-		Cursor cursor = db.readDB(tableName);
+		Cursor cursor = MyActivity.dbw.readDB("t_gettingaround");
 
 		if (cursor.getCount() > 0)
 		{
@@ -663,9 +659,7 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 				cv.put("last_updated_at", s_lastupdateAt);
 				cv.put("informationJason", response);
 
-				MySQLiteHelper db = MyActivity.dbw;
-				String tableName = "t_gettingaround";
-				Cursor cursor = db.readDB(tableName);
+				Cursor cursor = MyActivity.dbw.readDB("t_gettingaround");
 				
 				if (cursor.getCount() > 0)
 				{
@@ -678,14 +672,10 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 				{
 					if (cursor.getCount() > 0)
 					{
-						MySQLiteHelper mysql = MyActivity.dbw;
-						String value = "t_gettingaround";
-						mysql.deleteAll(value);
+						MyActivity.dbw.deleteAll("t_gettingaround");
 					}
 
-					MySQLiteHelper mysql = MyActivity.dbw;
-					String value = "t_gettingaround";
-					mysql.insert(value, cv);
+					MyActivity.dbw.insert("t_gettingaround", cv);
 					
 				}
 				
