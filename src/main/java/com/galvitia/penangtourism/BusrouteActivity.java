@@ -229,7 +229,7 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 				(findViewById(R.id.rl_secondpage)).setVisibility(View.GONE);
 				(findViewById(R.id.rl_firstpage)).setVisibility(View.GONE);
 				
-				final String url = productItem.htmlLink;
+				final String url = productItem.zipLink;
 				
 				String[] getlink = Function.Split(url, "/");
 
@@ -848,13 +848,13 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 	private class ProductItem_2
 	{
 		String titte = "";
-		String htmlLink = "";
+		String zipLink = "";
 		String imageUrl = "";
 		String nameShort = "";
-		public ProductItem_2(String strtitte, String strhtmlLink,String imageurl,String namesh)
+		public ProductItem_2(String strtitte, String strzipLink,String imageurl,String namesh)
 		{
 			titte = strtitte;
-			htmlLink = strhtmlLink;
+			zipLink = strzipLink;
 			imageUrl = imageurl;
 			nameShort = namesh;
 		}

@@ -117,7 +117,7 @@ public class Top5Activity extends Activity implements ZRService.OnTaskDoneListen
 
 				((RelativeLayout) findViewById(R.id.rl_secondpage)).setVisibility(View.VISIBLE);
 				((RelativeLayout) findViewById(R.id.rl_firstpage)).setVisibility(View.GONE);
-				String[] split_link = Function.Split(data.htmlLink, "/");
+				String[] split_link = Function.Split(data.zipLink, "/");
 				final String[] tmp_gettimestap = Function.Split(split_link[split_link.length-1],".");
 				final String html_path= Environment.getExternalStorageDirectory().toString()+"/html_penang/"+ tmp_gettimestap[0] +"/unzip/"+data.shortName+"/"+data.shortName+".html";
 
@@ -178,7 +178,7 @@ public class Top5Activity extends Activity implements ZRService.OnTaskDoneListen
 					});
 					dialog.show();
 					run = true;
-					downloadZipFile(data.htmlLink,tmp_gettimestap[0],data.shortName);
+					downloadZipFile(data.zipLink,tmp_gettimestap[0],data.shortName);
 				}
 			}
 		});
@@ -534,15 +534,15 @@ public class Top5Activity extends Activity implements ZRService.OnTaskDoneListen
 	}
 	private class ProductItem {
 		String titte="";
-		String htmlLink = "";
+		String zipLink = "";
 		String imageUrl = "";
 		String shortName="";
 		String File_Name_timestamp="";
 
-		public ProductItem(String titte,String htmlLink, String imageUrl, String shortName,String File_Name_timestamp) {
+		public ProductItem(String titte,String zipLink, String imageUrl, String shortName,String File_Name_timestamp) {
 			super();
 			this.titte = titte;
-			this.htmlLink = htmlLink;
+			this.zipLink = zipLink;
 			this.imageUrl = imageUrl;
 			this.shortName = shortName;
 			this.File_Name_timestamp = File_Name_timestamp;
