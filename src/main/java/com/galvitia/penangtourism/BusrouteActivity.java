@@ -27,8 +27,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import database.MySQLiteHelper;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -60,7 +58,7 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 	private ArrayList<ProductItem_2> arrayList2;
 	private boolean bln_Active = false;
 	private String downloadLink ="";
-	private String namePdf = "";
+	private String nameZip = "";
 	private String nameshort = "";
 
 	@Override
@@ -231,7 +229,7 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 				(findViewById(R.id.rl_secondpage)).setVisibility(View.GONE);
 				(findViewById(R.id.rl_firstpage)).setVisibility(View.GONE);
 				
-				final String url = productItem.htmlLink;
+				final String url = productItem.zipLink;
 				
 				String[] getlink = Function.Split(url, "/");
 
@@ -280,8 +278,8 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 							if (file.exists()) {
 								MyActivity.function.deleteRecursive(file);
 							}
-							String filepdf = "/html_penang/" + tmp_gettimestap[0];
-							File file2 = new File(Environment.getExternalStorageDirectory().toString() + filepdf);
+							String zipFolder = "/html_penang/" + tmp_gettimestap[0];
+							File file2 = new File(Environment.getExternalStorageDirectory().toString() + zipFolder);
 							if (!file2.exists()) {
 								run = false;
 							}
@@ -291,7 +289,7 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 					dialog.show();
 					run = true;
 
-					downloadVirtual_tourZipfile(url, tmp_gettimestap[0], productItem.nameShort);
+					downloadZipFile(url, tmp_gettimestap[0], productItem.nameShort);
 				}
 			}
 		});
@@ -299,9 +297,7 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 	
 	private void getList ()
 	{
-		MySQLiteHelper db = MyActivity.dbw;
-		String tableName = "t_gettingaround";
-		Cursor cursor = db.readDB(tableName);
+		Cursor cursor = MyActivity.dbw.readDB("t_gettingaround");
 
 		if (cursor.getCount() > 0)
 		{
@@ -316,8 +312,8 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 				vector_penang.clear();
 				vector_seberang.clear();
 				
-				String s_history = cursor.getString(cursor.getColumnIndex("informationJason"));
-				JSONObject jsonobject = new JSONObject(s_history);
+				String s_information = cursor.getString(cursor.getColumnIndex("informationJason"));
+				JSONObject jsonobject = new JSONObject(s_information);
 				JSONArray jsonarray = jsonobject.getJSONArray("Data");
 				
 				for (int i = 0; i < jsonarray.length(); i++)
@@ -458,7 +454,7 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 		
 	}
 	
-	private void downloadVirtual_tourZipfile(final String url, final String namePdf, final String nameshort)
+	private void downloadZipFile(final String url, final String nameZip, final String nameshort)
 	{
 		final ProgressDialog downloadDialog = dialog;
 		if (!MyActivity.gv.checkInternetConnection())
@@ -481,11 +477,11 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 						String directoryPath = Environment.getExternalStorageDirectory().getAbsolutePath()+ File.separator + "html_penang";
 
 
-						File file = new File(directoryPath,namePdf);
+						File file = new File(directoryPath,nameZip);
 						if(!file.exists())
 							file.mkdirs();
 
-						File newFile = new File(file, namePdf+".zip");
+						File newFile = new File(file, nameZip+".zip");
 						try {
 							newFile.createNewFile();
 						} catch (IOException e) {
@@ -559,11 +555,11 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 										});
 
 										try {
-											String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "html_penang" + File.separator + namePdf;
+											String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "html_penang" + File.separator + nameZip;
 											File file = new File(path, "unzip");
 											if (!file.exists())
 												file.mkdir();
-											UnzipAssets.unZip(BusrouteActivity.this, namePdf + ".zip", path, true);
+											UnzipAssets.unZip(BusrouteActivity.this, nameZip + ".zip", path, true);
 										} catch (IOException e) {
 											e.printStackTrace();
 										}
@@ -575,7 +571,7 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 													if (dialog.isShowing())
 														dialog.dismiss();
 
-												openZipHtml(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "html_penang" + File.separator + namePdf + "/unzip/" + nameshort + "/" + nameshort + ".html");
+												openZipHtml(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "html_penang" + File.separator + nameZip + "/unzip/" + nameshort + "/" + nameshort + ".html");
 											}
 										});
 									}
@@ -616,7 +612,7 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 	private void back()
 	{
 		int show = (findViewById(R.id.rl_thirdpage)).getVisibility();
-		if(show ==0)
+		if(show == View.VISIBLE)
 		{
 			(findViewById(R.id.rl_secondpage)).setVisibility(View.VISIBLE);
 			(findViewById(R.id.rl_thirdpage)).setVisibility(View.GONE);
@@ -625,7 +621,7 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 		else
 		{
 			show = (findViewById(R.id.rl_secondpage)).getVisibility();
-			if(show ==0)
+			if(show == View.VISIBLE)
 			{
 				(findViewById(R.id.rl_secondpage)).setVisibility(View.GONE);
 				(findViewById(R.id.rl_firstpage)).setVisibility(View.VISIBLE);
@@ -657,35 +653,29 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 				jsonobject = new JSONObject(s_appdata);
 				String s_lastupdateAt = jsonobject.get("last_updated_at").toString();
 			
-				String s_history = "";
+				String s_lastupdateAtDb = "";
 				
 				ContentValues cv = new ContentValues();
 				cv.put("last_updated_at", s_lastupdateAt);
 				cv.put("informationJason", response);
 
-				MySQLiteHelper db = MyActivity.dbw;
-				String tableName = "t_gettingaround";
-				Cursor cursor = db.readDB(tableName);
+				Cursor cursor = MyActivity.dbw.readDB("t_gettingaround");
 				
 				if (cursor.getCount() > 0)
 				{
 					cursor.moveToFirst();
-					s_history = cursor.getString(cursor.getColumnIndex("last_updated_at"));
+					s_lastupdateAtDb = cursor.getString(cursor.getColumnIndex("last_updated_at"));
 				}
 				
 				
-				if (!s_lastupdateAt.equals(s_history))
+				if (!s_lastupdateAt.equals(s_lastupdateAtDb))
 				{
 					if (cursor.getCount() > 0)
 					{
-						MySQLiteHelper mysql = MyActivity.dbw;
-						String value = "t_gettingaround";
-						mysql.deleteAll(value);
+						MyActivity.dbw.deleteAll("t_gettingaround");
 					}
 
-					MySQLiteHelper mysql = (MySQLiteHelper) MyActivity.dbw;
-					String value = "t_gettingaround";
-					mysql.insert(value, cv);
+					MyActivity.dbw.insert("t_gettingaround", cv);
 					
 				}
 				
@@ -858,13 +848,13 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 	private class ProductItem_2
 	{
 		String titte = "";
-		String htmlLink = "";
+		String zipLink = "";
 		String imageUrl = "";
 		String nameShort = "";
-		public ProductItem_2(String strtitte, String strhtmlLink,String imageurl,String namesh)
+		public ProductItem_2(String strtitte, String strzipLink,String imageurl,String namesh)
 		{
 			titte = strtitte;
-			htmlLink = strhtmlLink;
+			zipLink = strzipLink;
 			imageUrl = imageurl;
 			nameShort = namesh;
 		}
@@ -896,8 +886,8 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 				if (result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission is granted
 
-					if(!downloadLink.equals("") && !namePdf.equals("") && !nameshort.equals(""))
-						downloadVirtual_tourZipfile(downloadLink, namePdf, nameshort);
+					if(!downloadLink.equals("") && !nameZip.equals("") && !nameshort.equals(""))
+						downloadZipFile(downloadLink, nameZip, nameshort);
 
 				} else {
 					finish();

@@ -86,23 +86,23 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 		if(mCur.getCount()>0){
 			mCur.moveToFirst();
 			try {
-				String strJason=mCur.getString(mCur.getColumnIndex("informationJason"));
-				Log.v("INFO", ""+strJason);
-				JSONObject jobjHome=new JSONObject(strJason);
-				JSONArray jsonArray = jobjHome.getJSONArray("Data");
+				String strJson=mCur.getString(mCur.getColumnIndex("informationJason"));
+				Log.v("INFO", ""+strJson);
+				JSONObject jobjAboutPenang=new JSONObject(strJson);
+				JSONArray jsonArray = jobjAboutPenang.getJSONArray("Data");
 				Log.v("INFO", "news got ="+jsonArray.length());
 				for (int i = 0; i < jsonArray.length(); i++)
 				{	
 					JSONObject jsonObj = new JSONObject(jsonArray.getString(i));
 					String urlHtml=jsonObj.get("Climate").toString();
 					String [] spUrlHtml = MyActivity.function.Split(urlHtml, "/");
-					String [] spNamePdf = MyActivity.function.Split(spUrlHtml[spUrlHtml.length-1], ".");
+					String [] spNameZip = MyActivity.function.Split(spUrlHtml[spUrlHtml.length-1], ".");
 
-					String unzipFolder = Environment.getExternalStorageDirectory().toString()+"/html_penang/";
+					String rootFolder = Environment.getExternalStorageDirectory().toString()+"/html_penang/";
 
-					String indexPlace = unzipFolder+spNamePdf[0]+"/unzip/Climate/Climate.html";
-					File AdminIds = new File(indexPlace);	  		 
-					if (AdminIds.exists())
+					String indexPlace = rootFolder+spNameZip[0]+"/unzip/Climate/Climate.html";
+					File indexFile = new File(indexPlace);	  		 
+					if (indexFile.exists())
 					{
 						Log.v("INFO","have file");
 						webView.clearView();
@@ -124,12 +124,12 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 						public  void  onClick(DialogInterface dialog, int  which) 
 						{     
 							run = false;
-							File dirlogo = new File(Environment.getExternalStorageDirectory().toString()+"/html_penang/"+spNamePdf[0]); 
-							if (dirlogo.exists())
+							File zipFolder = new File(Environment.getExternalStorageDirectory().toString()+"/html_penang/"+spNameZip[0]); 
+							if (zipFolder.exists())
 							{
-								MyActivity.function.deleteRecursive(dirlogo);
+								MyActivity.function.deleteRecursive(zipFolder);
 							}
-							File idfinal = new File(Environment.getExternalStorageDirectory().toString()+"/html_penang/"+spNamePdf[0]); 
+							File idfinal = new File(Environment.getExternalStorageDirectory().toString()+"/html_penang/"+spNameZip[0]); 
 							if (idfinal.exists())
 							{
 								Log.v("ID", "failed");
@@ -144,7 +144,7 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 								);
 						dialog.show();
 						run = true;
-						downloadVirtual_tourZipfile(urlHtml, spNamePdf[0], "");
+						downloadZipFile(urlHtml, spNameZip[0], "");
 					}
 				}
 			} catch (Exception e) {
@@ -174,7 +174,7 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 	}
 	
 	@SuppressWarnings("deprecation")
-	private void downloadVirtual_tourZipfile(final String s_url,final String namePdf,final String extPdf)
+	private void downloadZipFile(final String s_url,final String nameZip,final String extPdf)
 	{
 		final ProgressDialog downloadDialog = dialog;
 		if (!MyActivity.gv.checkInternetConnection()) {
@@ -189,12 +189,12 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 				Log.v("ID", "url link = "+path);				
 				while(run){
 					String rootFile = Environment.getExternalStorageDirectory().toString()+"/html_penang";
-					File rooturl = new File(rootFile);
-					File pdf_logo = new File(rooturl,""+namePdf);
-					pdf_logo.mkdirs();
-					File pdff = new File(pdf_logo,namePdf+".zip");
+					File rootFolder = new File(rootFile);
+					File zipFolder = new File(rootFolder,""+nameZip);
+					zipFolder.mkdirs();
+					File zipFile = new File(zipFolder,nameZip+".zip");
 					try {
-						pdff.createNewFile();
+						zipFile.createNewFile();
 					} catch (IOException e2) {
 						e2.printStackTrace();
 					}
@@ -202,7 +202,7 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 					FileOutputStream out = null;
 					HttpURLConnection c = null;
 					try {
-						out = new FileOutputStream(pdff);
+						out = new FileOutputStream(zipFile);
 						URL url = new URL(path);
 						c = (HttpURLConnection) url.openConnection();
 						c.setRequestProperty("Accept-Encoding", "identity");
@@ -227,7 +227,7 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 								@Override
 								public void run() {
 									dialog.setMessage("Downloading...\n\n"+Downloader.FormetFileSize(fileSize)+"/"+Downloader.FormetFileSize(maxSize));
-									if((int)(fileSize*100/maxSize)==100){
+									if((fileSize*100/maxSize)==100){
 										dialog.setMessage("Download Complete\n\n"+Downloader.FormetFileSize(fileSize)+"/"+Downloader.FormetFileSize(maxSize));
 									}
 								}
@@ -246,13 +246,13 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 										public void run() {
 											try {
 												Log.v("ID", "start unzip!");
-												String path = Environment.getExternalStorageDirectory().toString()+"/html_penang/"+namePdf;
-												File out_logi = new File(path,"unzip");
-												if(!out_logi.exists()){
-													out_logi.mkdir();
+												String path = Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip;
+												File unzipFolder = new File(path,"unzip");
+												if(!unzipFolder.exists()){
+													unzipFolder.mkdir();
 													Log.v("ID", "exits! folder html");
 												}
-												UnzipAssets.unZip(ClimateActivity.this, namePdf+".zip", path.toString(), true);
+												UnzipAssets.unZip(ClimateActivity.this, nameZip+".zip", path.toString(), true);
 											}
 											catch (IOException ioe) {
 												ioe.printStackTrace();
@@ -262,19 +262,19 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 											runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
-													final String indexPlace = Environment.getExternalStorageDirectory().toString()+"/html_penang/"+namePdf+"/unzip/Climate/Climate.html";
+													final String indexPlace = Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip+"/unzip/Climate/Climate.html";
 													try{
-														File dirDemo = new File(Environment.getExternalStorageDirectory().toString()+"/html_penang/"+namePdf+"/unzip",".nomedia");
-														if (!dirDemo.exists()) {
-															dirDemo.createNewFile();
+														File nomedia = new File(Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip+"/unzip",".nomedia");
+														if (!nomedia.exists()) {
+															nomedia.createNewFile();
 															Log.v("INFO2","YEA");
 														}
 														else{
 															Log.v("INFO2","fail");
 														}
 													}catch(Exception e){}
-													File AdminIds = new File(indexPlace);	  		 
-													if (AdminIds.exists())
+													File indexFile = new File(indexPlace);	  		 
+													if (indexFile.exists())
 													{
 														Log.v("INFO","have file");
 														webView.clearView();
@@ -283,7 +283,7 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 														webView.getSettings().setAllowContentAccess(true);
 														webView.getSettings().setAllowFileAccessFromFileURLs(false);
 														webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
-														webView.loadUrl("file://"+Environment.getExternalStorageDirectory().toString()+"/html_penang/"+namePdf+"/unzip/Climate/Climate.html");
+														webView.loadUrl("file://"+Environment.getExternalStorageDirectory().toString()+"/html_penang/"+nameZip+"/unzip/Climate/Climate.html");
 														webView.setWebViewClient(new MyWebViewClient());
 													}
 												}
@@ -342,10 +342,10 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 		try {
 			if (protocol.equals(Globarvar.Potocol_ABOUTPENANG)) {
 				JSONObject jobjInfo = new JSONObject(response);
-				String jobjAppData = jobjInfo.get("AppData").toString();
-				JSONObject jobjAppData1 = new JSONObject(jobjAppData);
+				String strAppData = jobjInfo.get("AppData").toString();
+				JSONObject jobjAppData = new JSONObject(strAppData);
 				
-				String last_updated_at = jobjAppData1.get("last_updated_at").toString();
+				String last_updated_at = jobjAppData.get("last_updated_at").toString();
 				String db_last_updated_at = "";
 				
 				Cursor mCurEvent = MyActivity.dbw.readDB("t_aboutpenang");

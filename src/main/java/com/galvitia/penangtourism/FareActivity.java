@@ -82,8 +82,8 @@ public class FareActivity extends Activity implements ZRService.OnTaskDoneListen
 			}
 		});
 		
-		ImageView img_setting = (ImageView)findViewById(R.id.img_home);
-		img_setting.setOnClickListener(new View.OnClickListener() {
+		ImageView img_home = (ImageView)findViewById(R.id.img_home);
+		img_home.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -102,14 +102,14 @@ public class FareActivity extends Activity implements ZRService.OnTaskDoneListen
 			cursor.moveToFirst();
 			
 			try {
-				String informationJason = cursor.getString(cursor.getColumnIndex("informationJason"));
+				String informationJson = cursor.getString(cursor.getColumnIndex("informationJason"));
 				
-				JSONObject object_json = new JSONObject(informationJason);
+				JSONObject object_json = new JSONObject(informationJson);
 				
-				JSONArray ticket = object_json.getJSONArray("Data");
+				JSONArray jsonArray = object_json.getJSONArray("Data");
 				
-				for (int i = 0; i < ticket.length(); i++) {
-					JSONObject json = new JSONObject(ticket.getString(i));
+				for (int i = 0; i < jsonArray.length(); i++) {
+					JSONObject json = new JSONObject(jsonArray.getString(i));
 					String fare = json.get("Fare").toString();
 					String divide[] = Function.Split(fare, "/");
 					String name[] = Function.Split(divide[divide.length-1], ".");
@@ -166,7 +166,7 @@ public class FareActivity extends Activity implements ZRService.OnTaskDoneListen
 								});
 						dialog.show();
 						run = true;
-						downloadVirtual_tourZipfile(fare, name[0], "");
+						downloadZipFile(fare, name[0], "");
 					}
 				}
 				
@@ -194,7 +194,7 @@ public class FareActivity extends Activity implements ZRService.OnTaskDoneListen
 		cursor.close();
 	}
 	
-	private void downloadVirtual_tourZipfile(final String linkdownload,final String namePdf,String name2) {
+	private void downloadZipFile(final String linkdownload,final String nameZip,String name2) {
 		final ProgressDialog downloadDialog = dialog;
 	    boolean connected = MyActivity.gv.checkInternetConnection();
 		if (!connected) {
@@ -211,16 +211,16 @@ public class FareActivity extends Activity implements ZRService.OnTaskDoneListen
 		        	 while (run) {
 		        	 
 		        	String filepath = Environment.getExternalStorageDirectory().toString() + "/html_penang"; 
-				    File directory = new File(filepath, ""+namePdf);
+				    File directory = new File(filepath, ""+nameZip);
 				    directory.mkdirs();
-				    File CCB = new File(directory, namePdf+".zip");
-				    try{CCB.createNewFile();}catch (IOException e1) {e1.printStackTrace();}
+				    File zipFile = new File(directory, nameZip+".zip");
+				    try{zipFile.createNewFile();}catch (IOException e1) {e1.printStackTrace();}
 				    
 				   Log.v("INFO", "here");
    				FileOutputStream  fos = null;
    				HttpURLConnection connection = null;
    				try {
-   					fos = new FileOutputStream (CCB);
+   					fos = new FileOutputStream (zipFile);
    					
   					URL url = new URL(linkdownload);
   					connection=(HttpURLConnection)url.openConnection();
@@ -274,14 +274,14 @@ public class FareActivity extends Activity implements ZRService.OnTaskDoneListen
 						                    {
 	  							                 try{
 	  							     				Log.v("ID", "start unzip!");
-	  							     				String path = Environment.getExternalStorageDirectory().toString() + "/html_penang/"+namePdf;
+	  							     				String path = Environment.getExternalStorageDirectory().toString() + "/html_penang/"+nameZip;
 	  							     				File dirpath = new File(path, "unzip");
 	  							     				if(!dirpath.exists()){
 	  							     					dirpath.mkdir();
 	  							     					  Log.v("ID", "exits! folder html");
 	  							     				}
 							     					  
-	  							     		       UnzipAssets.unZip(FareActivity.this, namePdf+".zip", path.toString(), true);
+	  							     		       UnzipAssets.unZip(FareActivity.this, nameZip+".zip", path.toString(), true);
 	  							     				
 	  							            	 }catch (IOException e2) {
 	  							     		    	  e2.printStackTrace();
@@ -295,9 +295,9 @@ public class FareActivity extends Activity implements ZRService.OnTaskDoneListen
 												
 												@Override
 												public void run() {
-													String path = Environment.getExternalStorageDirectory().toString() + "/html_penang/"+namePdf+"/unzip/Fare/Fare.html";
+													String path = Environment.getExternalStorageDirectory().toString() + "/html_penang/"+nameZip+"/unzip/Fare/Fare.html";
 								       				try {
-								       					File file =new File(Environment.getExternalStorageDirectory().toString() + "/html_penang/"+namePdf+"/unzip",".nomedia");
+								       					File file =new File(Environment.getExternalStorageDirectory().toString() + "/html_penang/"+nameZip+"/unzip",".nomedia");
 								         				if (!file.exists()) {
 								         					file.createNewFile();
 								   							Log.v("INFO2", "YEA");
@@ -308,8 +308,8 @@ public class FareActivity extends Activity implements ZRService.OnTaskDoneListen
 								   						
 								   					}
 													
-								       				File fle = new File(path);
-								       				if (fle.exists()) {
+								       				File htmlFile = new File(path);
+								       				if (htmlFile.exists()) {
 								       					Log.v("INFO", "have file");
 								       					
 								       					{
@@ -319,7 +319,7 @@ public class FareActivity extends Activity implements ZRService.OnTaskDoneListen
 														webView.getSettings().setAllowContentAccess(true);
 														webView.getSettings().setAllowFileAccessFromFileURLs(false);
 														webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
-														webView.loadUrl("file://" + Environment.getExternalStorageDirectory().toString() + "/html_penang/"+namePdf+"/unzip/Fare/Fare.html");
+														webView.loadUrl("file://" + Environment.getExternalStorageDirectory().toString() + "/html_penang/"+nameZip+"/unzip/Fare/Fare.html");
 														
 														webView.setWebViewClient(new WebViewClient(){
 															

@@ -188,7 +188,7 @@ private void initWebview(){
 					
 					run = true;
 					
-					downloadVirtual_tourZipfile(url_zip, tmp_gettimestap[0], "");
+					downloadZipFile(url_zip, tmp_gettimestap[0], "");
 				}
 				
 			}
@@ -219,8 +219,8 @@ private void initWebview(){
 	cursor_about_penang.close();
 }
 	
-	private void downloadVirtual_tourZipfile(final String downloadLink,
-			final String namePdf, final String type) {
+	private void downloadZipFile(final String downloadLink,
+			final String nameZip, final String type) {
 		final ProgressDialog downloadDialog = dialog;
 		if (MyActivity.gv.checkInternetConnection() == false) {
 			Toast.makeText(this,
@@ -239,14 +239,13 @@ private void initWebview(){
 
 					String path = Environment.getExternalStorageDirectory()
 							.toString() + "/html_penang";
-					File dirFile = new File(path, namePdf + "");
+					File dirFile = new File(path, nameZip + "");
 					dirFile.mkdirs();
 
-					String bookName = namePdf;
-					File pdfFile = new File(dirFile, bookName + ".zip");
+					File zipFile = new File(dirFile, nameZip + ".zip");
 					try {
 
-						pdfFile.createNewFile();
+						zipFile.createNewFile();
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
@@ -255,7 +254,7 @@ private void initWebview(){
 					FileOutputStream fos = null;
 					HttpURLConnection urlConnection = null;
 					try {
-						fos = new FileOutputStream(pdfFile);
+						fos = new FileOutputStream(zipFile);
 						URL url = new URL(downloadLink);
 
 						urlConnection = (HttpURLConnection) url
@@ -333,7 +332,7 @@ private void initWebview(){
 												String path = Environment
 														.getExternalStorageDirectory()
 														.toString()
-														+ "/html_penang/" + namePdf;
+														+ "/html_penang/" + nameZip;
 
 												File dirFile = new File(path, "unzip");
 
@@ -342,7 +341,7 @@ private void initWebview(){
 													Log.v("ID", "exits! folder html");
 												}
 												UnzipAssets.unZip(FoodActivity.this,
-														namePdf + ".zip",
+														nameZip + ".zip",
 														path.toString(), true);
 												
 												
@@ -365,19 +364,19 @@ private void initWebview(){
 															.getExternalStorageDirectory()
 															.toString()
 															+ "/html_penang/"
-															+ namePdf
+															+ nameZip
 															+ "/unzip/Food/Food.html";
 													
 													try {
 														
-														File checkAdd_Nomeida = new File(Environment
+														File nomedia = new File(Environment
 																.getExternalStorageDirectory()
 																.toString()
 																+ "/html_penang/"
-																+ namePdf + "/unzip",
+																+ nameZip + "/unzip",
 																".nomedia");
-														if (!checkAdd_Nomeida.exists()) {
-															checkAdd_Nomeida.createNewFile();
+														if (!nomedia.exists()) {
+															nomedia.createNewFile();
 															Log.v("INFO2","YEA");
 														}else{
 															Log.v("INFO2","fail");
@@ -401,7 +400,7 @@ private void initWebview(){
 															+ Environment
 																	.getExternalStorageDirectory()
 																	.toString() + "/html_penang/"
-															        + namePdf + "/unzip/Food/Food.html");
+															        + nameZip + "/unzip/Food/Food.html");
 
 													    
 														webView.setWebViewClient(new WebViewClient() {
@@ -497,10 +496,10 @@ private void initWebview(){
 
 				}
 				
-				String last_updated_at_audio_get = jsonObject.get("AppData").toString();
+				String appData = jsonObject.get("AppData").toString();
 				
-				JSONObject jsonObject2 = new JSONObject(last_updated_at_audio_get);
-				String upundate_get = jsonObject2.get("last_updated_at").toString();
+				JSONObject jsonObject2 = new JSONObject(appData);
+				String last_updated_at_get = jsonObject2.get("last_updated_at").toString();
 			
 				String last_updated_atDB = "";
 				
@@ -514,7 +513,7 @@ private void initWebview(){
 
 				}
 
-				if (!upundate_get.equals(last_updated_atDB)) {
+				if (!last_updated_at_get.equals(last_updated_atDB)) {
 
 					if (cursor_about_penang.getCount() > 0) {
 
@@ -524,7 +523,7 @@ private void initWebview(){
 
 					ContentValues contentValues = new ContentValues();
 
-					contentValues.put("last_updated_at", upundate_get);
+					contentValues.put("last_updated_at", last_updated_at_get);
 
 					contentValues.put("informationJason", result);
 

@@ -90,7 +90,7 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 
 	@SuppressLint({ "SetJavaScriptEnabled", "JavascriptInterface" })
 	private void initWebview() {
-		String jasonHome = "";
+		String jsonAboutPenang = "";
 
 		Cursor cursor = null;
 
@@ -99,11 +99,11 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 			cursor.moveToFirst();
 
 			try {
-				jasonHome = cursor.getString(cursor
+				jsonAboutPenang = cursor.getString(cursor
 						.getColumnIndex("informationJason"));
 
 				JSONObject jObj;
-				jObj = new JSONObject(jasonHome);
+				jObj = new JSONObject(jsonAboutPenang);
 				JSONArray jArrdata = jObj.getJSONArray("Data");
 				String link;
 				for (int i = 0; i < jArrdata.length(); i++) {
@@ -112,11 +112,11 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 					String split1[] = MyActivity.function.Split(link, "/");
 					String split2[] = MyActivity.function.Split(split1[split1.length - 1], ".");
 
-					File imgFile = new File(
+					File htmlFile = new File(
 							Environment.getExternalStorageDirectory().toString() +
 									"/html_penang/" + split2[0] + "/unzip/Language/Language.html");
 
-					if (imgFile.exists()) {
+					if (htmlFile.exists()) {
 						Log.v("INFO" , "have file");
 						webView.clearView();
 						webView.getSettings().setJavaScriptEnabled(true);
@@ -175,7 +175,7 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 								});
 						dialog.show();
 						run = true;
-						downloadVirtual_tourZipfile(link, split2[0], "");
+						downloadZipFile(link, split2[0], "");
 					}
 				}
 			} catch (Exception e) {
@@ -203,7 +203,7 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 		cursor.close();
 	}
 
-	private void downloadVirtual_tourZipfile(final String str_url, final String namePdf, final String folderPath) {
+	private void downloadZipFile(final String str_url, final String nameZip, final String folderPath) {
 		final ProgressDialog downloadDialog = dialog;
 
 		if (!MyActivity.gv.checkInternetConnection()) {
@@ -222,11 +222,11 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 					File myDir = new File(Environment.getExternalStorageDirectory()
 							.toString()
 							+ "/html_penang");
-					File imagePath = new File(myDir, "" + namePdf);
-					imagePath.mkdirs();
-					File fileimage = new File(imagePath, namePdf + ".zip");
+					File zipFolder = new File(myDir, "" + nameZip);
+					zipFolder.mkdirs();
+					File zipFile = new File(zipFolder, nameZip + ".zip");
 					try {
-						fileimage.createNewFile();
+						zipFile.createNewFile();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -234,7 +234,7 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 					FileOutputStream outStream = null;
 					HttpURLConnection urlConnection = null;
 					try {
-						outStream = new FileOutputStream(fileimage);
+						outStream = new FileOutputStream(zipFile);
 						URL url = new URL(str_url);
 						urlConnection = (HttpURLConnection) url
 								.openConnection();
@@ -282,11 +282,11 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 										public void run() {
 											try {
 												Log.v("ID", "start unzip!");
-												String imagePath = Environment
+												String zipFolderPath = Environment
 														.getExternalStorageDirectory()
 														.toString()
-														+ "/html_penang/" + namePdf;
-												File file = new File(imagePath, "unzip");
+														+ "/html_penang/" + nameZip;
+												File file = new File(zipFolderPath, "unzip");
 												if (!file.exists()) {
 													file.mkdir();
 													Log.v("ID", "exits! folder html");
@@ -294,8 +294,8 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 
 												UnzipAssets.unZip(
 														LanguageActivity.this,
-														namePdf + ".zip",
-														imagePath.toString(), true);
+														nameZip + ".zip",
+														zipFolderPath.toString(), true);
 
 											} catch (IOException e) {
 												e.printStackTrace();
@@ -309,12 +309,12 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 															.getExternalStorageDirectory()
 															.toString()
 															+ "/html_penang/"
-															+ namePdf
+															+ nameZip
 															+ "/unzip/Language/Language.html";
 													try {
 														File newFile = new File(Environment
 																.getExternalStorageDirectory()
-																.toString()+ "/html_penang/"+ namePdf +"/unzip",".nomedia");
+																.toString()+ "/html_penang/"+ nameZip +"/unzip",".nomedia");
 														if (!newFile.exists()) {
 															newFile.createNewFile();
 															Log.v("INFO2", "YEA");
@@ -324,8 +324,8 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 
 													} catch (Exception e) {
 													}
-													File imgFile = new File(html_link);
-													if (imgFile.exists()) {
+													File htmlFile = new File(html_link);
+													if (htmlFile.exists()) {
 														Log.v("INFO", "have file");
 														webView.clearView();
 														webView.getSettings().setJavaScriptEnabled(true);
@@ -335,7 +335,7 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 														webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 														webView.loadUrl("file://" +
 																Environment.getExternalStorageDirectory().toString() +
-																"/html_penang/" + namePdf + "/unzip/Language/Language.html");
+																"/html_penang/" + nameZip + "/unzip/Language/Language.html");
 														webView.setWebViewClient(new WebViewClient() {
 															@Override
 															public void onReceivedError(
@@ -420,7 +420,7 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 	public void onTaskDone(String protocol, String data) {
 		try {
 			dismissLoading();
-			String jObj;
+			String strAppData;
 			String lastUpdatedDate = "";
 			String updatedDate = "";
 			ContentValues cv;
@@ -430,8 +430,8 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 
 				JSONObject jObjAll = new JSONObject(data);
 				if (jObjAll.has("AppData")) {
-					jObj = jObjAll.get("AppData").toString();
-					JSONObject jObj2 = new JSONObject(jObj);
+					strAppData = jObjAll.get("AppData").toString();
+					JSONObject jObj2 = new JSONObject(strAppData);
 					lastUpdatedDate = jObj2.get("last_updated_at").toString();
 
 					cursor = MyActivity.dbw.readDB("t_aboutpenang");

@@ -117,7 +117,7 @@ public class Top5Activity extends Activity implements ZRService.OnTaskDoneListen
 
 				((RelativeLayout) findViewById(R.id.rl_secondpage)).setVisibility(View.VISIBLE);
 				((RelativeLayout) findViewById(R.id.rl_firstpage)).setVisibility(View.GONE);
-				String[] split_link = Function.Split(data.htmlLink, "/");
+				String[] split_link = Function.Split(data.zipLink, "/");
 				final String[] tmp_gettimestap = Function.Split(split_link[split_link.length-1],".");
 				final String html_path= Environment.getExternalStorageDirectory().toString()+"/html_penang/"+ tmp_gettimestap[0] +"/unzip/"+data.shortName+"/"+data.shortName+".html";
 
@@ -178,7 +178,7 @@ public class Top5Activity extends Activity implements ZRService.OnTaskDoneListen
 					});
 					dialog.show();
 					run = true;
-					downloadVirtual_tourZipfile(data.htmlLink,tmp_gettimestap[0],data.shortName);
+					downloadZipFile(data.zipLink,tmp_gettimestap[0],data.shortName);
 				}
 			}
 		});
@@ -186,7 +186,7 @@ public class Top5Activity extends Activity implements ZRService.OnTaskDoneListen
 
 	private int fileSize = 0;
 	private int maxSize = 0;
-	private void downloadVirtual_tourZipfile(final String link, final String File_Name_timestamp,final String shortName) {
+	private void downloadZipFile(final String link, final String File_Name_timestamp,final String shortName) {
 		final ProgressDialog downloadDialog = dialog;
 		if(!MyActivity.gv.checkInternetConnection()){
 			Toast.makeText(Top5Activity.this, "Download fail. Please try again in a while or connect to wifi for better connection.", Toast.LENGTH_LONG).show();
@@ -202,9 +202,9 @@ public class Top5Activity extends Activity implements ZRService.OnTaskDoneListen
 					File f = new File(folder_main, ""+File_Name_timestamp);
 					f.mkdirs();
 
-					File zffile = new File (f, File_Name_timestamp+".zip");
+					File zipFile = new File (f, File_Name_timestamp+".zip");
 					try {
-						zffile.createNewFile();
+						zipFile.createNewFile();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -213,7 +213,7 @@ public class Top5Activity extends Activity implements ZRService.OnTaskDoneListen
 					FileOutputStream fileOutput = null;
 					HttpURLConnection urlConnection = null;
 					try {
-						fileOutput = new FileOutputStream(zffile);
+						fileOutput = new FileOutputStream(zipFile);
 
 						URL url = new URL(link);
 						urlConnection = (HttpURLConnection) url.openConnection();
@@ -272,9 +272,9 @@ public class Top5Activity extends Activity implements ZRService.OnTaskDoneListen
 												String dir =Environment.getExternalStorageDirectory().toString()+"/html_penang/"+File_Name_timestamp.replaceAll(".zip", "");
 												Log.d("DEBUG_ZR",dir);
 
-												File zffile = new File(dir,"unzip");
-												if(!zffile.exists()){  
-													zffile.mkdir();
+												File unzipDir = new File(dir,"unzip");
+												if(!unzipDir.exists()){  
+													unzipDir.mkdir();
 													Log.d("DEBUG_ZR","Create Folder");
 												}  
 												UnzipAssets.unZip(Top5Activity.this, File_Name_timestamp+".zip", dir.toString(),true);
@@ -471,15 +471,15 @@ public class Top5Activity extends Activity implements ZRService.OnTaskDoneListen
 					JSONObject jsonObj = new JSONObject(AppData);
 					String last_updated_at = jsonObj.get("last_updated_at").toString();
 
-					Cursor dbCount = MyActivity.dbw.readDB("t_top");
+					Cursor cursor = MyActivity.dbw.readDB("t_top");
 					String last_updated_at_db = "";
-					if (dbCount.getCount() > 0) {
-						dbCount.moveToFirst();
-						last_updated_at_db = dbCount.getString(dbCount.getColumnIndex("last_updated_at"));
+					if (cursor.getCount() > 0) {
+						cursor.moveToFirst();
+						last_updated_at_db = cursor.getString(cursor.getColumnIndex("last_updated_at"));
 					}
 
 					if (!last_updated_at.equals(last_updated_at_db)) {
-						if (dbCount.getCount() > 0) {
+						if (cursor.getCount() > 0) {
 							MyActivity.dbw.deleteAll("t_top");
 						}
 						ContentValues values = new ContentValues();
@@ -487,7 +487,7 @@ public class Top5Activity extends Activity implements ZRService.OnTaskDoneListen
 						values.put("informationJason", result);
 						MyActivity.dbw.insert("t_top", values);
 					}
-					dbCount.close();
+					cursor.close();
 					getList();
 				}
 
@@ -534,15 +534,15 @@ public class Top5Activity extends Activity implements ZRService.OnTaskDoneListen
 	}
 	private class ProductItem {
 		String titte="";
-		String htmlLink = "";
+		String zipLink = "";
 		String imageUrl = "";
 		String shortName="";
 		String File_Name_timestamp="";
 
-		public ProductItem(String titte,String htmlLink, String imageUrl, String shortName,String File_Name_timestamp) {
+		public ProductItem(String titte,String zipLink, String imageUrl, String shortName,String File_Name_timestamp) {
 			super();
 			this.titte = titte;
-			this.htmlLink = htmlLink;
+			this.zipLink = zipLink;
 			this.imageUrl = imageUrl;
 			this.shortName = shortName;
 			this.File_Name_timestamp = File_Name_timestamp;
