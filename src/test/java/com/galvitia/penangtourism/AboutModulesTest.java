@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 15 (About modules) and jobs 53/54 (WebviewActivity, VideoPlayActivity) as AboutActivity reaches them. */
+/** The About modules (AboutActivity), and WebviewActivity and VideoPlayActivity as AboutActivity reaches them. */
 @RunWith(CmsTestRunner.class)
 public class AboutModulesTest {
 

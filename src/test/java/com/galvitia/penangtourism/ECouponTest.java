@@ -61,7 +61,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import utils.Globarvar;
 
-/** e-Coupons (PROJECT.md jobs 42-48) from the home screen's e-Coupon button, against the CMS stand-in. */
+/** e-Coupons from the home screen's e-Coupon button, against the CMS stand-in. */
 @RunWith(CmsTestRunner.class)
 public class ECouponTest {
 
@@ -73,7 +73,7 @@ public class ECouponTest {
 
     private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
-    // ---------------------------------------------------------------- jobs
+    // ---------------------------------------------------------------- tests
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)  // the pull's spinner animation runs only in drawn frames

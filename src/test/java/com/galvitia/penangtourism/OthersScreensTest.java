@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-/** Jobs 49-52: Contact us, brochures and their PDF, the travel offers page, from the home screen. */
+/** Contact us, brochures and their PDF, the travel offers page, from the home screen. */
 @RunWith(CmsTestRunner.class)
 public class OthersScreensTest {
 
