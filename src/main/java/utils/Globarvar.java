@@ -70,22 +70,22 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
      * against java_class, so the values must stay distinct. Coupon_Category also serves as a
      * preferences key for its reply.
      */
-    public static String Potocol_USEFULCONTACT = "1436865260";
-    public static String Potocol_TOP5 = "1436759540";
-    public static String Potocol_POISUBCATEGORY = "1436866900";
-    public static String Potocol_POI = "1436866062";
-    public static String Potocol_ABOUTPENANG = "1436341010";
-    public static String Potocol_EVENT = "1436324488";
-    public static String Potocol_EVENTCATEGORY = "1436406230";
-    public static String Potocol_ABOUTPENANG2 = "1521085927";
+    public static String Protocol_USEFULCONTACT = "1436865260";
+    public static String Protocol_TOP5 = "1436759540";
+    public static String Protocol_POISUBCATEGORY = "1436866900";
+    public static String Protocol_POI = "1436866062";
+    public static String Protocol_ABOUTPENANG = "1436341010";
+    public static String Protocol_EVENT = "1436324488";
+    public static String Protocol_EVENTCATEGORY = "1436406230";
+    public static String Protocol_ABOUTPENANG2 = "1521085927";
     /**
      * Holds a placeholder until onCreate overwrites it with the package versionName. request_Token
      * strips the text "version=", while the other requests send the field as is.
      */
     public static String version = "version=";
-    public static String Potocol_GETTINGAROUND = "1436841979";
-    public static String Potocol_child_ROUTEPENANGISLAND = "1436853619";
-    public static String Potocol_child_ROUTEPENANGPERAI = "1436853647";
+    public static String Protocol_GETTINGAROUND = "1436841979";
+    public static String Protocol_child_ROUTEPENANGISLAND = "1436853619";
+    public static String Protocol_child_ROUTEPENANGPERAI = "1436853647";
     private final static String PROPERTY_ID = "UA-XXXXXXXX-X";
     public static String listAll = "listAll";
     /**
@@ -968,7 +968,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
             obj.put("version", version);
             obj.put("imei", getIMEI());
             obj.put("height", screenHeight);
-            new ZRService(Globarvar.Data, Potocol_USEFULCONTACT, obj, this).execute();
+            new ZRService(Globarvar.Data, Protocol_USEFULCONTACT, obj, this).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1023,7 +1023,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
             obj.put("version", version);
             obj.put("imei", getIMEI());
             obj.put("height", screenHeight);
-            new ZRService(Globarvar.Data, Potocol_TOP5, obj, this).execute();
+            new ZRService(Globarvar.Data, Protocol_TOP5, obj, this).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1042,7 +1042,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
             obj.put("version", version);
             obj.put("imei", getIMEI());
             obj.put("height", screenHeight);
-            new ZRService(Globarvar.Data, Potocol_POISUBCATEGORY, obj, this).execute();
+            new ZRService(Globarvar.Data, Protocol_POISUBCATEGORY, obj, this).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1063,7 +1063,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
             // POI also sends a "__pull" field. Its reply is stored raw under "POI" with no
             // timestamp check.
             obj.put("__pull", "1458720737");
-            new ZRService(Globarvar.Data, Potocol_POI, obj, this).execute();
+            new ZRService(Globarvar.Data, Protocol_POI, obj, this).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1083,7 +1083,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
             obj.put("imei", getIMEI());
             obj.put("height", screenHeight);
 
-            new ZRService(Globarvar.Data, Potocol_ABOUTPENANG, obj, this).execute();
+            new ZRService(Globarvar.Data, Protocol_ABOUTPENANG, obj, this).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1103,7 +1103,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
             obj.put("version", version);
             obj.put("imei", getIMEI());
             obj.put("height", screenHeight);
-            new ZRService(Globarvar.Data, Potocol_EVENT, obj, this).execute();
+            new ZRService(Globarvar.Data, Protocol_EVENT, obj, this).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1122,7 +1122,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
             obj.put("version", version);
             obj.put("imei", getIMEI());
             obj.put("height", screenHeight);
-            new ZRService(Globarvar.Data, Potocol_EVENTCATEGORY, obj, this).execute();
+            new ZRService(Globarvar.Data, Protocol_EVENTCATEGORY, obj, this).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1141,8 +1141,8 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
             obj.put("imei", getIMEI());
             obj.put("height", screenHeight);
             // "__pull" lists both child route protocols, comma separated, the Perai one first.
-            obj.put("__pull", Potocol_child_ROUTEPENANGPERAI + "," + Potocol_child_ROUTEPENANGISLAND);
-            new ZRService(Globarvar.Data, Potocol_GETTINGAROUND, obj, this).execute();
+            obj.put("__pull", Protocol_child_ROUTEPENANGPERAI + "," + Protocol_child_ROUTEPENANGISLAND);
+            new ZRService(Globarvar.Data, Protocol_GETTINGAROUND, obj, this).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1164,7 +1164,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
                 updateSharedPreferences(listAll, java_response);
             } else if (java_class.equals(Coupon_Category)) {
                 updateSharedPreferences(Coupon_Category, java_response);
-            } else if (java_class.equals(Potocol_USEFULCONTACT)) {
+            } else if (java_class.equals(Protocol_USEFULCONTACT)) {
                 JSONObject jsonObj = new JSONObject(java_response);
                 // A reply without AppData leaves the cached row untouched. When stored,
                 // "informationJason" receives the whole raw reply, not only AppData.
@@ -1196,7 +1196,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
                     }
                     mCursor.close();
                 }
-            } else if (java_class.equals(Potocol_TOP5)) {
+            } else if (java_class.equals(Protocol_TOP5)) {
                 // Same replace-on-new-timestamp rule as t_usefulcontact, for t_top.
                 JSONObject jsonObj = new JSONObject(java_response);
                 if (jsonObj.has("AppData")) {
@@ -1220,7 +1220,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
                     }
                     mCursor.close();
                 }
-            } else if (java_class.equals(Potocol_POISUBCATEGORY)) {
+            } else if (java_class.equals(Protocol_POISUBCATEGORY)) {
                 // Same replace-on-new-timestamp rule, for t_poisubcategory.
                 JSONObject jsonObj = new JSONObject(java_response);
                 if (jsonObj.has("AppData")) {
@@ -1244,9 +1244,9 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
                     }
                     mCursor.close();
                 }
-            } else if (java_class.equals(Potocol_POI)) {
+            } else if (java_class.equals(Protocol_POI)) {
                 updateSharedPreferences("POI", java_response);
-            } else if (java_class.equals(Potocol_ABOUTPENANG)) {
+            } else if (java_class.equals(Protocol_ABOUTPENANG)) {
                 // Same replace-on-new-timestamp rule, for t_aboutpenang.
                 JSONObject jsonObj = new JSONObject(java_response);
                 if (jsonObj.has("AppData")) {
@@ -1270,7 +1270,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
                     }
                     mCursor.close();
                 }
-            } else if (java_class.equals(Potocol_EVENT)) {
+            } else if (java_class.equals(Protocol_EVENT)) {
                 // Same replace-on-new-timestamp rule, for t_event.
                 JSONObject jsonObj = new JSONObject(java_response);
                 if (jsonObj.has("AppData")) {
@@ -1294,7 +1294,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
                     }
                     mCursor.close();
                 }
-            } else if (java_class.equals(Potocol_EVENTCATEGORY)) {
+            } else if (java_class.equals(Protocol_EVENTCATEGORY)) {
                 // Same replace-on-new-timestamp rule, for t_eventcategory.
                 JSONObject jsonObj = new JSONObject(java_response);
                 if (jsonObj.has("AppData")) {
@@ -1318,7 +1318,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
                     }
                     mCursor.close();
                 }
-            } else if (java_class.equals(Potocol_GETTINGAROUND)) {
+            } else if (java_class.equals(Protocol_GETTINGAROUND)) {
                 // Same replace-on-new-timestamp rule, for t_gettingaround.
                 JSONObject jsonObj = new JSONObject(java_response);
                 if (jsonObj.has("AppData")) {

@@ -445,9 +445,9 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 			jsonobject.put("version",Globarvar.version);
 			jsonobject.put("imei",MyActivity.gv.getIMEI());
 			jsonobject.put("height",MyActivity.screenHeight);
-			jsonobject.put("__pull",Globarvar.Potocol_child_ROUTEPENANGPERAI+","+Globarvar.Potocol_child_ROUTEPENANGISLAND);
+			jsonobject.put("__pull",Globarvar.Protocol_child_ROUTEPENANGPERAI+","+Globarvar.Protocol_child_ROUTEPENANGISLAND);
 			
-			ZRService service = new ZRService(Globarvar.Data, Globarvar.Potocol_GETTINGAROUND, jsonobject, this);
+			ZRService service = new ZRService(Globarvar.Data, Globarvar.Protocol_GETTINGAROUND, jsonobject, this);
 			service.execute();
 		}
 		catch (Exception e)
@@ -650,7 +650,7 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
 		dismissLoading();
 		try
 		{
-			if (method_name.equals(Globarvar.Potocol_GETTINGAROUND))
+			if (method_name.equals(Globarvar.Protocol_GETTINGAROUND))
 			{
 				JSONObject jsonobject = new JSONObject(response);
 				String s_appdata = jsonobject.get("AppData").toString();				

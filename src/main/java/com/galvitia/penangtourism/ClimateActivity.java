@@ -324,7 +324,7 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 	    	jobjMain.put("version", Globarvar.version);
 	    	jobjMain.put("imei", MyActivity.gv.getIMEI());
 	    	jobjMain.put("height", MyActivity.screenHeight);
-			new ZRService(Globarvar.Data, Globarvar.Potocol_ABOUTPENANG, jobjMain, ClimateActivity.this).execute();
+			new ZRService(Globarvar.Data, Globarvar.Protocol_ABOUTPENANG, jobjMain, ClimateActivity.this).execute();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -340,7 +340,7 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 	public void onTaskDone(String protocol, String response) {
 		dismissLoading();
 		try {
-			if (protocol.equals(Globarvar.Potocol_ABOUTPENANG)) {
+			if (protocol.equals(Globarvar.Protocol_ABOUTPENANG)) {
 				JSONObject jobjInfo = new JSONObject(response);
 				String jobjAppData = jobjInfo.get("AppData").toString();
 				JSONObject jobjAppData1 = new JSONObject(jobjAppData);

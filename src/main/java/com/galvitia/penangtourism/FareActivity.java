@@ -379,9 +379,9 @@ public class FareActivity extends Activity implements ZRService.OnTaskDoneListen
 			object.put("version", Globarvar.version);
 			object.put("imei", MyActivity.gv.getIMEI());
 			object.put("height", MyActivity.screenHeight);
-			object.put("__pull", Globarvar.Potocol_child_ROUTEPENANGPERAI+","+ Globarvar.Potocol_child_ROUTEPENANGISLAND);
+			object.put("__pull", Globarvar.Protocol_child_ROUTEPENANGPERAI+","+ Globarvar.Protocol_child_ROUTEPENANGISLAND);
 			ZRService zrService = new ZRService(Globarvar.Data,
-					Globarvar.Potocol_GETTINGAROUND, object, FareActivity.this);
+					Globarvar.Protocol_GETTINGAROUND, object, FareActivity.this);
 			zrService.execute();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -398,7 +398,7 @@ public class FareActivity extends Activity implements ZRService.OnTaskDoneListen
 	public void onTaskDone(String function, String result) {
 		try {
 			dismissLoading();
-			if (function.equals(Globarvar.Potocol_GETTINGAROUND)) {
+			if (function.equals(Globarvar.Protocol_GETTINGAROUND)) {
 				JSONObject json_mainObject = new JSONObject(result);
 				if (json_mainObject.has("AppData")) {
 					String json_AppData = json_mainObject.get(

@@ -470,7 +470,7 @@ private void initWebview(){
 			data.put("imei",MyActivity.gv.getIMEI());
 			data.put("height", MyActivity.screenHeight);
 	
-			new ZRService(Globarvar.Data, Globarvar.Potocol_ABOUTPENANG, data, this).execute();
+			new ZRService(Globarvar.Data, Globarvar.Protocol_ABOUTPENANG, data, this).execute();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -488,7 +488,7 @@ private void initWebview(){
 			
 			dismissLoading();
 			
-			if (protocol.equals(Globarvar.Potocol_ABOUTPENANG)) {
+			if (protocol.equals(Globarvar.Protocol_ABOUTPENANG)) {
 				
 				JSONObject jsonObject = new JSONObject(result);
 				if (!jsonObject.has("AppData")) {

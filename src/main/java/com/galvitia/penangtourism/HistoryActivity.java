@@ -344,7 +344,7 @@ public class HistoryActivity extends Activity implements ZRService.OnTaskDoneLis
 						jsonO.put("version", Globarvar.version);
 						jsonO.put("imei",MyActivity.gv.getIMEI());
 						jsonO.put("height",MyActivity.screenHeight); 
-						new ZRService(MyActivity.gv.Data,MyActivity.gv.Potocol_ABOUTPENANG, jsonO, HistoryActivity.this).execute().execute();
+						new ZRService(MyActivity.gv.Data,MyActivity.gv.Protocol_ABOUTPENANG, jsonO, HistoryActivity.this).execute().execute();
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -360,7 +360,7 @@ public class HistoryActivity extends Activity implements ZRService.OnTaskDoneLis
 	public void onTaskDone(String KeyCode, String Data) {
 		try {
 			dismissLoading();
-			if (KeyCode.equals(MyActivity.gv.Potocol_ABOUTPENANG)) {
+			if (KeyCode.equals(MyActivity.gv.Protocol_ABOUTPENANG)) {
 				JSONObject json = new JSONObject(Data);
 				if (!json.has("AppData")) {
 					return;

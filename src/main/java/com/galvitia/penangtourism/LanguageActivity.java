@@ -402,7 +402,7 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 			jObj.put("height", MyActivity.screenHeight);
 
 
-			new ZRService(Globarvar.Data, Globarvar.Potocol_ABOUTPENANG, jObj, LanguageActivity.this).execute();
+			new ZRService(Globarvar.Data, Globarvar.Protocol_ABOUTPENANG, jObj, LanguageActivity.this).execute();
 
 
 		} catch (Exception e) {
@@ -426,7 +426,7 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 			ContentValues cv;
 			Cursor cursor = null;
 
-			if (protocol.equals(Globarvar.Potocol_ABOUTPENANG)) {
+			if (protocol.equals(Globarvar.Protocol_ABOUTPENANG)) {
 
 				JSONObject jObjAll = new JSONObject(data);
 				if (jObjAll.has("AppData")) {

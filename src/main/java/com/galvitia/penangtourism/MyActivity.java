@@ -169,10 +169,10 @@ public class MyActivity extends Activity implements
             jo.put("imei", gv.getIMEI());
             jo.put("height", screenHeight);
 
-            // This activity is the listener; onTaskDone branches on this same Potocol_ABOUTPENANG
+            // This activity is the listener; onTaskDone branches on this same Protocol_ABOUTPENANG
             // value.
             new ZRService(Globarvar.Data,
-                    Globarvar.Potocol_ABOUTPENANG, jo, this).execute();
+                    Globarvar.Protocol_ABOUTPENANG, jo, this).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -814,7 +814,7 @@ public class MyActivity extends Activity implements
             // overlay.
             dismissLoading();
 
-            if (protocol.equals(Globarvar.Potocol_ABOUTPENANG)) {
+            if (protocol.equals(Globarvar.Protocol_ABOUTPENANG)) {
                 JSONObject jResult = new JSONObject(strResult);
                 if(jResult.has("AppData")){// check app data exists on api response
                     String strAppData = jResult.get("AppData").toString();
@@ -857,7 +857,7 @@ public class MyActivity extends Activity implements
         } catch (Exception e) {
             // A malformed or incomplete response still falls back to the stored data, so the video
             // link reflects the cache even when parsing here fails.
-            if (protocol.equals(Globarvar.Potocol_ABOUTPENANG)) {
+            if (protocol.equals(Globarvar.Protocol_ABOUTPENANG)) {
                 getVideoLink();
             }
             e.printStackTrace();

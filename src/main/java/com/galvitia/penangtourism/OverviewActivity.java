@@ -370,7 +370,7 @@ public class OverviewActivity extends Activity implements ZRService.OnTaskDoneLi
 			json.put("version", Globarvar.version);
 			json.put("imei", MyActivity.gv.getIMEI());
 			json.put("height", MyActivity.screenHeight);
-			new ZRService(Globarvar.Data, Globarvar.Potocol_ABOUTPENANG, json, OverviewActivity.this).execute();
+			new ZRService(Globarvar.Data, Globarvar.Protocol_ABOUTPENANG, json, OverviewActivity.this).execute();
 		}
 		catch(Exception e)
 		{
@@ -389,7 +389,7 @@ public class OverviewActivity extends Activity implements ZRService.OnTaskDoneLi
 	public void onTaskDone(String webservice, String data) {
 		try{
 			dismissLoading();
-			if(webservice.equals(Globarvar.Potocol_ABOUTPENANG)){
+			if(webservice.equals(Globarvar.Protocol_ABOUTPENANG)){
 				JSONObject jobj = null;
 				jobj = new JSONObject(data);
 				if(jobj.has("AppData")){

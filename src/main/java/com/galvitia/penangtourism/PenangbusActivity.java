@@ -361,8 +361,8 @@ public class PenangbusActivity extends Activity implements ZRService.OnTaskDoneL
 			json.put("version", Globarvar.version);
 			json.put("imei", MyActivity.gv.getIMEI());
 			json.put("height", MyActivity.screenHeight);
-			json.put("__pull", Globarvar.Potocol_child_ROUTEPENANGPERAI+","+Globarvar.Potocol_child_ROUTEPENANGISLAND);
-			new ZRService(MyActivity.gv.Data,Globarvar.Potocol_GETTINGAROUND, json, this).execute();
+			json.put("__pull", Globarvar.Protocol_child_ROUTEPENANGPERAI+","+Globarvar.Protocol_child_ROUTEPENANGISLAND);
+			new ZRService(MyActivity.gv.Data,Globarvar.Protocol_GETTINGAROUND, json, this).execute();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -391,7 +391,7 @@ public class PenangbusActivity extends Activity implements ZRService.OnTaskDoneL
 	public void onTaskDone(String procName, String rsp) {
 		dismissLoading();
 		try {
-			if(procName.equals(MyActivity.gv.Potocol_GETTINGAROUND)){
+			if(procName.equals(MyActivity.gv.Protocol_GETTINGAROUND)){
 				JSONObject jsonObj = new JSONObject(rsp);
 				if(jsonObj.has("AppData"))
 				{

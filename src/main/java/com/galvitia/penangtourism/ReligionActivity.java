@@ -301,7 +301,7 @@ public class ReligionActivity extends Activity implements ZRService.OnTaskDoneLi
 			jb.put("version", Globarvar.version);
 			jb.put("imei", MyActivity.gv.getIMEI());
 			jb.put("height",MyActivity.screenHeight);
-			new ZRService(Globarvar.Data,Globarvar.Potocol_ABOUTPENANG, jb, this).execute();
+			new ZRService(Globarvar.Data,Globarvar.Protocol_ABOUTPENANG, jb, this).execute();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -318,7 +318,7 @@ public class ReligionActivity extends Activity implements ZRService.OnTaskDoneLi
 	public void onTaskDone(String protocolname, String response) {
 		dismissLoading();
 		try {
-			if(protocolname.equals(Globarvar.Potocol_ABOUTPENANG)){
+			if(protocolname.equals(Globarvar.Protocol_ABOUTPENANG)){
 				JSONObject json=new JSONObject(response);
 				if(json.has("AppData")){
 					String jason=json.get("AppData").toString();

@@ -117,9 +117,9 @@ public class RoutemapActivity extends Activity implements ZRService.OnTaskDoneLi
 			jb.put("version", Globarvar.version);
 			jb.put("imei", MyActivity.gv.getIMEI());
 			jb.put("height",MyActivity.screenHeight);
-			jb.put("__pull", Globarvar.Potocol_child_ROUTEPENANGPERAI+","+Globarvar.Potocol_child_ROUTEPENANGISLAND);
+			jb.put("__pull", Globarvar.Protocol_child_ROUTEPENANGPERAI+","+Globarvar.Protocol_child_ROUTEPENANGISLAND);
 			
-			new ZRService(Globarvar.Data,Globarvar.Potocol_GETTINGAROUND, jb, this).execute();
+			new ZRService(Globarvar.Data,Globarvar.Protocol_GETTINGAROUND, jb, this).execute();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -136,7 +136,7 @@ public class RoutemapActivity extends Activity implements ZRService.OnTaskDoneLi
 	public void onTaskDone(String protocolname, String response) {
 		dismissLoading();
 		try {
-			if(protocolname.equals(Globarvar.Potocol_GETTINGAROUND)){
+			if(protocolname.equals(Globarvar.Protocol_GETTINGAROUND)){
 				JSONObject json=new JSONObject(response);
 				if(json.has("AppData")){
 					String jason=json.get("AppData").toString();

@@ -344,7 +344,7 @@ public class ShoppingActivity extends Activity implements ZRService.OnTaskDoneLi
 			jsonData.put("imei", MyActivity.gv.getIMEI());
 			jsonData.put("height",MyActivity.screenHeight);
 			
-			new ZRService(Globarvar.Data, Globarvar.Potocol_ABOUTPENANG, jsonData, this).execute();
+			new ZRService(Globarvar.Data, Globarvar.Protocol_ABOUTPENANG, jsonData, this).execute();
 			
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -377,7 +377,7 @@ public class ShoppingActivity extends Activity implements ZRService.OnTaskDoneLi
 	public void onTaskDone(String callback, String response) {
 		dismissLoading();
 		try{
-			if(callback.equals(Globarvar.Potocol_ABOUTPENANG)){ 
+			if(callback.equals(Globarvar.Protocol_ABOUTPENANG)){ 
 				
 				JSONObject jsonObjectRespone = new JSONObject(response);
 				if (jsonObjectRespone.has("AppData")){

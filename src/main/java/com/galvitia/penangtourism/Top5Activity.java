@@ -435,7 +435,7 @@ public class Top5Activity extends Activity implements ZRService.OnTaskDoneListen
 			json.put("imei", MyActivity.gv.getIMEI());
 			json.put("height", MyActivity.screenHeight);
 
-			new ZRService(Globarvar.Data, Globarvar.Potocol_TOP5, json, this).execute();
+			new ZRService(Globarvar.Data, Globarvar.Protocol_TOP5, json, this).execute();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -463,7 +463,7 @@ public class Top5Activity extends Activity implements ZRService.OnTaskDoneListen
 		dismissLoading();
 
 		try {
-			if(protocol.equals(Globarvar.Potocol_TOP5)){
+			if(protocol.equals(Globarvar.Protocol_TOP5)){
 				JSONObject json = new JSONObject(result);
 
 				if(json.has("AppData")){

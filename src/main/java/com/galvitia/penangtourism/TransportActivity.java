@@ -341,7 +341,7 @@ public class TransportActivity extends Activity implements ZRService.OnTaskDoneL
             jsonObject.put("imei", MyActivity.gv.getIMEI());
             jsonObject.put("height", MyActivity.screenHeight);
 
-            new ZRService(Globarvar.Data, Globarvar.Potocol_ABOUTPENANG, jsonObject, TransportActivity.this).execute();
+            new ZRService(Globarvar.Data, Globarvar.Protocol_ABOUTPENANG, jsonObject, TransportActivity.this).execute();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -357,7 +357,7 @@ public class TransportActivity extends Activity implements ZRService.OnTaskDoneL
     public void onTaskDone(String protocal, String response) {
         dismissLoading();
         try{
-            if  (protocal.equals(Globarvar.Potocol_ABOUTPENANG)){
+            if  (protocal.equals(Globarvar.Protocol_ABOUTPENANG)){
                 JSONObject jsonObject = new JSONObject(response);
                 if(jsonObject.has("AppData")) {
                     String ver= jsonObject.get("AppData").toString();

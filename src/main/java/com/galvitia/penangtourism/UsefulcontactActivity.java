@@ -387,7 +387,7 @@ public class UsefulcontactActivity extends Activity implements ZRService.OnTaskD
 			param.put("height", MyActivity.screenHeight);
 
 			ZRService zrservice = new ZRService(Globarvar.Data,
-					Globarvar.Potocol_USEFULCONTACT, param,
+					Globarvar.Protocol_USEFULCONTACT, param,
 					UsefulcontactActivity.this);
 			zrservice.execute();
 		} catch (Exception e) {
@@ -425,7 +425,7 @@ public class UsefulcontactActivity extends Activity implements ZRService.OnTaskD
 		// screen.
 		dismissLoading();
 		try{
-			if(cmd.equals(Globarvar.Potocol_USEFULCONTACT)){
+			if(cmd.equals(Globarvar.Protocol_USEFULCONTACT)){
 				JSONObject json = new JSONObject(response);
 				if(json.has("AppData")){
 					String appDataJSON = json.get("AppData").toString();

@@ -657,7 +657,7 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 			// Both requests send the same device payload and differ only in protocol. Results
 			// arrive in onTaskDone or onError on this activity.
 			ZRService addtask=new ZRService(
-					Globarvar.Data, Globarvar.Potocol_EVENTCATEGORY, json,this);
+					Globarvar.Data, Globarvar.Protocol_EVENTCATEGORY, json,this);
 			addtask.execute();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -675,7 +675,7 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 			json.put("imei", MyActivity.gv.getIMEI());
 			json.put("height", MyActivity.screenHeight);
 			ZRService addtask=new ZRService(
-					Globarvar.Data, Globarvar.Potocol_EVENT, json,this);
+					Globarvar.Data, Globarvar.Protocol_EVENT, json,this);
 			addtask.execute();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -720,7 +720,7 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 			// parses the cached text from the top and takes its "Data" array. The row is replaced
 			// only when last_updated_at changes; with no cached row the stored value reads as ""
 			// and the response is written.
-			if(protocol.equals(Globarvar.Potocol_EVENTCATEGORY)){
+			if(protocol.equals(Globarvar.Protocol_EVENTCATEGORY)){
 				JSONObject jsonObject=new JSONObject(result);
 				str=jsonObject.get("AppData").toString();
 				jsonObject=new JSONObject(str);
@@ -749,7 +749,7 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 					requestProtocol_event();
 				}
 			}
-			else if(protocol.equals(Globarvar.Potocol_EVENT)){
+			else if(protocol.equals(Globarvar.Protocol_EVENT)){
 				dismissLoading();
 				JSONObject jsonObject=new JSONObject(result);
 				str=jsonObject.get("AppData").toString();

@@ -2042,7 +2042,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 
 	/**
 	 * Builds the POI request body with the device id, screen size, OS and app versions, and
-	 * setting index. The result comes back through onTaskDone or onError with tag Potocol_POI.
+	 * setting index. The result comes back through onTaskDone or onError with tag Protocol_POI.
 	 */
 	private void requestProtocol_poi()
 	{
@@ -2056,7 +2056,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 	 		json.put("version", Globarvar.version);
 	 		json.put("settingIndex", Globarvar.settingIndex);
 	 		json.put("__pull", "1458720737");
-	 		new ZRService(Globarvar.Data, Globarvar.Potocol_POI, json, this).execute();
+	 		new ZRService(Globarvar.Data, Globarvar.Protocol_POI, json, this).execute();
 		}
 		catch(Exception e)
 		{
@@ -2717,7 +2717,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 		try
 		{
 			dismissLoading();
-			if(tag.equals(Globarvar.Potocol_POI))
+			if(tag.equals(Globarvar.Protocol_POI))
 			{
 				Globarvar.updateSharedPreferences("POI", response);
 

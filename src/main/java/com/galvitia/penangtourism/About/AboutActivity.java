@@ -146,7 +146,7 @@ public class AboutActivity extends Activity implements ZRService.OnTaskDoneListe
 			json.put("version", Globarvar.version);
 			json.put("imei", MyActivity.gv.getIMEI());
 			json.put("height", MyActivity.screenHeight);
-			new ZRService(Globarvar.Data, Globarvar.Potocol_ABOUTPENANG2, json, this).execute();
+			new ZRService(Globarvar.Data, Globarvar.Protocol_ABOUTPENANG2, json, this).execute();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -157,7 +157,7 @@ public class AboutActivity extends Activity implements ZRService.OnTaskDoneListe
 		rl_Loading.setVisibility(View.GONE);
 		try {
 			JSONObject json = new JSONObject(result);
-			if (protocol.equals(Globarvar.Potocol_ABOUTPENANG2) && json.has("AppData")) {
+			if (protocol.equals(Globarvar.Protocol_ABOUTPENANG2) && json.has("AppData")) {
 				String last_updated_at = json.getJSONObject("AppData").get("last_updated_at").toString();
 				Cursor cursor = MyActivity.dbw.readDB("t_aboutus");
 				String last_updated_at_db = "";
