@@ -522,13 +522,13 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
     }
 
     /**
-     * getNetworkInfo(1) and getNetworkInfo(0) are TYPE_WIFI and TYPE_MOBILE. A network must be
-     * both available and connected. Unlike isConnect, exceptions are not caught here.
+     * A Wi-Fi or mobile network must be both available and connected. Unlike isConnect,
+     * exceptions are not caught here.
      */
     public boolean checkInternetConnection() {
         ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = conMgr.getNetworkInfo(1);
-        NetworkInfo mobile = conMgr.getNetworkInfo(0);
+        NetworkInfo wifi = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         if (wifi != null && wifi.isAvailable() && wifi.isConnected()
                 || mobile != null && mobile.isAvailable() && mobile.isConnected()) {
             return true;
@@ -855,7 +855,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                     // setBackground exists only from API 16, so older versions use
                     // setBackgroundDrawable.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         BitmapDrawable ob = new BitmapDrawable(bitmap);
                         relativeLayout.setBackgroundDrawable(ob);
                     } else {

@@ -90,7 +90,7 @@ public class MyActivity extends Activity implements
                 // examined, even if the protocol value does not match. Both paths forward the id
                 // as "GO_IN" to WhatshappenActivity while this activity keeps setting itself up
                 // underneath, so back returns here.
-                if(extrasBundle.getString("protocol").equals("1436324488")
+                if(extrasBundle.getString("protocol").equals(Globarvar.Protocol_EVENT)
                         && extrasBundle.getString("id")!= null){
 
                     Intent i = new Intent(MyActivity.this,
@@ -109,7 +109,7 @@ public class MyActivity extends Activity implements
                     if(jsonObject.has("protocol") && jsonObject.has("id")){
                         // get() returns the raw value, and toString() lets a numeric or a string
                         // protocol compare equal to the same text.
-                        if(jsonObject.get("protocol").toString().equals("1436324488")){
+                        if(jsonObject.get("protocol").toString().equals(Globarvar.Protocol_EVENT)){
                             Intent i = new Intent(MyActivity.this,
                                     WhatshappenActivity.class);
                             i.putExtra("GO_IN", jsonObject.get("id").toString());
