@@ -1365,7 +1365,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
     /*******************
      * ANALYTICS
      ***************************/
-    public void sendAnalyticsTraker(Activity activity, String NAME) {
+    public void sendAnalyticsTracker(Activity activity, String NAME) {
         // Null activities are ignored. Otherwise the screen goes to Firebase first, then to the
         // cached APP_TRACKER.
         if (activity == null) {

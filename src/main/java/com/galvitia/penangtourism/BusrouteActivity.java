@@ -72,7 +72,7 @@ public class BusrouteActivity extends Activity implements ZRService.OnTaskDoneLi
         
         init();
         getList();
-        MyActivity.gv.sendAnalyticsTraker(this, "Guide : Getting Around : Bus Route");
+        MyActivity.gv.sendAnalyticsTracker(this, "Guide : Getting Around : Bus Route");
 		
     }
 	

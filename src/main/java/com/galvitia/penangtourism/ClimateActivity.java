@@ -47,7 +47,7 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 		init();
 		
 		//for google analytic
-		MyActivity.gv.sendAnalyticsTraker(this, "Guide : About Penang : Climate");
+		MyActivity.gv.sendAnalyticsTracker(this, "Guide : About Penang : Climate");
 	}
 	
 	private void init() {

@@ -59,7 +59,7 @@ public class FareActivity extends Activity implements ZRService.OnTaskDoneListen
 		
 		initWebview();
 		
-		MyActivity.gv.sendAnalyticsTraker(FareActivity.this,"Guide : Getting Around : Fare");
+		MyActivity.gv.sendAnalyticsTracker(FareActivity.this,"Guide : Getting Around : Fare");
 	}
 	
 	private void init() {

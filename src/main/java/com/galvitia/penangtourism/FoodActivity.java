@@ -52,7 +52,7 @@ public class FoodActivity extends Activity implements ZRService.OnTaskDoneListen
 		
 		init();
 		initWebview();
-		MyActivity.gv.sendAnalyticsTraker(this, "Guide : About Penang : Food");
+		MyActivity.gv.sendAnalyticsTracker(this, "Guide : About Penang : Food");
 	}
 	
 	private void init(){

@@ -49,7 +49,7 @@ public class HistoryActivity extends Activity implements ZRService.OnTaskDoneLis
 		setContentView(R.layout.activity_history);
 		init();
 		initWebview();
-		MyActivity.gv.sendAnalyticsTraker(this,"Guide : About Penang : History");
+		MyActivity.gv.sendAnalyticsTracker(this,"Guide : About Penang : History");
 	}
 	private void init()
 	{

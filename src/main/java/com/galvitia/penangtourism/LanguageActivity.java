@@ -52,7 +52,7 @@ public class LanguageActivity extends Activity implements ZRService.OnTaskDoneLi
 		init();
 		initWebview();
 
-		MyActivity.gv.sendAnalyticsTraker(this, "Guide : About Penang : Language");
+		MyActivity.gv.sendAnalyticsTracker(this, "Guide : About Penang : Language");
 	}
 
 	private void init() {

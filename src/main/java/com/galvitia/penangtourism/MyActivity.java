@@ -370,7 +370,7 @@ public class MyActivity extends Activity implements
                         startActivity(intent);
                         overridePendingTransition(R.anim.slide_down_in,
                                 R.anim.slide_down_out);
-                        gv.sendAnalyticsTraker(MyActivity.this, "Video");
+                        gv.sendAnalyticsTracker(MyActivity.this, "Video");
 
                     }
                 });
@@ -380,7 +380,7 @@ public class MyActivity extends Activity implements
                     @Override
                     public void onClick(View v) {
                         backStatus = "about penang";
-                        gv.sendAnalyticsTraker(MyActivity.this,
+                        gv.sendAnalyticsTracker(MyActivity.this,
                                 "Guide : About Penang");
                         Animation bottomUp = AnimationUtils
                                 .loadAnimation(MyActivity.this,
@@ -619,7 +619,7 @@ public class MyActivity extends Activity implements
                     public void onClick(View v) {
                         // From this panel back() returns to the guide panel rather than to main.
                         backStatus = "getting around";
-                        gv.sendAnalyticsTraker(MyActivity.this,
+                        gv.sendAnalyticsTracker(MyActivity.this,
                                 "Guide : Getting Around");
 
                         Animation bottomUp = AnimationUtils.loadAnimation(

@@ -52,7 +52,7 @@ public class OverviewActivity extends Activity implements ZRService.OnTaskDoneLi
 		init();
 		initWebview();
 		
-		MyActivity.gv.sendAnalyticsTraker(this, "Guide : About Penang : Overview");
+		MyActivity.gv.sendAnalyticsTracker(this, "Guide : About Penang : Overview");
 	}
 
 	private void init() {

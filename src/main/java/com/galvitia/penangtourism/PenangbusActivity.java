@@ -49,7 +49,7 @@ public class PenangbusActivity extends Activity implements ZRService.OnTaskDoneL
 		setContentView(R.layout.activity_penangbus);
 		init();
 		initWebview();
-		MyActivity.gv.sendAnalyticsTraker(this, "Guide : Getting Around : Penang Bus Info");
+		MyActivity.gv.sendAnalyticsTracker(this, "Guide : Getting Around : Penang Bus Info");
 	}
 
 	

@@ -51,7 +51,7 @@ public class ReligionActivity extends Activity implements ZRService.OnTaskDoneLi
 		
 		init();
 		initWebview();
-		MyActivity.gv.sendAnalyticsTraker(this, "Guide : About Penang : Religion");
+		MyActivity.gv.sendAnalyticsTracker(this, "Guide : About Penang : Religion");
 	}
 	
 	private void init(){

@@ -35,7 +35,7 @@ public class RoutemapActivity extends Activity implements ZRService.OnTaskDoneLi
 		
 		init();
 		initImage();
-		MyActivity.gv.sendAnalyticsTraker(this, "Guide : Getting Around : Route Map");
+		MyActivity.gv.sendAnalyticsTracker(this, "Guide : Getting Around : Route Map");
 	}
 	
 	private void init(){

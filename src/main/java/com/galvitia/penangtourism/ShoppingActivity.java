@@ -49,7 +49,7 @@ public class ShoppingActivity extends Activity implements ZRService.OnTaskDoneLi
 		setContentView(R.layout.activity_shopping);
 		init();
 		initWebview();
-		MyActivity.gv.sendAnalyticsTraker(this, "Guide : About Penang : Shopping");
+		MyActivity.gv.sendAnalyticsTracker(this, "Guide : About Penang : Shopping");
 	}
 	
 	private void init(){

@@ -62,7 +62,7 @@ public class Top5Activity extends Activity implements ZRService.OnTaskDoneListen
 		setContentView(R.layout.activity_top5);
 		init();
 		getList();
-		MyActivity.gv.sendAnalyticsTraker(this, "Top 5 Menu");
+		MyActivity.gv.sendAnalyticsTracker(this, "Top 5 Menu");
 	}
 
 	private void init()
@@ -113,7 +113,7 @@ public class Top5Activity extends Activity implements ZRService.OnTaskDoneListen
 				ProductItem data=(ProductItem) ((ListView) findViewById(R.id.listview)).getAdapter().getItem(position);
 
 				((TextView)findViewById(R.id.text_tittle)).setText(data.titte);
-				MyActivity.gv.sendAnalyticsTraker(Top5Activity.this, "Top 5 Menu : "+data.titte);
+				MyActivity.gv.sendAnalyticsTracker(Top5Activity.this, "Top 5 Menu : "+data.titte);
 
 				((RelativeLayout) findViewById(R.id.rl_secondpage)).setVisibility(View.VISIBLE);
 				((RelativeLayout) findViewById(R.id.rl_firstpage)).setVisibility(View.GONE);

@@ -50,7 +50,7 @@ public class TransportActivity extends Activity implements ZRService.OnTaskDoneL
         setContentView(R.layout.activity_transport);
         init();
         initWebview();
-        MyActivity.gv.sendAnalyticsTraker(TransportActivity.this,"Guide : About Penang : Transportation");
+        MyActivity.gv.sendAnalyticsTracker(TransportActivity.this,"Guide : About Penang : Transportation");
     }
     private void init(){
         rl_Loading = (RelativeLayout)findViewById(R.id.rl_Loading);

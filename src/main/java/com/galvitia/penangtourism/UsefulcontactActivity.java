@@ -55,7 +55,7 @@ public class UsefulcontactActivity extends Activity implements ZRService.OnTaskD
 		init();
 		getList();
 		
-		MyActivity.gv.sendAnalyticsTraker(UsefulcontactActivity.this, "Guide : Contact Info");
+		MyActivity.gv.sendAnalyticsTracker(UsefulcontactActivity.this, "Guide : Contact Info");
 	}
 	
 	private void init(){

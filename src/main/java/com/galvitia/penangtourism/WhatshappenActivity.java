@@ -105,7 +105,7 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 		setContentView(R.layout.activity_whashappen);
 		init();
 		getListCategory();
-		MyActivity.gv.sendAnalyticsTraker(WhatshappenActivity.this, "Events Menu");
+		MyActivity.gv.sendAnalyticsTracker(WhatshappenActivity.this, "Events Menu");
 	}
 
 
@@ -363,7 +363,7 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 				str_longitude=item.longitude;
 				str_startDate=item.startDate;
 				str_endDate=item.endDate;
-				MyActivity.gv.sendAnalyticsTraker(WhatshappenActivity.this, "Events Menu : "+item.tittle);
+				MyActivity.gv.sendAnalyticsTracker(WhatshappenActivity.this, "Events Menu : "+item.tittle);
 				((TextView) findViewById(R.id.txt_tittle_des)).setText(item.tittle);
 				((TextView) findViewById(R.id.txt_validdate)).setText("Valid Period : "+MyActivity.gv.parseDateToddMMyyyy(item.startDate)+" to "+MyActivity.gv.parseDateToddMMyyyy(item.endDate));
 				((TextView) findViewById(R.id.txt_descrip)).setText(item.description+"\n\n");
@@ -441,7 +441,7 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 								str_longitude=arrayList2.get(i).longitude;
 								str_startDate=arrayList2.get(i).startDate;
 								str_endDate=arrayList2.get(i).endDate;
-								MyActivity.gv.sendAnalyticsTraker(WhatshappenActivity.this, "Events Menu : "+arrayList2.get(i).tittle);
+								MyActivity.gv.sendAnalyticsTracker(WhatshappenActivity.this, "Events Menu : "+arrayList2.get(i).tittle);
 								((TextView) findViewById(R.id.txt_tittle_des)).setText(arrayList2.get(i).tittle);
 								((TextView) findViewById(R.id.txt_validdate)).setText("Valid Period : " + MyActivity.gv.parseDateToddMMyyyy(arrayList2.get(i).startDate) + " to " + MyActivity.gv.parseDateToddMMyyyy(arrayList2.get(i).endDate));
 								((TextView) findViewById(R.id.txt_descrip)).setText(arrayList2.get(i).description + "\n\n");

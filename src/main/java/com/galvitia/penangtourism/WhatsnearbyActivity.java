@@ -163,7 +163,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 
 		getAllList();
 
-		MyActivity.gv.sendAnalyticsTraker(this, "Nearby");
+		MyActivity.gv.sendAnalyticsTracker(this, "Nearby");
 	}
 
 	@Override
@@ -884,7 +884,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 
 							((TextView) findViewById(R.id.text_tittle4)).setText(vector_discover.get(currentposition).get(2).toString());
 
-							MyActivity.gv.sendAnalyticsTraker(WhatsnearbyActivity.this, "Nearby : " + vector_discover.get(currentposition).get(0).toString());
+							MyActivity.gv.sendAnalyticsTracker(WhatsnearbyActivity.this, "Nearby : " + vector_discover.get(currentposition).get(0).toString());
 
 							((RelativeLayout) findViewById(R.id.rl_fourpage)).setVisibility(View.VISIBLE);
 							((RelativeLayout) findViewById(R.id.rl_firstpage)).setVisibility(View.GONE);
@@ -958,7 +958,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 
 							((TextView) findViewById(R.id.text_tittle4)).setText(vector_indulge.get(currentposition).get(2).toString());
 
-							MyActivity.gv.sendAnalyticsTraker(WhatsnearbyActivity.this, "Nearby : " + vector_indulge.get(currentposition).get(0).toString());
+							MyActivity.gv.sendAnalyticsTracker(WhatsnearbyActivity.this, "Nearby : " + vector_indulge.get(currentposition).get(0).toString());
 
 							((RelativeLayout) findViewById(R.id.rl_fourpage)).setVisibility(View.VISIBLE);
 							((RelativeLayout) findViewById(R.id.rl_firstpage)).setVisibility(View.GONE);
@@ -1032,7 +1032,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 
 							((TextView) findViewById(R.id.text_tittle4)).setText(vector_explore.get(currentposition).get(2).toString());
 
-							MyActivity.gv.sendAnalyticsTraker(WhatsnearbyActivity.this, "Nearby : " + vector_explore.get(currentposition).get(0).toString());
+							MyActivity.gv.sendAnalyticsTracker(WhatsnearbyActivity.this, "Nearby : " + vector_explore.get(currentposition).get(0).toString());
 
 							((RelativeLayout) findViewById(R.id.rl_fourpage)).setVisibility(View.VISIBLE);
 							((RelativeLayout) findViewById(R.id.rl_firstpage)).setVisibility(View.GONE);
@@ -1594,7 +1594,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 						str_contact = item.contact;
 						Log.d("DEBUG_ZR", str_contact);
 
-						MyActivity.gv.sendAnalyticsTraker(WhatsnearbyActivity.this, "Nearby : " + item.titte);
+						MyActivity.gv.sendAnalyticsTracker(WhatsnearbyActivity.this, "Nearby : " + item.titte);
 
 						((RelativeLayout) findViewById(R.id.rl_fourpage)).setVisibility(View.VISIBLE);
 						((RelativeLayout) findViewById(R.id.rl_thirdpage)).setVisibility(View.GONE);

@@ -53,7 +53,7 @@ public class eCouponActivity extends Activity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ecoupon);
 		init();
-		MyActivity.gv.sendAnalyticsTraker(this, "E-COUPON");
+		MyActivity.gv.sendAnalyticsTracker(this, "E-COUPON");
 	}
 
 	private void init() {

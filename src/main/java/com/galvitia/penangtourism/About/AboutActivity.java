@@ -52,7 +52,7 @@ public class AboutActivity extends Activity implements ZRService.OnTaskDoneListe
 		}
 		init();
 		getList();
-		MyActivity.gv.sendAnalyticsTraker(this, "Guide : " + module.replace("_", " "));
+		MyActivity.gv.sendAnalyticsTracker(this, "Guide : " + module.replace("_", " "));
 	}
 
 	private void init() {

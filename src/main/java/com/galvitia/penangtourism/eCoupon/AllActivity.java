@@ -112,7 +112,7 @@ public class AllActivity extends Activity implements View.OnClickListener, Adapt
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_all);
         init();
-        MyActivity.gv.sendAnalyticsTraker(this,"ALL");
+        MyActivity.gv.sendAnalyticsTracker(this,"ALL");
     }
 
     /**

@@ -76,7 +76,7 @@ public class eCouponContentActivity extends Activity implements View.OnClickList
         setContentView(R.layout.activity_ecouponcontent);
 
         init();
-        MyActivity.gv.sendAnalyticsTraker(this, "E-COUPON CONTENT");
+        MyActivity.gv.sendAnalyticsTracker(this, "E-COUPON CONTENT");
     }
 
     /**
