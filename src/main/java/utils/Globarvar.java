@@ -550,8 +550,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getVersionId() {
         SharedPreferences mPrefer = getSharedPreferences(versionId, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("versionId", "0");
-        return checkStr;
+        return mPrefer.getString("versionId", "0");
     }
 
     /**************************
@@ -568,8 +567,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getTutoriol() {
         SharedPreferences mPrefer = getSharedPreferences(tutoriol, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("data", "");
-        return checkStr;
+        return mPrefer.getString("data", "");
     }
 
     /***********************
@@ -586,8 +584,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getLanguage() {
         SharedPreferences mPrefer = getSharedPreferences(language, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("language", "");
-        return checkStr;
+        return mPrefer.getString("language", "");
     }
 
     /**
@@ -602,8 +599,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getName() {
         SharedPreferences mPrefer = getSharedPreferences(name, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("language", "");
-        return checkStr;
+        return mPrefer.getString("language", "");
     }
 
     public void saveIc(String _data) {
@@ -615,8 +611,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getIc() {
         SharedPreferences mPrefer = getSharedPreferences(ic_number, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("language", "");
-        return checkStr;
+        return mPrefer.getString("language", "");
     }
 
     public void saveMobile_x(String _data) {
@@ -629,8 +624,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getMobile_x() {
         SharedPreferences mPrefer = getSharedPreferences(mobile_x, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("language", "");
-        return checkStr;
+        return mPrefer.getString("language", "");
     }
 
     public void saveMobile_number(String _data) {
@@ -642,8 +636,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getMobile_number() {
         SharedPreferences mPrefer = getSharedPreferences(mobile_number, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("language", "");
-        return checkStr;
+        return mPrefer.getString("language", "");
     }
 
     public void saveEmail(String _data) {
@@ -655,8 +648,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getEmail() {
         SharedPreferences mPrefer = getSharedPreferences(email_address, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("language", "");
-        return checkStr;
+        return mPrefer.getString("language", "");
     }
 
     public void saveState(String _data) {
@@ -668,8 +660,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getState() {
         SharedPreferences mPrefer = getSharedPreferences(state, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("language", "");
-        return checkStr;
+        return mPrefer.getString("language", "");
     }
 
     public void saveDistrict(String _data) {
@@ -681,8 +672,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getDistrict() {
         SharedPreferences mPrefer = getSharedPreferences(district, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("language", "");
-        return checkStr;
+        return mPrefer.getString("language", "");
     }
 
     public void saveSoS(String _data) {
@@ -695,8 +685,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
     public String getSoS() {
         SharedPreferences mPrefer = getSharedPreferences(sos, MODE_PRIVATE);
         // An unset SOS value reads as "0", unlike the "" default of the neighbouring getters.
-        String checkStr = mPrefer.getString("language", "0");
-        return checkStr;
+        return mPrefer.getString("language", "0");
     }
 
     public void saveSessonId(String _data) {
@@ -708,8 +697,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getSessionId() {
         SharedPreferences mPrefer = getSharedPreferences(session_id, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("language", "");
-        return checkStr;
+        return mPrefer.getString("language", "");
     }
 
     public void saveToken(String _data) {
@@ -721,8 +709,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getToken() {
         SharedPreferences mPrefer = getSharedPreferences(token, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("language", "");
-        return checkStr;
+        return mPrefer.getString("language", "");
     }
 
 
@@ -735,8 +722,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getApiKey() {
         SharedPreferences mPrefer = getSharedPreferences(api_key, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("language", "");
-        return checkStr;
+        return mPrefer.getString("language", "");
     }
 
     public void saveSosWhichPage(String _data) {
@@ -748,8 +734,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getSosWhichPage() {
         SharedPreferences mPrefer = getSharedPreferences(sos_whichpage, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("language", "");
-        return checkStr;
+        return mPrefer.getString("language", "");
     }
 
     public void saveSosId(String _data) {
@@ -761,8 +746,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getSosId() {
         SharedPreferences mPrefer = getSharedPreferences(sos_id, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("language", "");
-        return checkStr;
+        return mPrefer.getString("language", "");
     }
 
     public void savePasscode(String _data) {
@@ -774,8 +758,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getPasscode() {
         SharedPreferences mPrefer = getSharedPreferences(passcode_lock, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("language", "");
-        return checkStr;
+        return mPrefer.getString("language", "");
     }
 
     public void savePassOnOff(String _data) {
@@ -787,8 +770,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getPassOnOff() {
         SharedPreferences mPrefer = getSharedPreferences(passonoff, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("language", "");
-        return checkStr;
+        return mPrefer.getString("language", "");
     }
 
     public void saveOptId(String _data) {
@@ -800,8 +782,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getOptId() {
         SharedPreferences mPrefer = getSharedPreferences(opt_id, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("language", "");
-        return checkStr;
+        return mPrefer.getString("language", "");
     }
 
     /******************************
@@ -830,8 +811,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String gettutorial() {
         SharedPreferences mPrefer = getSharedPreferences(tutorial, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("status", "");
-        return checkStr;
+        return mPrefer.getString("status", "");
     }
 
     /**
