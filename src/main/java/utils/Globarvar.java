@@ -137,11 +137,11 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
     private FirebaseAnalytics mFirebaseAnalytics;
     private Handler handler;
     /**
-     * COUNT is the step index of backgroundReferesh. numClass is the number of activities started
+     * COUNT is the step index of backgroundReferesh. startedActivities is the number of activities started
      * and not yet stopped; at 0 the refresh chain halts until an activity is started again.
      */
     private int COUNT = 0;
-    private int numClass = 0;
+    private int startedActivities = 0;
     public int screenWidth = 0;
     public int screenHeight = 0;
     public boolean ABOUTACTIVITY = false;
@@ -173,8 +173,8 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
     private Activity myActivity;
 
     /**
-     * Lifecycle callbacks are registered first so numClass counts the very first activity. The
-     * refresh chain checks numClass before every step.
+     * Lifecycle callbacks are registered first so startedActivities counts the very first activity. The
+     * refresh chain checks startedActivities before every step.
      */
     @Override
     public void onCreate() {
@@ -415,12 +415,12 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     /**
      * Pairs with the decrement in onActivityStopped; every start must be matched by a stop for
-     * numClass to return to 0.
+     * startedActivities to return to 0.
      */
     @Override
     public void onActivityStarted(Activity activity) {
         myActivity = activity;
-        numClass++;
+        startedActivities++;
         // A step that lapsed while no activity was started resumes the chain here.
         if (!bln_Background) {
             bln_Background = true;
@@ -445,7 +445,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
     @Override
     public void onActivityStopped(Activity activity) {
         myActivity = activity;
-        numClass--;
+        startedActivities--;
     }
 
     @Override
@@ -912,7 +912,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
                         handler.postDelayed(new Runnable() {
 
                             public void run() {
-                                if (Globarvar.this != null && numClass != 0) {
+                                if (Globarvar.this != null && startedActivities != 0) {
                                     COUNT = 0;
                                     backgroundReferesh();
                                 } else {
@@ -964,7 +964,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
         new Handler().postDelayed(new Runnable() {
 
             public void run() {
-                if (numClass != 0) {
+                if (startedActivities != 0) {
                     backgroundReferesh();
                 } else {
                     bln_Background = false;
@@ -981,7 +981,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
         new Handler().postDelayed(new Runnable() {
 
             public void run() {
-                if (numClass != 0) {
+                if (startedActivities != 0) {
                     backgroundReferesh();
                 } else {
                     bln_Background = false;
