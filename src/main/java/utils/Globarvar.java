@@ -170,7 +170,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
      * Read and written only inside the synchronized getTracker.
      */
     HashMap<TrackerName, Tracker> mTrackers = new HashMap<TrackerName, Tracker>();
-    private Activity myActivity;
+    private Activity currentActivity;
 
     /**
      * Lifecycle callbacks are registered first so startedActivities counts the very first activity. The
@@ -402,11 +402,11 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
      */
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        myActivity = activity;
-        if (myActivity != null) {
+        currentActivity = activity;
+        if (currentActivity != null) {
             if (screenWidth == 0 && screenHeight == 0) {
                 DisplayMetrics mDisplayMetrics = new DisplayMetrics();
-                myActivity.getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
+                currentActivity.getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
                 screenHeight = mDisplayMetrics.heightPixels;
                 screenWidth = mDisplayMetrics.widthPixels;
             }
@@ -419,7 +419,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
      */
     @Override
     public void onActivityStarted(Activity activity) {
-        myActivity = activity;
+        currentActivity = activity;
         startedActivities++;
         // A step that lapsed while no activity was started resumes the chain here.
         if (!bln_Background) {
@@ -430,12 +430,12 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     @Override
     public void onActivityResumed(Activity activity) {
-        myActivity = activity;
+        currentActivity = activity;
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        myActivity = activity;
+        currentActivity = activity;
     }
 
     /**
@@ -444,18 +444,18 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
      */
     @Override
     public void onActivityStopped(Activity activity) {
-        myActivity = activity;
+        currentActivity = activity;
         startedActivities--;
     }
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        myActivity = activity;
+        currentActivity = activity;
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        myActivity = null;
+        currentActivity = null;
     }
 
     /**
