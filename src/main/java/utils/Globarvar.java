@@ -67,7 +67,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
     public static String Coupon_Category = "1458788757";
     /**
      * Each protocol value is both the tag passed to ZRService and the value onTaskDone matches
-     * against java_class, so the values must stay distinct. Coupon_Category also serves as a
+     * against tag, so the values must stay distinct. Coupon_Category also serves as a
      * preferences key for its reply.
      */
     public static String Protocol_USEFULCONTACT = "1436865260";
@@ -389,10 +389,10 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
      * ZRSERVICE LISTENER
      ******************/
     @Override
-    public void onError(String java_class, String message) {
+    public void onError(String tag, String message) {
         // A failed step is not retried; the chain moves to the next step after 1 second. The
         // token request is no step of the chain.
-        if (!java_class.equals("APP7"))
+        if (!tag.equals("APP7"))
             nextApi(1000);
     }
 
@@ -1132,20 +1132,20 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
      * RETURN RESPONSE
      *********/
     @Override
-    public void onTaskDone(String java_class, String java_response) {
+    public void onTaskDone(String tag, String response) {
         try {
             // nextApi runs before any parsing, so the chain moves on whatever this reply holds,
             // including replies that no branch below matches; the token reply is no step of it.
-            if (!java_class.equals("APP7"))
+            if (!tag.equals("APP7"))
                 nextApi();
             // listAll, coupon and POI replies go straight into the "PENANG_E" preferences as raw
             // strings, with no timestamp check. Each new reply overwrites the previous one.
-            if (java_class.equals(listAll)) {
-                updateSharedPreferences(listAll, java_response);
-            } else if (java_class.equals(Coupon_Category)) {
-                updateSharedPreferences(Coupon_Category, java_response);
-            } else if (java_class.equals(Protocol_USEFULCONTACT)) {
-                JSONObject jsonObj = new JSONObject(java_response);
+            if (tag.equals(listAll)) {
+                updateSharedPreferences(listAll, response);
+            } else if (tag.equals(Coupon_Category)) {
+                updateSharedPreferences(Coupon_Category, response);
+            } else if (tag.equals(Protocol_USEFULCONTACT)) {
+                JSONObject jsonObj = new JSONObject(response);
                 // A reply without AppData leaves the cached row untouched. When stored,
                 // "informationJason" receives the whole raw reply, not only AppData.
                 if (jsonObj.has("AppData")) {
@@ -1171,14 +1171,14 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
                         }
                         ContentValues cv = new ContentValues();
                         cv.put("last_updated_at", last_updated_at);
-                        cv.put("informationJason", java_response);
+                        cv.put("informationJason", response);
                         MyActivity.dbw.insert("t_usefulcontact", cv);
                     }
                     mCursor.close();
                 }
-            } else if (java_class.equals(Protocol_TOP5)) {
+            } else if (tag.equals(Protocol_TOP5)) {
                 // Same replace-on-new-timestamp rule as t_usefulcontact, for t_top.
-                JSONObject jsonObj = new JSONObject(java_response);
+                JSONObject jsonObj = new JSONObject(response);
                 if (jsonObj.has("AppData")) {
                     String json = jsonObj.get("AppData").toString();
                     jsonObj = new JSONObject(json);
@@ -1195,14 +1195,14 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
                         }
                         ContentValues cv = new ContentValues();
                         cv.put("last_updated_at", last_updated_at);
-                        cv.put("informationJason", java_response);
+                        cv.put("informationJason", response);
                         MyActivity.dbw.insert("t_top", cv);
                     }
                     mCursor.close();
                 }
-            } else if (java_class.equals(Protocol_POISUBCATEGORY)) {
+            } else if (tag.equals(Protocol_POISUBCATEGORY)) {
                 // Same replace-on-new-timestamp rule, for t_poisubcategory.
-                JSONObject jsonObj = new JSONObject(java_response);
+                JSONObject jsonObj = new JSONObject(response);
                 if (jsonObj.has("AppData")) {
                     String json = jsonObj.get("AppData").toString();
                     jsonObj = new JSONObject(json);
@@ -1219,16 +1219,16 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
                         }
                         ContentValues cv = new ContentValues();
                         cv.put("last_updated_at", last_updated_at);
-                        cv.put("informationJason", java_response);
+                        cv.put("informationJason", response);
                         MyActivity.dbw.insert("t_poisubcategory", cv);
                     }
                     mCursor.close();
                 }
-            } else if (java_class.equals(Protocol_POI)) {
-                updateSharedPreferences("POI", java_response);
-            } else if (java_class.equals(Protocol_ABOUTPENANG)) {
+            } else if (tag.equals(Protocol_POI)) {
+                updateSharedPreferences("POI", response);
+            } else if (tag.equals(Protocol_ABOUTPENANG)) {
                 // Same replace-on-new-timestamp rule, for t_aboutpenang.
-                JSONObject jsonObj = new JSONObject(java_response);
+                JSONObject jsonObj = new JSONObject(response);
                 if (jsonObj.has("AppData")) {
                     String json = jsonObj.get("AppData").toString();
                     jsonObj = new JSONObject(json);
@@ -1245,14 +1245,14 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
                         }
                         ContentValues cv = new ContentValues();
                         cv.put("last_updated_at", last_updated_at);
-                        cv.put("informationJason", java_response);
+                        cv.put("informationJason", response);
                         MyActivity.dbw.insert("t_aboutpenang", cv);
                     }
                     mCursor.close();
                 }
-            } else if (java_class.equals(Protocol_EVENT)) {
+            } else if (tag.equals(Protocol_EVENT)) {
                 // Same replace-on-new-timestamp rule, for t_event.
-                JSONObject jsonObj = new JSONObject(java_response);
+                JSONObject jsonObj = new JSONObject(response);
                 if (jsonObj.has("AppData")) {
                     String json = jsonObj.get("AppData").toString();
                     jsonObj = new JSONObject(json);
@@ -1269,14 +1269,14 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
                         }
                         ContentValues cv = new ContentValues();
                         cv.put("last_updated_at", last_updated_at);
-                        cv.put("informationJason", java_response);
+                        cv.put("informationJason", response);
                         MyActivity.dbw.insert("t_event", cv);
                     }
                     mCursor.close();
                 }
-            } else if (java_class.equals(Protocol_EVENTCATEGORY)) {
+            } else if (tag.equals(Protocol_EVENTCATEGORY)) {
                 // Same replace-on-new-timestamp rule, for t_eventcategory.
-                JSONObject jsonObj = new JSONObject(java_response);
+                JSONObject jsonObj = new JSONObject(response);
                 if (jsonObj.has("AppData")) {
                     String json = jsonObj.get("AppData").toString();
                     jsonObj = new JSONObject(json);
@@ -1293,14 +1293,14 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
                         }
                         ContentValues cv = new ContentValues();
                         cv.put("last_updated_at", last_updated_at);
-                        cv.put("informationJason", java_response);
+                        cv.put("informationJason", response);
                         MyActivity.dbw.insert("t_eventcategory", cv);
                     }
                     mCursor.close();
                 }
-            } else if (java_class.equals(Protocol_GETTINGAROUND)) {
+            } else if (tag.equals(Protocol_GETTINGAROUND)) {
                 // Same replace-on-new-timestamp rule, for t_gettingaround.
-                JSONObject jsonObj = new JSONObject(java_response);
+                JSONObject jsonObj = new JSONObject(response);
                 if (jsonObj.has("AppData")) {
                     String appData = jsonObj.get("AppData").toString();
                     jsonObj = new JSONObject(appData);
@@ -1318,7 +1318,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
                         }
                         ContentValues cv = new ContentValues();
                         cv.put("last_updated_at", last_updated_at);
-                        cv.put("informationJason", java_response);
+                        cv.put("informationJason", response);
                         MyActivity.dbw.insert("t_gettingaround", cv);
                     }
                     mCursor.close();
