@@ -92,7 +92,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
      * Assigned in onCreate. updateSharedPreferences dereferences it, so it must not be called
      * before Application.onCreate has run.
      */
-    public static SharedPreferences spsp;
+    public static SharedPreferences sharedPreferences;
     public static String demo_id = "1";
     /**
      * Data ends with a slash and is passed as is. CMS and strCoupon get the slash appended at
@@ -192,7 +192,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
             e1.printStackTrace();
         }
         Globarvar.version = pinfo.versionName;
-        Globarvar.spsp = getSharedPreferences("PENANG_E", MODE_PRIVATE);
+        Globarvar.sharedPreferences = getSharedPreferences("PENANG_E", MODE_PRIVATE);
         Globarvar.os_version = Build.VERSION.RELEASE;
         handler = new Handler();
         try {
@@ -262,7 +262,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
     public static void updateSharedPreferences(String key, String value) {
         // Writes to the "PENANG_E" file opened in onCreate. commit blocks the calling thread until
         // the write finishes, and its result is ignored.
-        SharedPreferences.Editor editor = Globarvar.spsp.edit();
+        SharedPreferences.Editor editor = Globarvar.sharedPreferences.edit();
         editor.putString(key, value);
         editor.commit();
     }

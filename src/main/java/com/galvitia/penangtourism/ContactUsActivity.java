@@ -167,7 +167,7 @@ public class ContactUsActivity extends Activity implements View.OnClickListener,
 		}
 	}
 	private void processData() {
-		String strContact=Globarvar.spsp.getString(mainDelegate.Protocol_ContactUs,"");
+		String strContact=Globarvar.sharedPreferences.getString(mainDelegate.Protocol_ContactUs,"");
 		if(strContact.equals("")){
 			if(Globarvar.isConnect(this)){
 	            showLoading();
@@ -176,7 +176,7 @@ public class ContactUsActivity extends Activity implements View.OnClickListener,
 				mainDelegate.noConnection(this);
 			}
 		}else{
-			String strSocial=Globarvar.spsp.getString(mainDelegate.Protocol_Social,"");
+			String strSocial=Globarvar.sharedPreferences.getString(mainDelegate.Protocol_Social,"");
 			if(strSocial.equals("")){
 				if(Globarvar.isConnect(this)){
 		            showLoading();
@@ -290,7 +290,7 @@ public class ContactUsActivity extends Activity implements View.OnClickListener,
 						// The cache is rewritten and the list rebuilt only when the server returns
 						// a non-empty array that differs from what is stored. An empty or
 						// unchanged reply leaves the cache and the screen as they are.
-						if(!Globarvar.spsp.getString(mainDelegate.Protocol_ContactUs,"").equals(jsonArray.toString())){
+						if(!Globarvar.sharedPreferences.getString(mainDelegate.Protocol_ContactUs,"").equals(jsonArray.toString())){
 							Globarvar.updateSharedPreferences(mainDelegate.Protocol_ContactUs,jsonArray.toString());
 							processData();
 						}
@@ -307,7 +307,7 @@ public class ContactUsActivity extends Activity implements View.OnClickListener,
 				if(jObject.has("AppData") && jObject.has("Data")){
 					JSONArray jsonArray=new JSONArray(jObject.get("Data").toString());
 					if(jsonArray.length()>0){
-						if(!Globarvar.spsp.getString(mainDelegate.Protocol_Social,"").equals(jsonArray.toString())){
+						if(!Globarvar.sharedPreferences.getString(mainDelegate.Protocol_Social,"").equals(jsonArray.toString())){
 							Globarvar.updateSharedPreferences(mainDelegate.Protocol_Social,jsonArray.toString());
 							processData();
 						}

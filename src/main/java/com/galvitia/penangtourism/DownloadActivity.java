@@ -86,7 +86,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener, 
 	}
 
 	private void processData() {
-		String strBrochure = Globarvar.spsp.getString(mainDelegate.Protocol_Brochure, "");
+		String strBrochure = Globarvar.sharedPreferences.getString(mainDelegate.Protocol_Brochure, "");
 		if (strBrochure != null && !strBrochure.equals("")) {
 			try {
 				// The cached list is the full brochure array; "ALL" shows it unchanged, any other
@@ -176,7 +176,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener, 
 						// The cache is rewritten and the list rebuilt only when the server returns
 						// a non-empty Data array that differs from the cache. An empty array keeps
 						// the old cache.
-						if (!Globarvar.spsp.getString(mainDelegate.Protocol_Brochure, "").equals(jsonArray.toString())) {
+						if (!Globarvar.sharedPreferences.getString(mainDelegate.Protocol_Brochure, "").equals(jsonArray.toString())) {
 							Globarvar.updateSharedPreferences(mainDelegate.Protocol_Brochure, jsonArray.toString());
 							// If the first load came from the network, bln_First is still true
 							// here, so this call sends one more request. Its identical result then

@@ -179,9 +179,9 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 			// This button is visible only when that id matched a coupon.
 			case R.id.btn_eCoupon:
 
-				if(!Globarvar.spsp.getString(Globarvar.listAll, "").toString().equals(""))
+				if(!Globarvar.sharedPreferences.getString(Globarvar.listAll, "").toString().equals(""))
 				{
-					String response = Globarvar.spsp.getString(Globarvar.listAll, "").toString();
+					String response = Globarvar.sharedPreferences.getString(Globarvar.listAll, "").toString();
 					try
 					{
 						JSONObject all = new JSONObject(response);
@@ -225,7 +225,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 				{
 					rl_Radius.setVisibility(View.VISIBLE);
 
-					String current_radius = Globarvar.spsp.getString("CURRENT_RADIUS", "");
+					String current_radius = Globarvar.sharedPreferences.getString("CURRENT_RADIUS", "");
 
 					tv_CurrentRadius.setText("Current Radius : "+current_radius);
 
@@ -503,7 +503,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 
 		// An empty saved radius is treated as 5 km and saved. A saved value other than the three
 		// known ones leaves METER at its 5000 default.
-		String current_radius = Globarvar.spsp.getString("CURRENT_RADIUS", "");
+		String current_radius = Globarvar.sharedPreferences.getString("CURRENT_RADIUS", "");
 
 		if(current_radius.equals(""))
 		{
@@ -1614,9 +1614,9 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 		// Marks the item as having a coupon when any stored coupon entry has a
 		// non-empty link_id equal to the item's id. A missing or unparsable coupon
 		// list counts as no coupon.
-		if(!Globarvar.spsp.getString(Globarvar.listAll, "").toString().equals(""))
+		if(!Globarvar.sharedPreferences.getString(Globarvar.listAll, "").toString().equals(""))
 		{
-			String response = Globarvar.spsp.getString(Globarvar.listAll, "").toString();
+			String response = Globarvar.sharedPreferences.getString(Globarvar.listAll, "").toString();
 			try
 			{
 				JSONObject all = new JSONObject(response);
@@ -1874,7 +1874,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 			vector_allInformation.add(vt);
 		}
 
-		String response = Globarvar.spsp.getString("POI", "");
+		String response = Globarvar.sharedPreferences.getString("POI", "");
 		if (!response.equals("")) {
 			try {
 				JSONArray array = new JSONObject(response).getJSONArray("Data");
@@ -2106,7 +2106,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 	 */
 	public void getMapMarker() {
 
-		String content = Globarvar.spsp.getString("POI", "");
+		String content = Globarvar.sharedPreferences.getString("POI", "");
 		if (!content.equals("")) {
 
 			Log.d("DEBUG_ZR", "getMapMarker POI");

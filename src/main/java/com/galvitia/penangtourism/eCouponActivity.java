@@ -129,7 +129,7 @@ public class eCouponActivity extends Activity implements View.OnClickListener,
 	 * overlay appears.
 	 */
 	private void processData() {
-		String spspstrAll = Globarvar.spsp.getString(Globarvar.listAll, "")
+		String spspstrAll = Globarvar.sharedPreferences.getString(Globarvar.listAll, "")
 				.toString();
 		if (spspstrAll.equals("")) {
 			if (Globarvar.isConnect(eCouponActivity.this)) {
@@ -137,7 +137,7 @@ public class eCouponActivity extends Activity implements View.OnClickListener,
 				request_listAll();
 			}
 		} else {
-			String spspJson = Globarvar.spsp.getString(Globarvar.Coupon_Category,
+			String spspJson = Globarvar.sharedPreferences.getString(Globarvar.Coupon_Category,
 					"").toString();
 			if (spspJson.equals("")) {
 				if (Globarvar.isConnect(eCouponActivity.this)) {
@@ -421,7 +421,7 @@ public class eCouponActivity extends Activity implements View.OnClickListener,
 	public void onTaskDone(String mUrl, String mResults) {
 		try {
 			// Each response is passed to updateSharedPreferences before processData, which reads
-			// only Globarvar.spsp, runs.
+			// only Globarvar.sharedPreferences, runs.
 			Globarvar.updateSharedPreferences(mUrl, mResults);
 			if (mUrl.equals(Globarvar.listAll)) {
 				// After a pull, the listAll response is followed by a Coupon_Category request, and

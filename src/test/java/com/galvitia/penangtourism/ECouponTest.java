@@ -268,7 +268,7 @@ public class ECouponTest {
         idleUntil(() -> cmsLog().contains("/ecoupon/redeem 200"));
 
         assertEquals(0, titles(mine).size());
-        assertFalse(Globarvar.spsp.getString("MYCOUPON", "").contains(WALK));
+        assertFalse(Globarvar.sharedPreferences.getString("MYCOUPON", "").contains(WALK));
         // The stand-in has marked that code redeemed: a second redeem of it is refused.
         JSONObject again = post("/index.php/pl/ecoupon/redeem", new JSONObject().put("parent_link_id", "102")
                 .put("prefix", "PGT").put("initial", "HWT").put("code", got.getString("code")));
@@ -368,7 +368,7 @@ public class ECouponTest {
     private JSONObject download(eCouponContentActivity detail) throws Exception {
         detail.findViewById(R.id.tv_Download).performClick();
         idleUntil(() -> detail.findViewById(R.id.ll_Serial).getVisibility() == View.VISIBLE);
-        JSONArray mine = new JSONArray(Globarvar.spsp.getString("MYCOUPON", ""));
+        JSONArray mine = new JSONArray(Globarvar.sharedPreferences.getString("MYCOUPON", ""));
         return mine.getJSONObject(mine.length() - 1).getJSONObject("COUPON").getJSONObject("Data");
     }
 

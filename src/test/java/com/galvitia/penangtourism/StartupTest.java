@@ -43,7 +43,7 @@ public class StartupTest {
     }
 
     private static boolean chainDone() {
-        return row("t_gettingaround") != null && Globarvar.spsp.getString(Globarvar.Coupon_Category, null) != null;
+        return row("t_gettingaround") != null && Globarvar.sharedPreferences.getString(Globarvar.Coupon_Category, null) != null;
     }
 
     @Test
@@ -54,16 +54,16 @@ public class StartupTest {
         for (String table : TABLES) {
             assertEquals(table, row(table)[1], new JSONObject(row(table)[2]).getJSONObject("AppData").getString("last_updated_at"));
         }
-        assertTrue(Globarvar.spsp.getString("POI", "").contains("\"Data\""));
-        assertTrue(Globarvar.spsp.getString(Globarvar.listAll, "").contains("promo_id"));
-        assertTrue(Globarvar.spsp.getString(Globarvar.Coupon_Category, "").contains("\"Data\""));
+        assertTrue(Globarvar.sharedPreferences.getString("POI", "").contains("\"Data\""));
+        assertTrue(Globarvar.sharedPreferences.getString(Globarvar.listAll, "").contains("promo_id"));
+        assertTrue(Globarvar.sharedPreferences.getString(Globarvar.Coupon_Category, "").contains("\"Data\""));
 
         String[] topBefore = row("t_top");
         String[] contactsBefore = row("t_usefulcontact");
         String contacts = AppTestSupport.readCmsFile("content/1436865260.json");
         try {
             AppTestSupport.writeCmsFile("content/1436865260.json", contacts.replaceFirst("\"Name\": *\"", "\"Name\": \"New "));
-            Globarvar.spsp.edit().remove(Globarvar.Coupon_Category).commit();
+            Globarvar.sharedPreferences.edit().remove(Globarvar.Coupon_Category).commit();
             MyActivity.dbw.deleteAll("t_gettingaround");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
             AppTestSupport.idleUntil(StartupTest::chainDone);
@@ -85,7 +85,7 @@ public class StartupTest {
             AppTestSupport.writeCmsFile("files/1436759540", "{\"AppData\": {}, \"Data\": []}");
             Globarvar.Data = AppTestSupport.cmsUrl() + "/files/";
             HomeScreenTest.startHome();
-            AppTestSupport.idleUntil(() -> Globarvar.spsp.getString(Globarvar.listAll, null) != null);
+            AppTestSupport.idleUntil(() -> Globarvar.sharedPreferences.getString(Globarvar.listAll, null) != null);
         } finally {
             Globarvar.Data = data;
         }

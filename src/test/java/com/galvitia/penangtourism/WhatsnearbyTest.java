@@ -93,7 +93,7 @@ public class WhatsnearbyTest {
         assertEquals("Current Radius : 5KM", text(R.id.tv_CurrentRadius));
         click(R.id.ll_15);
         assertEquals(View.GONE, vis(R.id.rl_Radius));
-        assertEquals("15KM", Globarvar.spsp.getString("CURRENT_RADIUS", ""));
+        assertEquals("15KM", Globarvar.sharedPreferences.getString("CURRENT_RADIUS", ""));
         String reds = "2001=red, 2002=red, 2003=red, 2004=red, 2005=red, 2006=red";
         idleUntil(() -> pins().equals("{" + reds + ", 2201=green, 2202=green, 2203=green}"));
 
@@ -366,7 +366,7 @@ public class WhatsnearbyTest {
         String poi = readCmsFile("content/1436866062.json");
         try {
             writeCmsFile("content/1436866062.json", poi.replace("\"Khoo Kongsi\"", "\"Khoo Kongsi Clan House\""));
-            idleUntil(() -> Globarvar.spsp.getString("POI", "").contains("Khoo Kongsi Clan House"));
+            idleUntil(() -> Globarvar.sharedPreferences.getString("POI", "").contains("Khoo Kongsi Clan House"));
         } finally {
             writeCmsFile("content/1436866062.json", poi);
         }
@@ -398,7 +398,7 @@ public class WhatsnearbyTest {
     /** Starts the app and waits for the start-up refresh to cache the places. */
     private void startHome() throws Exception {
         home = HomeScreenTest.startHome();
-        idleUntil(() -> !Globarvar.spsp.getString("POI", "").isEmpty());
+        idleUntil(() -> !Globarvar.sharedPreferences.getString("POI", "").isEmpty());
     }
 
     private void openScreen(Intent intent) {
@@ -468,7 +468,7 @@ public class WhatsnearbyTest {
     }
 
     private void waitForCoupons() throws Exception {
-        idleUntil(() -> Globarvar.spsp.getString(Globarvar.listAll, "").contains("2101"));
+        idleUntil(() -> Globarvar.sharedPreferences.getString(Globarvar.listAll, "").contains("2101"));
     }
 
     /** Visible pins by place id and colour. */

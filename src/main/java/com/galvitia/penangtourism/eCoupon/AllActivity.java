@@ -283,7 +283,7 @@ public class AllActivity extends Activity implements View.OnClickListener, Adapt
                                 // relies on ArrayAll holding one entry per stored element in the
                                 // same order, which processData keeps for every element that has a
                                 // "COUPON" key.
-                                String strAll = Globarvar.spsp.getString("MYCOUPON", "").toString();
+                                String strAll = Globarvar.sharedPreferences.getString("MYCOUPON", "").toString();
                                 if (strAll.length() > 0) {
                                     try {
                                         JSONArray jsonArray = new JSONArray(strAll);
@@ -325,7 +325,7 @@ public class AllActivity extends Activity implements View.OnClickListener, Adapt
                                     }
                                 }
 
-                                String strAll = Globarvar.spsp.getString("MYCOUPON", "").toString();
+                                String strAll = Globarvar.sharedPreferences.getString("MYCOUPON", "").toString();
                                 if (strAll.length() > 0) {
                                     try {
                                         JSONArray jsonArray = new JSONArray(strAll);
@@ -508,7 +508,7 @@ public class AllActivity extends Activity implements View.OnClickListener, Adapt
         // category cache sends only the category request and returns. When that answers,
         // onTaskDone stores it and calls processData again, which then finds listAll missing and
         // requests that. A cold start therefore takes two round trips before the list fills.
-        String strCategory = Globarvar.spsp.getString(Globarvar.Coupon_Category, "").toString();
+        String strCategory = Globarvar.sharedPreferences.getString(Globarvar.Coupon_Category, "").toString();
         if (strCategory.equals("")) {
             // Raising gv.ALLACTIVITY here marks this process as already fetching. The delayed
             // refresh at the end of this method then skips its own category request.
@@ -525,7 +525,7 @@ public class AllActivity extends Activity implements View.OnClickListener, Adapt
 
             return;
         }
-        String strListAll = Globarvar.spsp.getString(Globarvar.listAll, "").toString();
+        String strListAll = Globarvar.sharedPreferences.getString(Globarvar.listAll, "").toString();
         if (strListAll.equals("")) {
             if (!MyActivity.gv.ALLACTIVITY) {
                 MyActivity.gv.ALLACTIVITY = true;
@@ -957,7 +957,7 @@ public class AllActivity extends Activity implements View.OnClickListener, Adapt
             // Saved coupons are a JSON array stored as a string under "MYCOUPON". Each element
             // holds a "COUPON" string, which is itself JSON whose "Data" object carries the coupon
             // fields. Elements without "COUPON" are skipped.
-            String strAll = Globarvar.spsp.getString("MYCOUPON", "").toString();
+            String strAll = Globarvar.sharedPreferences.getString("MYCOUPON", "").toString();
             if (strAll.length() > 0) {
                 try {
                     ArrayAll.clear();
@@ -1166,7 +1166,7 @@ public class AllActivity extends Activity implements View.OnClickListener, Adapt
         } else {
             // When the cached listAll string is empty the list is left as it was, though
             // processData has already returned earlier in that case.
-            String strAll = Globarvar.spsp.getString(Globarvar.listAll, "").toString();
+            String strAll = Globarvar.sharedPreferences.getString(Globarvar.listAll, "").toString();
             if (strAll.length() > 0) {
                 try {
                     ArrayAll.clear();
@@ -1196,7 +1196,7 @@ public class AllActivity extends Activity implements View.OnClickListener, Adapt
                                         // The category cache is read again here for the ribbon
                                         // lookup; an empty cache gives the item an empty
                                         // ribbonImage.
-                                        String strCategory2 = Globarvar.spsp.getString(Globarvar.Coupon_Category, "").toString();
+                                        String strCategory2 = Globarvar.sharedPreferences.getString(Globarvar.Coupon_Category, "").toString();
 
                                         Log.d("PGT", ">>>>" + strCategory2);
                                         if (strCategory2.length() > 0) {

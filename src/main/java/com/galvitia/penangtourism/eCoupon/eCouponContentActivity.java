@@ -276,7 +276,7 @@ public class eCouponContentActivity extends Activity implements View.OnClickList
         // prefix is not compared. Each stored entry holds the raw download response as a string
         // under "COUPON". A malformed entry ends the loop early, and the count gathered so far is
         // still shown.
-        String strMemory = Globarvar.spsp.getString("MYCOUPON","");
+        String strMemory = Globarvar.sharedPreferences.getString("MYCOUPON","");
         if(!strMemory.equals("")){
 
             int count = 0;
@@ -674,7 +674,7 @@ public class eCouponContentActivity extends Activity implements View.OnClickList
                 // the stored array, and that last step adds the raw download response under
                 // "COUPON". Stored entries without a "COUPON" key are dropped when the list is
                 // written back.
-                String strMemory = Globarvar.spsp.getString("MYCOUPON","");
+                String strMemory = Globarvar.sharedPreferences.getString("MYCOUPON","");
                 ArrayList<HashMap<String,String>> arrayList = new ArrayList<HashMap<String, String>>();
                 if(strMemory.equals("")){
 
