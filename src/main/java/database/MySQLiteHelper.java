@@ -387,9 +387,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
 
     /**
-     * True means no row carries this SplashID, the opposite of what the name suggests.
+     * True means no row carries this SplashID.
      */
-    public boolean checkExist(int splashID) {
+    public boolean checkNotExist(int splashID) {
         boolean result = false;
         SQLiteDatabase db = this.getReadableDatabase();
         final String sql = "SELECT SplashID FROM t_SplashID where SplashID=" + splashID;
