@@ -67,32 +67,32 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
     public static String Coupon_Category = "1458788757";
     /**
      * Each protocol value is both the tag passed to ZRService and the value onTaskDone matches
-     * against java_class, so the values must stay distinct. Coupon_Category also serves as a
+     * against tag, so the values must stay distinct. Coupon_Category also serves as a
      * preferences key for its reply.
      */
-    public static String Potocol_USEFULCONTACT = "1436865260";
-    public static String Potocol_TOP5 = "1436759540";
-    public static String Potocol_POISUBCATEGORY = "1436866900";
-    public static String Potocol_POI = "1436866062";
-    public static String Potocol_ABOUTPENANG = "1436341010";
-    public static String Potocol_EVENT = "1436324488";
-    public static String Potocol_EVENTCATEGORY = "1436406230";
-    public static String Potocol_ABOUTPENANG2 = "1521085927";
+    public static String Protocol_USEFULCONTACT = "1436865260";
+    public static String Protocol_TOP5 = "1436759540";
+    public static String Protocol_POISUBCATEGORY = "1436866900";
+    public static String Protocol_POI = "1436866062";
+    public static String Protocol_ABOUTPENANG = "1436341010";
+    public static String Protocol_EVENT = "1436324488";
+    public static String Protocol_EVENTCATEGORY = "1436406230";
+    public static String Protocol_ABOUTPENANG2 = "1521085927";
     /**
      * Holds a placeholder until onCreate overwrites it with the package versionName. request_Token
      * strips the text "version=", while the other requests send the field as is.
      */
     public static String version = "version=";
-    public static String Potocol_GETTINGAROUND = "1436841979";
-    public static String Potocol_child_ROUTEPENANGISLAND = "1436853619";
-    public static String Potocol_child_ROUTEPENANGPERAI = "1436853647";
+    public static String Protocol_GETTINGAROUND = "1436841979";
+    public static String Protocol_child_ROUTEPENANGISLAND = "1436853619";
+    public static String Protocol_child_ROUTEPENANGPERAI = "1436853647";
     private final static String PROPERTY_ID = "UA-XXXXXXXX-X";
     public static String listAll = "listAll";
     /**
      * Assigned in onCreate. updateSharedPreferences dereferences it, so it must not be called
      * before Application.onCreate has run.
      */
-    public static SharedPreferences spsp;
+    public static SharedPreferences sharedPreferences;
     public static String demo_id = "1";
     /**
      * Data ends with a slash and is passed as is. CMS and strCoupon get the slash appended at
@@ -137,11 +137,11 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
     private FirebaseAnalytics mFirebaseAnalytics;
     private Handler handler;
     /**
-     * COUNT is the step index of backgroundReferesh. numClass is the number of activities started
+     * COUNT is the step index of backgroundReferesh. startedActivities is the number of activities started
      * and not yet stopped; at 0 the refresh chain halts until an activity is started again.
      */
     private int COUNT = 0;
-    private int numClass = 0;
+    private int startedActivities = 0;
     public int screenWidth = 0;
     public int screenHeight = 0;
     public boolean ABOUTACTIVITY = false;
@@ -170,11 +170,11 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
      * Read and written only inside the synchronized getTracker.
      */
     HashMap<TrackerName, Tracker> mTrackers = new HashMap<TrackerName, Tracker>();
-    private Activity myActivity;
+    private Activity currentActivity;
 
     /**
-     * Lifecycle callbacks are registered first so numClass counts the very first activity. The
-     * refresh chain checks numClass before every step.
+     * Lifecycle callbacks are registered first so startedActivities counts the very first activity. The
+     * refresh chain checks startedActivities before every step.
      */
     @Override
     public void onCreate() {
@@ -192,7 +192,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
             e1.printStackTrace();
         }
         Globarvar.version = pinfo.versionName;
-        Globarvar.spsp = getSharedPreferences("PENANG_E", MODE_PRIVATE);
+        Globarvar.sharedPreferences = getSharedPreferences("PENANG_E", MODE_PRIVATE);
         Globarvar.os_version = Build.VERSION.RELEASE;
         handler = new Handler();
         try {
@@ -262,7 +262,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
     public static void updateSharedPreferences(String key, String value) {
         // Writes to the "PENANG_E" file opened in onCreate. commit blocks the calling thread until
         // the write finishes, and its result is ignored.
-        SharedPreferences.Editor editor = Globarvar.spsp.edit();
+        SharedPreferences.Editor editor = Globarvar.sharedPreferences.edit();
         editor.putString(key, value);
         editor.commit();
     }
@@ -389,10 +389,10 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
      * ZRSERVICE LISTENER
      ******************/
     @Override
-    public void onError(String java_class, String message) {
+    public void onError(String tag, String message) {
         // A failed step is not retried; the chain moves to the next step after 1 second. The
         // token request is no step of the chain.
-        if (!java_class.equals("APP7"))
+        if (!tag.equals("APP7"))
             nextApi(1000);
     }
 
@@ -402,11 +402,11 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
      */
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        myActivity = activity;
-        if (myActivity != null) {
+        currentActivity = activity;
+        if (currentActivity != null) {
             if (screenWidth == 0 && screenHeight == 0) {
                 DisplayMetrics mDisplayMetrics = new DisplayMetrics();
-                myActivity.getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
+                currentActivity.getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
                 screenHeight = mDisplayMetrics.heightPixels;
                 screenWidth = mDisplayMetrics.widthPixels;
             }
@@ -415,12 +415,12 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     /**
      * Pairs with the decrement in onActivityStopped; every start must be matched by a stop for
-     * numClass to return to 0.
+     * startedActivities to return to 0.
      */
     @Override
     public void onActivityStarted(Activity activity) {
-        myActivity = activity;
-        numClass++;
+        currentActivity = activity;
+        startedActivities++;
         // A step that lapsed while no activity was started resumes the chain here.
         if (!bln_Background) {
             bln_Background = true;
@@ -430,12 +430,12 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     @Override
     public void onActivityResumed(Activity activity) {
-        myActivity = activity;
+        currentActivity = activity;
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        myActivity = activity;
+        currentActivity = activity;
     }
 
     /**
@@ -444,18 +444,18 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
      */
     @Override
     public void onActivityStopped(Activity activity) {
-        myActivity = activity;
-        numClass--;
+        currentActivity = activity;
+        startedActivities--;
     }
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        myActivity = activity;
+        currentActivity = activity;
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        myActivity = null;
+        currentActivity = null;
     }
 
     /**
@@ -522,13 +522,13 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
     }
 
     /**
-     * getNetworkInfo(1) and getNetworkInfo(0) are TYPE_WIFI and TYPE_MOBILE. A network must be
-     * both available and connected. Unlike isConnect, exceptions are not caught here.
+     * A Wi-Fi or mobile network must be both available and connected. Unlike isConnect,
+     * exceptions are not caught here.
      */
     public boolean checkInternetConnection() {
         ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = conMgr.getNetworkInfo(1);
-        NetworkInfo mobile = conMgr.getNetworkInfo(0);
+        NetworkInfo wifi = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         if (wifi != null && wifi.isAvailable() && wifi.isConnected()
                 || mobile != null && mobile.isAvailable() && mobile.isConnected()) {
             return true;
@@ -550,8 +550,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getVersionId() {
         SharedPreferences mPrefer = getSharedPreferences(versionId, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("versionId", "0");
-        return checkStr;
+        return mPrefer.getString("versionId", "0");
     }
 
     /**************************
@@ -568,8 +567,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getTutoriol() {
         SharedPreferences mPrefer = getSharedPreferences(tutoriol, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("data", "");
-        return checkStr;
+        return mPrefer.getString("data", "");
     }
 
     /***********************
@@ -586,8 +584,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getLanguage() {
         SharedPreferences mPrefer = getSharedPreferences(language, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("language", "");
-        return checkStr;
+        return mPrefer.getString("language", "");
     }
 
     /**
@@ -602,8 +599,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getName() {
         SharedPreferences mPrefer = getSharedPreferences(name, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("language", "");
-        return checkStr;
+        return mPrefer.getString("language", "");
     }
 
     public void saveIc(String _data) {
@@ -615,8 +611,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getIc() {
         SharedPreferences mPrefer = getSharedPreferences(ic_number, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("language", "");
-        return checkStr;
+        return mPrefer.getString("language", "");
     }
 
     public void saveMobile_x(String _data) {
@@ -629,8 +624,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getMobile_x() {
         SharedPreferences mPrefer = getSharedPreferences(mobile_x, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("language", "");
-        return checkStr;
+        return mPrefer.getString("language", "");
     }
 
     public void saveMobile_number(String _data) {
@@ -642,8 +636,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getMobile_number() {
         SharedPreferences mPrefer = getSharedPreferences(mobile_number, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("language", "");
-        return checkStr;
+        return mPrefer.getString("language", "");
     }
 
     public void saveEmail(String _data) {
@@ -655,8 +648,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getEmail() {
         SharedPreferences mPrefer = getSharedPreferences(email_address, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("language", "");
-        return checkStr;
+        return mPrefer.getString("language", "");
     }
 
     public void saveState(String _data) {
@@ -668,8 +660,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getState() {
         SharedPreferences mPrefer = getSharedPreferences(state, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("language", "");
-        return checkStr;
+        return mPrefer.getString("language", "");
     }
 
     public void saveDistrict(String _data) {
@@ -681,8 +672,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getDistrict() {
         SharedPreferences mPrefer = getSharedPreferences(district, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("language", "");
-        return checkStr;
+        return mPrefer.getString("language", "");
     }
 
     public void saveSoS(String _data) {
@@ -695,8 +685,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
     public String getSoS() {
         SharedPreferences mPrefer = getSharedPreferences(sos, MODE_PRIVATE);
         // An unset SOS value reads as "0", unlike the "" default of the neighbouring getters.
-        String checkStr = mPrefer.getString("language", "0");
-        return checkStr;
+        return mPrefer.getString("language", "0");
     }
 
     public void saveSessonId(String _data) {
@@ -708,8 +697,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getSessionId() {
         SharedPreferences mPrefer = getSharedPreferences(session_id, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("language", "");
-        return checkStr;
+        return mPrefer.getString("language", "");
     }
 
     public void saveToken(String _data) {
@@ -721,8 +709,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getToken() {
         SharedPreferences mPrefer = getSharedPreferences(token, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("language", "");
-        return checkStr;
+        return mPrefer.getString("language", "");
     }
 
 
@@ -735,8 +722,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getApiKey() {
         SharedPreferences mPrefer = getSharedPreferences(api_key, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("language", "");
-        return checkStr;
+        return mPrefer.getString("language", "");
     }
 
     public void saveSosWhichPage(String _data) {
@@ -748,8 +734,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getSosWhichPage() {
         SharedPreferences mPrefer = getSharedPreferences(sos_whichpage, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("language", "");
-        return checkStr;
+        return mPrefer.getString("language", "");
     }
 
     public void saveSosId(String _data) {
@@ -761,8 +746,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getSosId() {
         SharedPreferences mPrefer = getSharedPreferences(sos_id, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("language", "");
-        return checkStr;
+        return mPrefer.getString("language", "");
     }
 
     public void savePasscode(String _data) {
@@ -774,8 +758,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getPasscode() {
         SharedPreferences mPrefer = getSharedPreferences(passcode_lock, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("language", "");
-        return checkStr;
+        return mPrefer.getString("language", "");
     }
 
     public void savePassOnOff(String _data) {
@@ -787,8 +770,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getPassOnOff() {
         SharedPreferences mPrefer = getSharedPreferences(passonoff, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("language", "");
-        return checkStr;
+        return mPrefer.getString("language", "");
     }
 
     public void saveOptId(String _data) {
@@ -800,8 +782,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String getOptId() {
         SharedPreferences mPrefer = getSharedPreferences(opt_id, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("language", "");
-        return checkStr;
+        return mPrefer.getString("language", "");
     }
 
     /******************************
@@ -830,8 +811,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
 
     public String gettutorial() {
         SharedPreferences mPrefer = getSharedPreferences(tutorial, MODE_PRIVATE);
-        String checkStr = mPrefer.getString("status", "");
-        return checkStr;
+        return mPrefer.getString("status", "");
     }
 
     /**
@@ -855,7 +835,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                     // setBackground exists only from API 16, so older versions use
                     // setBackgroundDrawable.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         BitmapDrawable ob = new BitmapDrawable(bitmap);
                         relativeLayout.setBackgroundDrawable(ob);
                     } else {
@@ -932,7 +912,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
                         handler.postDelayed(new Runnable() {
 
                             public void run() {
-                                if (Globarvar.this != null && numClass != 0) {
+                                if (Globarvar.this != null && startedActivities != 0) {
                                     COUNT = 0;
                                     backgroundReferesh();
                                 } else {
@@ -968,7 +948,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
             obj.put("version", version);
             obj.put("imei", getIMEI());
             obj.put("height", screenHeight);
-            new ZRService(Globarvar.Data, Potocol_USEFULCONTACT, obj, this).execute();
+            new ZRService(Globarvar.Data, Protocol_USEFULCONTACT, obj, this).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -984,7 +964,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
         new Handler().postDelayed(new Runnable() {
 
             public void run() {
-                if (numClass != 0) {
+                if (startedActivities != 0) {
                     backgroundReferesh();
                 } else {
                     bln_Background = false;
@@ -1001,7 +981,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
         new Handler().postDelayed(new Runnable() {
 
             public void run() {
-                if (numClass != 0) {
+                if (startedActivities != 0) {
                     backgroundReferesh();
                 } else {
                     bln_Background = false;
@@ -1023,7 +1003,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
             obj.put("version", version);
             obj.put("imei", getIMEI());
             obj.put("height", screenHeight);
-            new ZRService(Globarvar.Data, Potocol_TOP5, obj, this).execute();
+            new ZRService(Globarvar.Data, Protocol_TOP5, obj, this).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1042,7 +1022,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
             obj.put("version", version);
             obj.put("imei", getIMEI());
             obj.put("height", screenHeight);
-            new ZRService(Globarvar.Data, Potocol_POISUBCATEGORY, obj, this).execute();
+            new ZRService(Globarvar.Data, Protocol_POISUBCATEGORY, obj, this).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1063,7 +1043,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
             // POI also sends a "__pull" field. Its reply is stored raw under "POI" with no
             // timestamp check.
             obj.put("__pull", "1458720737");
-            new ZRService(Globarvar.Data, Potocol_POI, obj, this).execute();
+            new ZRService(Globarvar.Data, Protocol_POI, obj, this).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1083,7 +1063,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
             obj.put("imei", getIMEI());
             obj.put("height", screenHeight);
 
-            new ZRService(Globarvar.Data, Potocol_ABOUTPENANG, obj, this).execute();
+            new ZRService(Globarvar.Data, Protocol_ABOUTPENANG, obj, this).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1103,7 +1083,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
             obj.put("version", version);
             obj.put("imei", getIMEI());
             obj.put("height", screenHeight);
-            new ZRService(Globarvar.Data, Potocol_EVENT, obj, this).execute();
+            new ZRService(Globarvar.Data, Protocol_EVENT, obj, this).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1122,7 +1102,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
             obj.put("version", version);
             obj.put("imei", getIMEI());
             obj.put("height", screenHeight);
-            new ZRService(Globarvar.Data, Potocol_EVENTCATEGORY, obj, this).execute();
+            new ZRService(Globarvar.Data, Protocol_EVENTCATEGORY, obj, this).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1141,8 +1121,8 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
             obj.put("imei", getIMEI());
             obj.put("height", screenHeight);
             // "__pull" lists both child route protocols, comma separated, the Perai one first.
-            obj.put("__pull", Potocol_child_ROUTEPENANGPERAI + "," + Potocol_child_ROUTEPENANGISLAND);
-            new ZRService(Globarvar.Data, Potocol_GETTINGAROUND, obj, this).execute();
+            obj.put("__pull", Protocol_child_ROUTEPENANGPERAI + "," + Protocol_child_ROUTEPENANGISLAND);
+            new ZRService(Globarvar.Data, Protocol_GETTINGAROUND, obj, this).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1152,20 +1132,20 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
      * RETURN RESPONSE
      *********/
     @Override
-    public void onTaskDone(String java_class, String java_response) {
+    public void onTaskDone(String tag, String response) {
         try {
             // nextApi runs before any parsing, so the chain moves on whatever this reply holds,
             // including replies that no branch below matches; the token reply is no step of it.
-            if (!java_class.equals("APP7"))
+            if (!tag.equals("APP7"))
                 nextApi();
             // listAll, coupon and POI replies go straight into the "PENANG_E" preferences as raw
             // strings, with no timestamp check. Each new reply overwrites the previous one.
-            if (java_class.equals(listAll)) {
-                updateSharedPreferences(listAll, java_response);
-            } else if (java_class.equals(Coupon_Category)) {
-                updateSharedPreferences(Coupon_Category, java_response);
-            } else if (java_class.equals(Potocol_USEFULCONTACT)) {
-                JSONObject jsonObj = new JSONObject(java_response);
+            if (tag.equals(listAll)) {
+                updateSharedPreferences(listAll, response);
+            } else if (tag.equals(Coupon_Category)) {
+                updateSharedPreferences(Coupon_Category, response);
+            } else if (tag.equals(Protocol_USEFULCONTACT)) {
+                JSONObject jsonObj = new JSONObject(response);
                 // A reply without AppData leaves the cached row untouched. When stored,
                 // "informationJason" receives the whole raw reply, not only AppData.
                 if (jsonObj.has("AppData")) {
@@ -1191,14 +1171,14 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
                         }
                         ContentValues cv = new ContentValues();
                         cv.put("last_updated_at", last_updated_at);
-                        cv.put("informationJason", java_response);
+                        cv.put("informationJason", response);
                         MyActivity.dbw.insert("t_usefulcontact", cv);
                     }
                     mCursor.close();
                 }
-            } else if (java_class.equals(Potocol_TOP5)) {
+            } else if (tag.equals(Protocol_TOP5)) {
                 // Same replace-on-new-timestamp rule as t_usefulcontact, for t_top.
-                JSONObject jsonObj = new JSONObject(java_response);
+                JSONObject jsonObj = new JSONObject(response);
                 if (jsonObj.has("AppData")) {
                     String json = jsonObj.get("AppData").toString();
                     jsonObj = new JSONObject(json);
@@ -1215,14 +1195,14 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
                         }
                         ContentValues cv = new ContentValues();
                         cv.put("last_updated_at", last_updated_at);
-                        cv.put("informationJason", java_response);
+                        cv.put("informationJason", response);
                         MyActivity.dbw.insert("t_top", cv);
                     }
                     mCursor.close();
                 }
-            } else if (java_class.equals(Potocol_POISUBCATEGORY)) {
+            } else if (tag.equals(Protocol_POISUBCATEGORY)) {
                 // Same replace-on-new-timestamp rule, for t_poisubcategory.
-                JSONObject jsonObj = new JSONObject(java_response);
+                JSONObject jsonObj = new JSONObject(response);
                 if (jsonObj.has("AppData")) {
                     String json = jsonObj.get("AppData").toString();
                     jsonObj = new JSONObject(json);
@@ -1239,16 +1219,16 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
                         }
                         ContentValues cv = new ContentValues();
                         cv.put("last_updated_at", last_updated_at);
-                        cv.put("informationJason", java_response);
+                        cv.put("informationJason", response);
                         MyActivity.dbw.insert("t_poisubcategory", cv);
                     }
                     mCursor.close();
                 }
-            } else if (java_class.equals(Potocol_POI)) {
-                updateSharedPreferences("POI", java_response);
-            } else if (java_class.equals(Potocol_ABOUTPENANG)) {
+            } else if (tag.equals(Protocol_POI)) {
+                updateSharedPreferences("POI", response);
+            } else if (tag.equals(Protocol_ABOUTPENANG)) {
                 // Same replace-on-new-timestamp rule, for t_aboutpenang.
-                JSONObject jsonObj = new JSONObject(java_response);
+                JSONObject jsonObj = new JSONObject(response);
                 if (jsonObj.has("AppData")) {
                     String json = jsonObj.get("AppData").toString();
                     jsonObj = new JSONObject(json);
@@ -1265,14 +1245,14 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
                         }
                         ContentValues cv = new ContentValues();
                         cv.put("last_updated_at", last_updated_at);
-                        cv.put("informationJason", java_response);
+                        cv.put("informationJason", response);
                         MyActivity.dbw.insert("t_aboutpenang", cv);
                     }
                     mCursor.close();
                 }
-            } else if (java_class.equals(Potocol_EVENT)) {
+            } else if (tag.equals(Protocol_EVENT)) {
                 // Same replace-on-new-timestamp rule, for t_event.
-                JSONObject jsonObj = new JSONObject(java_response);
+                JSONObject jsonObj = new JSONObject(response);
                 if (jsonObj.has("AppData")) {
                     String json = jsonObj.get("AppData").toString();
                     jsonObj = new JSONObject(json);
@@ -1289,14 +1269,14 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
                         }
                         ContentValues cv = new ContentValues();
                         cv.put("last_updated_at", last_updated_at);
-                        cv.put("informationJason", java_response);
+                        cv.put("informationJason", response);
                         MyActivity.dbw.insert("t_event", cv);
                     }
                     mCursor.close();
                 }
-            } else if (java_class.equals(Potocol_EVENTCATEGORY)) {
+            } else if (tag.equals(Protocol_EVENTCATEGORY)) {
                 // Same replace-on-new-timestamp rule, for t_eventcategory.
-                JSONObject jsonObj = new JSONObject(java_response);
+                JSONObject jsonObj = new JSONObject(response);
                 if (jsonObj.has("AppData")) {
                     String json = jsonObj.get("AppData").toString();
                     jsonObj = new JSONObject(json);
@@ -1313,14 +1293,14 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
                         }
                         ContentValues cv = new ContentValues();
                         cv.put("last_updated_at", last_updated_at);
-                        cv.put("informationJason", java_response);
+                        cv.put("informationJason", response);
                         MyActivity.dbw.insert("t_eventcategory", cv);
                     }
                     mCursor.close();
                 }
-            } else if (java_class.equals(Potocol_GETTINGAROUND)) {
+            } else if (tag.equals(Protocol_GETTINGAROUND)) {
                 // Same replace-on-new-timestamp rule, for t_gettingaround.
-                JSONObject jsonObj = new JSONObject(java_response);
+                JSONObject jsonObj = new JSONObject(response);
                 if (jsonObj.has("AppData")) {
                     String appData = jsonObj.get("AppData").toString();
                     jsonObj = new JSONObject(appData);
@@ -1338,7 +1318,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
                         }
                         ContentValues cv = new ContentValues();
                         cv.put("last_updated_at", last_updated_at);
-                        cv.put("informationJason", java_response);
+                        cv.put("informationJason", response);
                         MyActivity.dbw.insert("t_gettingaround", cv);
                     }
                     mCursor.close();
@@ -1365,7 +1345,7 @@ public class Globarvar extends Application implements ZRService.OnTaskDoneListen
     /*******************
      * ANALYTICS
      ***************************/
-    public void sendAnalyticsTraker(Activity activity, String NAME) {
+    public void sendAnalyticsTracker(Activity activity, String NAME) {
         // Null activities are ignored. Otherwise the screen goes to Firebase first, then to the
         // cached APP_TRACKER.
         if (activity == null) {

@@ -47,7 +47,7 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 		init();
 		
 		//for google analytic
-		MyActivity.gv.sendAnalyticsTraker(this, "Guide : About Penang : Climate");
+		MyActivity.gv.sendAnalyticsTracker(this, "Guide : About Penang : Climate");
 	}
 	
 	private void init() {
@@ -324,7 +324,7 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 	    	jobjMain.put("version", Globarvar.version);
 	    	jobjMain.put("imei", MyActivity.gv.getIMEI());
 	    	jobjMain.put("height", MyActivity.screenHeight);
-			new ZRService(Globarvar.Data, Globarvar.Potocol_ABOUTPENANG, jobjMain, ClimateActivity.this).execute();
+			new ZRService(Globarvar.Data, Globarvar.Protocol_ABOUTPENANG, jobjMain, ClimateActivity.this).execute();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -340,7 +340,7 @@ public class ClimateActivity extends Activity implements ZRService.OnTaskDoneLis
 	public void onTaskDone(String protocol, String response) {
 		dismissLoading();
 		try {
-			if (protocol.equals(Globarvar.Potocol_ABOUTPENANG)) {
+			if (protocol.equals(Globarvar.Protocol_ABOUTPENANG)) {
 				JSONObject jobjInfo = new JSONObject(response);
 				String strAppData = jobjInfo.get("AppData").toString();
 				JSONObject jobjAppData = new JSONObject(strAppData);

@@ -90,7 +90,7 @@ public class MyActivity extends Activity implements
                 // examined, even if the protocol value does not match. Both paths forward the id
                 // as "GO_IN" to WhatshappenActivity while this activity keeps setting itself up
                 // underneath, so back returns here.
-                if(extrasBundle.getString("protocol").equals("1436324488")
+                if(extrasBundle.getString("protocol").equals(Globarvar.Protocol_EVENT)
                         && extrasBundle.getString("id")!= null){
 
                     Intent i = new Intent(MyActivity.this,
@@ -109,7 +109,7 @@ public class MyActivity extends Activity implements
                     if(jsonObject.has("protocol") && jsonObject.has("id")){
                         // get() returns the raw value, and toString() lets a numeric or a string
                         // protocol compare equal to the same text.
-                        if(jsonObject.get("protocol").toString().equals("1436324488")){
+                        if(jsonObject.get("protocol").toString().equals(Globarvar.Protocol_EVENT)){
                             Intent i = new Intent(MyActivity.this,
                                     WhatshappenActivity.class);
                             i.putExtra("GO_IN", jsonObject.get("id").toString());
@@ -169,10 +169,10 @@ public class MyActivity extends Activity implements
             jo.put("imei", gv.getIMEI());
             jo.put("height", screenHeight);
 
-            // This activity is the listener; onTaskDone branches on this same Potocol_ABOUTPENANG
+            // This activity is the listener; onTaskDone branches on this same Protocol_ABOUTPENANG
             // value.
             new ZRService(Globarvar.Data,
-                    Globarvar.Potocol_ABOUTPENANG, jo, this).execute();
+                    Globarvar.Protocol_ABOUTPENANG, jo, this).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -370,7 +370,7 @@ public class MyActivity extends Activity implements
                         startActivity(intent);
                         overridePendingTransition(R.anim.slide_down_in,
                                 R.anim.slide_down_out);
-                        gv.sendAnalyticsTraker(MyActivity.this, "Video");
+                        gv.sendAnalyticsTracker(MyActivity.this, "Video");
 
                     }
                 });
@@ -380,7 +380,7 @@ public class MyActivity extends Activity implements
                     @Override
                     public void onClick(View v) {
                         backStatus = "about penang";
-                        gv.sendAnalyticsTraker(MyActivity.this,
+                        gv.sendAnalyticsTracker(MyActivity.this,
                                 "Guide : About Penang");
                         Animation bottomUp = AnimationUtils
                                 .loadAnimation(MyActivity.this,
@@ -619,7 +619,7 @@ public class MyActivity extends Activity implements
                     public void onClick(View v) {
                         // From this panel back() returns to the guide panel rather than to main.
                         backStatus = "getting around";
-                        gv.sendAnalyticsTraker(MyActivity.this,
+                        gv.sendAnalyticsTracker(MyActivity.this,
                                 "Guide : Getting Around");
 
                         Animation bottomUp = AnimationUtils.loadAnimation(
@@ -814,7 +814,7 @@ public class MyActivity extends Activity implements
             // overlay.
             dismissLoading();
 
-            if (protocol.equals(Globarvar.Potocol_ABOUTPENANG)) {
+            if (protocol.equals(Globarvar.Protocol_ABOUTPENANG)) {
                 JSONObject jResult = new JSONObject(strResult);
                 if(jResult.has("AppData")){// check app data exists on api response
                     String strAppData = jResult.get("AppData").toString();
@@ -857,7 +857,7 @@ public class MyActivity extends Activity implements
         } catch (Exception e) {
             // A malformed or incomplete response still falls back to the stored data, so the video
             // link reflects the cache even when parsing here fails.
-            if (protocol.equals(Globarvar.Potocol_ABOUTPENANG)) {
+            if (protocol.equals(Globarvar.Protocol_ABOUTPENANG)) {
                 getVideoLink();
             }
             e.printStackTrace();

@@ -105,7 +105,7 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 		setContentView(R.layout.activity_whashappen);
 		init();
 		getListCategory();
-		MyActivity.gv.sendAnalyticsTraker(WhatshappenActivity.this, "Events Menu");
+		MyActivity.gv.sendAnalyticsTracker(WhatshappenActivity.this, "Events Menu");
 	}
 
 
@@ -363,7 +363,7 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 				str_longitude=item.longitude;
 				str_startDate=item.startDate;
 				str_endDate=item.endDate;
-				MyActivity.gv.sendAnalyticsTraker(WhatshappenActivity.this, "Events Menu : "+item.tittle);
+				MyActivity.gv.sendAnalyticsTracker(WhatshappenActivity.this, "Events Menu : "+item.tittle);
 				((TextView) findViewById(R.id.txt_tittle_des)).setText(item.tittle);
 				((TextView) findViewById(R.id.txt_validdate)).setText("Valid Period : "+MyActivity.gv.parseDateToddMMyyyy(item.startDate)+" to "+MyActivity.gv.parseDateToddMMyyyy(item.endDate));
 				((TextView) findViewById(R.id.txt_descrip)).setText(item.description+"\n\n");
@@ -441,7 +441,7 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 								str_longitude=arrayList2.get(i).longitude;
 								str_startDate=arrayList2.get(i).startDate;
 								str_endDate=arrayList2.get(i).endDate;
-								MyActivity.gv.sendAnalyticsTraker(WhatshappenActivity.this, "Events Menu : "+arrayList2.get(i).tittle);
+								MyActivity.gv.sendAnalyticsTracker(WhatshappenActivity.this, "Events Menu : "+arrayList2.get(i).tittle);
 								((TextView) findViewById(R.id.txt_tittle_des)).setText(arrayList2.get(i).tittle);
 								((TextView) findViewById(R.id.txt_validdate)).setText("Valid Period : " + MyActivity.gv.parseDateToddMMyyyy(arrayList2.get(i).startDate) + " to " + MyActivity.gv.parseDateToddMMyyyy(arrayList2.get(i).endDate));
 								((TextView) findViewById(R.id.txt_descrip)).setText(arrayList2.get(i).description + "\n\n");
@@ -655,7 +655,7 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 			// Both requests send the same device payload and differ only in protocol. Results
 			// arrive in onTaskDone or onError on this activity.
 			ZRService addtask=new ZRService(
-					Globarvar.Data, Globarvar.Potocol_EVENTCATEGORY, json,this);
+					Globarvar.Data, Globarvar.Protocol_EVENTCATEGORY, json,this);
 			addtask.execute();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -673,7 +673,7 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 			json.put("imei", MyActivity.gv.getIMEI());
 			json.put("height", MyActivity.screenHeight);
 			ZRService addtask=new ZRService(
-					Globarvar.Data, Globarvar.Potocol_EVENT, json,this);
+					Globarvar.Data, Globarvar.Protocol_EVENT, json,this);
 			addtask.execute();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -718,7 +718,7 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 			// parses the cached text from the top and takes its "Data" array. The row is replaced
 			// only when last_updated_at changes; with no cached row the stored value reads as ""
 			// and the response is written.
-			if(protocol.equals(Globarvar.Potocol_EVENTCATEGORY)){
+			if(protocol.equals(Globarvar.Protocol_EVENTCATEGORY)){
 				JSONObject jsonObject=new JSONObject(result);
 				str=jsonObject.get("AppData").toString();
 				jsonObject=new JSONObject(str);
@@ -747,7 +747,7 @@ public class WhatshappenActivity extends Activity implements ZRService.OnTaskDon
 					requestProtocol_event();
 				}
 			}
-			else if(protocol.equals(Globarvar.Potocol_EVENT)){
+			else if(protocol.equals(Globarvar.Protocol_EVENT)){
 				dismissLoading();
 				JSONObject jsonObject=new JSONObject(result);
 				str=jsonObject.get("AppData").toString();

@@ -163,7 +163,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 
 		getAllList();
 
-		MyActivity.gv.sendAnalyticsTraker(this, "Nearby");
+		MyActivity.gv.sendAnalyticsTracker(this, "Nearby");
 	}
 
 	@Override
@@ -179,9 +179,9 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 			// This button is visible only when that id matched a coupon.
 			case R.id.btn_eCoupon:
 
-				if(!Globarvar.spsp.getString(Globarvar.listAll, "").toString().equals(""))
+				if(!Globarvar.sharedPreferences.getString(Globarvar.listAll, "").toString().equals(""))
 				{
-					String response = Globarvar.spsp.getString(Globarvar.listAll, "").toString();
+					String response = Globarvar.sharedPreferences.getString(Globarvar.listAll, "").toString();
 					try
 					{
 						JSONObject all = new JSONObject(response);
@@ -225,7 +225,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 				{
 					rl_Radius.setVisibility(View.VISIBLE);
 
-					String current_radius = Globarvar.spsp.getString("CURRENT_RADIUS", "");
+					String current_radius = Globarvar.sharedPreferences.getString("CURRENT_RADIUS", "");
 
 					tv_CurrentRadius.setText("Current Radius : "+current_radius);
 
@@ -503,7 +503,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 
 		// An empty saved radius is treated as 5 km and saved. A saved value other than the three
 		// known ones leaves METER at its 5000 default.
-		String current_radius = Globarvar.spsp.getString("CURRENT_RADIUS", "");
+		String current_radius = Globarvar.sharedPreferences.getString("CURRENT_RADIUS", "");
 
 		if(current_radius.equals(""))
 		{
@@ -884,7 +884,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 
 							((TextView) findViewById(R.id.text_tittle4)).setText(vector_discover.get(currentposition).get(2).toString());
 
-							MyActivity.gv.sendAnalyticsTraker(WhatsnearbyActivity.this, "Nearby : " + vector_discover.get(currentposition).get(0).toString());
+							MyActivity.gv.sendAnalyticsTracker(WhatsnearbyActivity.this, "Nearby : " + vector_discover.get(currentposition).get(0).toString());
 
 							((RelativeLayout) findViewById(R.id.rl_fourpage)).setVisibility(View.VISIBLE);
 							((RelativeLayout) findViewById(R.id.rl_firstpage)).setVisibility(View.GONE);
@@ -958,7 +958,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 
 							((TextView) findViewById(R.id.text_tittle4)).setText(vector_indulge.get(currentposition).get(2).toString());
 
-							MyActivity.gv.sendAnalyticsTraker(WhatsnearbyActivity.this, "Nearby : " + vector_indulge.get(currentposition).get(0).toString());
+							MyActivity.gv.sendAnalyticsTracker(WhatsnearbyActivity.this, "Nearby : " + vector_indulge.get(currentposition).get(0).toString());
 
 							((RelativeLayout) findViewById(R.id.rl_fourpage)).setVisibility(View.VISIBLE);
 							((RelativeLayout) findViewById(R.id.rl_firstpage)).setVisibility(View.GONE);
@@ -1032,7 +1032,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 
 							((TextView) findViewById(R.id.text_tittle4)).setText(vector_explore.get(currentposition).get(2).toString());
 
-							MyActivity.gv.sendAnalyticsTraker(WhatsnearbyActivity.this, "Nearby : " + vector_explore.get(currentposition).get(0).toString());
+							MyActivity.gv.sendAnalyticsTracker(WhatsnearbyActivity.this, "Nearby : " + vector_explore.get(currentposition).get(0).toString());
 
 							((RelativeLayout) findViewById(R.id.rl_fourpage)).setVisibility(View.VISIBLE);
 							((RelativeLayout) findViewById(R.id.rl_firstpage)).setVisibility(View.GONE);
@@ -1594,7 +1594,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 						str_contact = item.contact;
 						Log.d("DEBUG_ZR", str_contact);
 
-						MyActivity.gv.sendAnalyticsTraker(WhatsnearbyActivity.this, "Nearby : " + item.titte);
+						MyActivity.gv.sendAnalyticsTracker(WhatsnearbyActivity.this, "Nearby : " + item.titte);
 
 						((RelativeLayout) findViewById(R.id.rl_fourpage)).setVisibility(View.VISIBLE);
 						((RelativeLayout) findViewById(R.id.rl_thirdpage)).setVisibility(View.GONE);
@@ -1614,9 +1614,9 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 		// Marks the item as having a coupon when any stored coupon entry has a
 		// non-empty link_id equal to the item's id. A missing or unparsable coupon
 		// list counts as no coupon.
-		if(!Globarvar.spsp.getString(Globarvar.listAll, "").toString().equals(""))
+		if(!Globarvar.sharedPreferences.getString(Globarvar.listAll, "").toString().equals(""))
 		{
-			String response = Globarvar.spsp.getString(Globarvar.listAll, "").toString();
+			String response = Globarvar.sharedPreferences.getString(Globarvar.listAll, "").toString();
 			try
 			{
 				JSONObject all = new JSONObject(response);
@@ -1874,7 +1874,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 			vector_allInformation.add(vt);
 		}
 
-		String response = Globarvar.spsp.getString("POI", "");
+		String response = Globarvar.sharedPreferences.getString("POI", "");
 		if (!response.equals("")) {
 			try {
 				JSONArray array = new JSONObject(response).getJSONArray("Data");
@@ -2042,7 +2042,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 
 	/**
 	 * Builds the POI request body with the device id, screen size, OS and app versions, and
-	 * setting index. The result comes back through onTaskDone or onError with tag Potocol_POI.
+	 * setting index. The result comes back through onTaskDone or onError with tag Protocol_POI.
 	 */
 	private void requestProtocol_poi()
 	{
@@ -2056,7 +2056,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 	 		json.put("version", Globarvar.version);
 	 		json.put("settingIndex", Globarvar.settingIndex);
 	 		json.put("__pull", "1458720737");
-	 		new ZRService(Globarvar.Data, Globarvar.Potocol_POI, json, this).execute();
+	 		new ZRService(Globarvar.Data, Globarvar.Protocol_POI, json, this).execute();
 		}
 		catch(Exception e)
 		{
@@ -2106,7 +2106,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 	 */
 	public void getMapMarker() {
 
-		String content = Globarvar.spsp.getString("POI", "");
+		String content = Globarvar.sharedPreferences.getString("POI", "");
 		if (!content.equals("")) {
 
 			Log.d("DEBUG_ZR", "getMapMarker POI");
@@ -2717,7 +2717,7 @@ public class WhatsnearbyActivity extends FragmentActivity implements View.OnClic
 		try
 		{
 			dismissLoading();
-			if(tag.equals(Globarvar.Potocol_POI))
+			if(tag.equals(Globarvar.Protocol_POI))
 			{
 				Globarvar.updateSharedPreferences("POI", response);
 
