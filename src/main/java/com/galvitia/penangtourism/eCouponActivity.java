@@ -129,17 +129,17 @@ public class eCouponActivity extends Activity implements View.OnClickListener,
 	 * overlay appears.
 	 */
 	private void processData() {
-		String spspstrAll = Globarvar.sharedPreferences.getString(Globarvar.listAll, "")
+		String strListAll = Globarvar.sharedPreferences.getString(Globarvar.listAll, "")
 				.toString();
-		if (spspstrAll.equals("")) {
+		if (strListAll.equals("")) {
 			if (Globarvar.isConnect(eCouponActivity.this)) {
 				showLoading();
 				request_listAll();
 			}
 		} else {
-			String spspJson = Globarvar.sharedPreferences.getString(Globarvar.Coupon_Category,
+			String strCategory = Globarvar.sharedPreferences.getString(Globarvar.Coupon_Category,
 					"").toString();
-			if (spspJson.equals("")) {
+			if (strCategory.equals("")) {
 				if (Globarvar.isConnect(eCouponActivity.this)) {
 					showLoading();
 					request_Coupon();
@@ -155,10 +155,10 @@ public class eCouponActivity extends Activity implements View.OnClickListener,
 				hm.put("image", "DEFAULT");
 				hm.put("label", "COUPON");
 				ArrayCoupon.add(hm);
-				if (spspstrAll != null && spspstrAll.length() > 0) {
+				if (strListAll != null && strListAll.length() > 0) {
 					try {
 						ArrayAll = new ArrayList<HashMap>();
-						JSONObject jsonobj = new JSONObject(spspstrAll);
+						JSONObject jsonobj = new JSONObject(strListAll);
 						JSONArray mJsonArray = new JSONArray(jsonobj
 								.get("Data").toString());
 						// Collects each category once from the listAll data. Entries with no
@@ -224,10 +224,10 @@ public class eCouponActivity extends Activity implements View.OnClickListener,
 						// A Coupon_Category entry becomes a cell only when its label matches a
 						// collected category. Cells follow the order of that data, after the fixed
 						// first cell. Only fields that are present are copied.
-						if (spspJson.length() > 0 && ArrayAll.size() > 0) {
+						if (strCategory.length() > 0 && ArrayAll.size() > 0) {
 							try {
 								JSONObject mJsonObject = new JSONObject(
-										spspJson);
+										strCategory);
 								JSONArray mJsonArray_ = new JSONArray(
 										mJsonObject.get("Data").toString());
 
